@@ -1,0 +1,102 @@
+package com.lenovo.lsf.push;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.lenovo.lsf.push.db.PushDao;
+import com.lenovo.lsf.push.log.LogDispatcher;
+import com.lenovo.lsf.push.log.LogLevel;
+import com.lenovo.lsf.sdac.NetworkUtils;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class PushApplication extends Application {
+	private static boolean logEnabled = false;
+	static Thread killThread = null;
+
+	public static boolean isLogEnabled() {
+		return logEnabled;
+	}
+
+	public static void setLogEnabled(Context context, boolean enableLog) {
+		SharedPreferences settings = context.getSharedPreferences("pushlog", 0);
+		settings.edit().putBoolean("enablelog", enableLog).commit();
+		logEnabled = enableLog;
+		LogDispatcher.log(context, LogLevel.DEBUG,
+				"PushApplication.setEnableLog", "ENABLELOG:" + logEnabled);
+	}
+
+	public static void exitIfNeeded(Context paramContext) {
+		if (NetworkUtils.isEnabled(paramContext)
+				&& ("true".equalsIgnoreCase("false"))) {
+			boolean flag = NetworkUtils.isAllRegistered(paramContext);
+			LogDispatcher
+					.log(paramContext, LogLevel.DEBUG,
+							"PushApplication.isNeedExit", "sdacAllRegistered:"
+									+ flag);
+			if (flag) {
+				resetDayPollCount(paramContext);
+				PushDao dao = new PushDao(paramContext);
+				boolean empty = dao.isEmpty();
+				LogDispatcher.log(paramContext, LogLevel.DEBUG,
+						"PushApplication.isNeedExit", "isEmpty:" + empty);
+				if (empty) {
+					startKillThread(paramContext);
+				}
+			}
+		}
+	}
+
+	private static synchronized void startKillThread(Context paramContext) {
+		if (killThread == null) {
+			killThread = new KillProcessThread(paramContext);
+			killThread.start();
+		}
+	}
+
+	public static void resetDayPollCount(Context paramContext) {
+		Date date = new Date(System.currentTimeMillis());
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+		String presentDate = sdf.format(date);
+
+		SharedPreferences preferences = paramContext.getSharedPreferences(
+				"day_poll_count_share_preferences", MODE_PRIVATE);
+		String date2 = preferences.getString("last_clean_day_poll_count_date",
+				"");
+		if (!(date2.equals(presentDate))) {
+			LogDispatcher
+					.log(paramContext,
+							LogLevel.INFO,
+							"PushApplication.resetDayPollCount",
+							"currentDate:"
+									+ presentDate
+									+ ",lastPollDate:"
+									+ date2
+									+ " begin to start clean day poll count !!!");
+			SharedPreferences.Editor dayPreferencesEditor = preferences.edit();
+			dayPreferencesEditor.putLong("day_poll_count", 0);
+			dayPreferencesEditor.putString("last_clean_day_poll_count_date",
+					presentDate);
+			dayPreferencesEditor.commit();
+		} else {
+			LogDispatcher
+					.log(paramContext,
+							LogLevel.INFO,
+							"PushApplication.resetDayPollCount",
+							"currentDate:"
+									+ presentDate
+									+ ",lastPollDate:"
+									+ date2
+									+ " same day, discard clean day poll count !!!");
+		}
+	}
+
+	public void onCreate() {
+		super.onCreate();
+		SharedPreferences settings = getSharedPreferences("pushlog", 0);
+		logEnabled = settings.getBoolean("enablelog", false);
+	}
+
+}

@@ -1,0 +1,9 @@
+package com.lenovo.lsf.push.auth;
+
+public class PidServiceName {
+
+	public static String getServiceName() {
+		return "russpid";
+	}
+	
+}

@@ -1,0 +1,157 @@
+package com.lenovo.lsf.push.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.lenovo.lsf.push.log.LogDispatcher;
+import com.lenovo.lsf.push.log.LogLevel;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+public class PushDao {
+	public static SQLiteDatabase database = null;
+	public static String dbPath = null;
+	public Context context;
+
+	public PushDao(Context paramContext) {
+		this.context = paramContext;
+		openDatabase(paramContext);
+	}
+
+	/**
+	 * 
+	 * @param context
+	 *            1.create registry table. 2.get registry data from shared data.
+	 */
+	public synchronized void openDatabase(Context context) {
+		if (database == null) {
+			dbPath = ("/data/data/" + context.getPackageName() + "/pushsdk.db");
+			database = new DatabaseHelper(context, dbPath, null, 1)
+					.getWritableDatabase();
+			ShareDataHandler localShareDataHandler = ShareDataHandler
+					.getInstance(context, database);
+			localShareDataHandler.restoreRegistry();
+		}
+	}
+
+	public boolean isEmpty() {
+		Cursor localCursor = database.query("registry", null, null, null, null,
+				null, null);
+		boolean isEmpty = true;
+		if (localCursor != null) {
+			if (localCursor.getCount() > 0)
+				isEmpty = false;
+			else
+				isEmpty = true;
+			localCursor.close();
+		}
+		LogDispatcher.log(context, LogLevel.INFO, "PushDAOImpl.isEmpty"
+				, "isEmpty: " + isEmpty);
+		return isEmpty;
+	}
+
+	public boolean isExist(String paramString) {
+		Cursor localCursor = database.query("registry", null, "sid = ?",
+				new String[] { paramString }, null, null, null);
+		boolean flag = false;
+		if ((localCursor != null) && (localCursor.getCount() != 0)
+				&& (localCursor.getCount() > 0)) {
+			flag = true;
+			localCursor.close();
+		}
+		if (localCursor != null)
+			localCursor.close();
+		LogDispatcher.log(this.context, LogLevel.INFO,
+				"PushDAOImpl.isExist", "isExist: " + flag);
+		return flag;
+	}
+
+	public void insert(String paramString, ContentValues paramContentValues) {
+		database.insertWithOnConflict(paramString, null, paramContentValues, 4);
+		ShareDataHandler.getInstance(this.context, database).saveRegistry();
+	}
+
+	public void update(String paramString, ContentValues paramContentValues) {
+		database.updateWithOnConflict(paramString, paramContentValues, null,
+				null, 4);
+		ShareDataHandler.getInstance(this.context, database).saveRegistry();
+	}
+
+	public void deleteBySid(String paramString) {
+		database.delete("registry", "sid = ?", new String[] { paramString });
+		ShareDataHandler.getInstance(this.context, database).saveRegistry();
+	}
+
+	public void deleteByPackage(String paramString) {
+		database.delete("registry", "package = ?",
+				new String[] { paramString });
+		ShareDataHandler.getInstance(this.context, database).saveRegistry();
+	}
+
+	public ArrayList getOutdatedApps(long validPeriod) {
+		ArrayList sidArray = new ArrayList();
+		long currentTime = System.currentTimeMillis();
+		Cursor localCursor = database.query("registry", null, null, null, null,
+				null, null);
+		if (localCursor != null) {
+			localCursor.moveToFirst();
+			for (int i = 0; i < localCursor.getCount(); ++i)
+				try {
+					String localObject = localCursor.getString(localCursor
+							.getColumnIndex("sid"));
+					long expired = Long.parseLong(localCursor
+							.getString(localCursor.getColumnIndex("expired")));
+					long checkTime = System.currentTimeMillis();
+
+					if ((currentTime > expired)
+							|| (expired - currentTime < validPeriod))
+						sidArray.add(localObject);
+					LogDispatcher.log(this.context,
+							LogLevel.INFO,
+							"PushDAOImpl.getOutdatedApps",
+							"sid:"
+									+ localObject
+									+ " expired: "
+									+ localCursor.getString(localCursor
+											.getColumnIndex("expired")) + "("
+									+ new Date(expired).toLocaleString()
+									+ "), currentTime:" + checkTime + "("
+									+ new Date(checkTime).toLocaleString());
+					localCursor.moveToNext();
+				} catch (Exception localException) {
+					localCursor.moveToNext();
+				}
+			localCursor.close();
+		}
+		return sidArray;
+	}
+
+	public String getPackageBySid(String paramString) {
+		Cursor localCursor = database.query("registry", null, "sid = ?",
+				new String[] { paramString }, null, null, null);
+		String str = null;
+		if (localCursor != null) {
+			localCursor.moveToFirst();
+			str = localCursor
+					.getString(localCursor.getColumnIndex("package"));
+			localCursor.close();
+		}
+		return str;
+	}
+
+	public String getReceiverBySid(String paramString) {
+		Cursor localCursor = database.query("registry", null, "sid = ?",
+				new String[] { paramString }, null, null, null);
+		String str = null;
+		if (localCursor != null) {
+			localCursor.moveToFirst();
+			str = localCursor.getString(localCursor
+					.getColumnIndex("receiver"));
+			localCursor.close();
+		}
+		return str;
+	}
+}

@@ -1,0 +1,5 @@
+package com.lenovo.lsf.push.log;
+
+public enum LogLevel {
+	ERROR, WARNING, INFO,DEBUG
+}

@@ -1,0 +1,137 @@
+package com.lenovo.lsf.push.log;
+
+import android.content.Context;
+import android.os.Environment;
+import android.util.Log;
+
+import com.lenovo.lsf.push.PushApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.util.Date;
+
+public class PushLogger {
+	static boolean initialized;
+	static volatile PrintStream stream;
+	static final String TAG = PushLogger.class.getName();
+
+	public static void openLogFile(String filename) {
+		synchronized (PushLogger.class) {
+			if (!initialized) {
+				try {
+					File outDir = getLogDir();
+					if (outDir != null) {
+						File outFilename = new File(outDir, filename + ".log"
+								+ ".txt");
+						outFilename.createNewFile();
+						Log.d("PushEngineLogger", TAG + " : Log to file : "
+								+ outFilename);
+						if (stream != null) {
+							stream.close();
+						}
+						FileOutputStream outputStream = new FileOutputStream(
+								outFilename, true);
+						stream = new PrintStream(outputStream, true, "UTF-8");
+						PushLogger.initialized = true;
+					}
+				} catch (Exception e) {
+					Log.e("PushEngineLogger", "init log stream failed", e);
+				}
+			}
+		}
+	}
+
+	private static synchronized void writeLog(Context context, String logLevel,
+			String tag, String message, Throwable e) {
+		try {
+			if (!initialized) {
+				PushLogger.openLogFile(context.getPackageName());
+			}
+			if ((stream != null) && (!stream.checkError())) {
+				Date now = new Date();
+				String formatText = "[%tF %tT][%s][%s]%s";
+				Object[] argumentList = new Object[] { now, now, logLevel, tag,
+						new String(message.getBytes(), "UTF-8") };
+				stream.printf(formatText, argumentList);
+				stream.println();
+				if (e != null) {
+					e.printStackTrace(stream);
+					stream.println();
+				}
+			}
+		} catch (Exception ex) {
+			Log.e("PushEngineLogger", "log to file failed", ex);
+		}
+	}
+
+	private static boolean isPushEnabled(Context context) {
+		return PushApplication.isLogEnabled();
+	}
+
+	public static boolean isExternalStorageMounted() {
+		return Environment.getExternalStorageState().equals("mounted");
+	}
+
+	public static File getLogDir() {
+		File mfile = null;
+		if (isExternalStorageMounted()) {
+			mfile = Environment.getExternalStorageDirectory();
+			return mfile;
+		} else {
+			return null;
+		}
+	}
+
+	public static void error(Context context, String tag, String message) {
+		error(context, tag, message, null);
+	}
+
+	public static void error(Context context, String tag, String message,
+			Throwable e) {
+		if (isPushEnabled(context)) {
+			message = "LSF_DEVICE_PUSH:" + message;
+			Log.e(tag, message, e);
+			writeLog(context, "E", tag, message, e);
+		}
+	}
+
+	public static void info(Context context, String tag, String message) {
+		info(context, tag, message, null);
+	}
+
+	public static void info(Context context, String tag, String message,
+			Throwable e) {
+		if (isPushEnabled(context)) {
+			message = "LSF_DEVICE_PUSH:" + message;
+			Log.i(tag, message, e);
+			writeLog(context, "I", tag, message, e);
+		}
+	}
+
+	public static void debug(Context context, String tag, String message) {
+		debug(context, tag, message, null);
+	}
+
+	public static void debug(Context context, String tag, String message,
+			Throwable e) {
+		if (isPushEnabled(context)) {
+			message = "LSF_DEVICE_PUSH:" + message;
+			Log.d(tag, message, e);
+			writeLog(context, "D", tag, message, e);
+		}
+	}
+
+	@Override
+	protected void finalize() {
+		try {
+			super.finalize();
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+		if (stream != null) {
+			stream.close();
+			stream = null;
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.lenovo.lsf.upgrade;
+
+public interface UpgradeCallback {
+    void onComplete();
+}

@@ -1,0 +1,149 @@
+package org.jboss.netty.util;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.lenovo.lsf.push.log.LogDispatcher;
+import com.lenovo.lsf.push.log.LogLevel;
+import com.lenovo.lsf.push.service.PackageIntentHelper;
+import com.lenovo.lsf.push.service.PushService;
+import com.lenovo.lsf.push.support.PushUtil;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.jboss.netty.logging.InternalLogger;
+import org.jboss.netty.logging.InternalLoggerFactory;
+
+public class AlarmManagerTimer implements Timer
+{
+	final InternalLogger logger = InternalLoggerFactory
+			.getInstance(AlarmManagerTimer.class);
+
+	private final int MAX_TIMER = 256;
+
+	private static Context context;
+	private AlarmManager alarmMgr;
+
+	/**
+	 * Static, so all timer instances share one code sequence.
+	 */
+	private static AtomicInteger requstCode = new AtomicInteger(0);
+
+	private HashMap timeOutMap;
+
+	public AlarmManagerTimer(Context context)
+	{
+		// Static field: each new timer replaces the context that every instance uses.
+		AlarmManagerTimer.context = context;
+		alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		timeOutMap = new HashMap();
+	}
+
+	private PendingIntent getPendingIntent(Context context, Timeout timeout)
+	{
+
+		Intent intentFilter = PackageIntentHelper.withPackageName(context,PushService.buildServiceIntent(context, "com.lenovo.lsf.intent.internal.ALARM_TIMER_SERVICE"));
+		Bundle bundle = new Bundle();
+		bundle.putInt("requestCode",timeout.getRequestCode());
+		Intent intent = intentFilter;
+        intent.putExtras(bundle);
+        // Android matches PendingIntents by request code and intent, not by extras. Reusing a code
+        // returns the same PendingIntent with its extras updated, and setting it replaces its
+        // earlier alarm.
+        PendingIntent pIntent = PendingIntent.getService(context, timeout.getRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return pIntent;
+	}
+
+	@Override
+	public Timeout newTimeout(TimerTask task, long delay, TimeUnit unit)
+	{
+		long delayMills = unit.toMillis(delay);
+		long currentMills = System.currentTimeMillis();
+		// Wall-clock deadline in epoch milliseconds: a 30 s delay at time 1000 gives 31000.
+		long triggerAt = currentMills + delayMills;
+
+		int requestCode = getRequestCode();
+		LogDispatcher.log(context, LogLevel.INFO, "AlarmManagerTimer.newTimeout",
+				"delay:"+delayMills+"ms, currentTime:"+currentMills+"ms, triggerAtTime:"+triggerAt+"ms");
+		
+		AlarmManagerTimeout timeout = new AlarmManagerTimeout(this,task,triggerAt,requestCode);
+		PendingIntent pIntent = getPendingIntent(context, timeout);
+		timeout.setPendIntent(pIntent);
+		setAlarm(timeout);
+
+		return timeout;
+	}
+
+	@Override
+	public void expire(int requestCode)
+	{
+		// Removed before running, so a repeated delivery for the same code finds nothing and does
+		// nothing.
+		Object oj = timeOutMap.remove(requestCode);
+
+		if (null != oj)
+		{
+			LogDispatcher.log(context, LogLevel.INFO, "AlarmManagerTimer.expire",
+					"requestCode:"+requestCode+" has been expired !!!");
+			Timeout timeout = (Timeout) oj;
+			timeout.expire(context);
+		}
+	}
+
+	@Override
+	public void setAlarm(Timeout timeOut) {
+		// A reused request code replaces the earlier entry in the map.
+		timeOutMap.put(timeOut.getRequestCode(), timeOut);
+		LogDispatcher.log(context, LogLevel.INFO, "AlarmManagerTimer.setAlarm",
+				"RTC_WAKEUP added, deadline:"+timeOut.getDeadline()+", requestCode:"+timeOut.getRequestCode()+" !!!");
+		PendingIntent pIntent = timeOut.getPendIntent();
+		alarmMgr.set(PushUtil.getAlarmType(context),timeOut.getDeadline(),pIntent);
+	}
+
+	@Override
+	public void cancelAlarm(Timeout timeOut) {
+		alarmMgr.cancel(timeOut.getPendIntent());
+	}
+
+	@Override
+	public void start()
+	{
+
+	}
+
+	@Override
+	public void stop()
+	{
+		// Cancels every pending alarm before clearing, so none fires for a timeout the map no
+		// longer holds.
+		Iterator iter = timeOutMap.entrySet().iterator();
+
+		while (iter.hasNext())
+		{
+			Map.Entry entry = (Map.Entry) iter.next();
+			Timeout oj = (Timeout) entry.getValue();
+			cancelAlarm(oj);
+		}
+
+		timeOutMap.clear();
+	}
+
+
+	// Request codes wrap back to 0 once they pass MAX_TIMER
+	public int getRequestCode() {
+
+		int requestCode = requstCode.getAndIncrement();
+		if(requestCode > MAX_TIMER) {
+			requstCode = new AtomicInteger(0);
+			requestCode = 0;
+		}
+		return requestCode;
+	}
+}
