@@ -23,6 +23,7 @@ public class StubServer {
 	public static synchronized HttpServer start() throws IOException {
 		if (server == null) {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+			// one handler per server; each part registers its own below
 			server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 			server.start();
 		}
