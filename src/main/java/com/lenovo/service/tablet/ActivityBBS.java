@@ -198,7 +198,7 @@ public class ActivityBBS extends Activity {
 				// success--get domain of modelForum and concat with ID of this model forum
 				if (forum != null){
 					url = "http://bbs.vendor.example/forum.php?mod=forumdisplay&fid=";
-					String fid = forum.getForumID();
+					String fid = String.valueOf(forum.getForumID());
 					url += fid;
 					ActivityBBS.this.prefs.edit().putString(BBS_FORUM_URL, url).commit();
 				} else {

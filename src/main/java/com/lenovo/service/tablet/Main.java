@@ -639,7 +639,7 @@ public class Main extends BaseActivity {
 					+ downloadHelper.getImageFileName(src), opt);
 			v.setImageBitmap(bm);
 		} else {
-			String url = "http://bbs.service.example/LeServiceWebService/image/"
+			String url = getString(R.string.image_base_url)
 					+ src;
 			imageLoader.loadDrawable(url, new AsyncImageLoader.ImageCallback() {
 				@Override

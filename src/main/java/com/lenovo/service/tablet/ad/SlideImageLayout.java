@@ -122,7 +122,7 @@ public class SlideImageLayout {
 					+ downloadHelper.getImageFileName(imageFileName), option);
 			v.setImageBitmap(bm);
 		} else {
-			final String url = "http://service.example/image/"
+			final String url = activity.getString(R.string.image_base_url)
 					+ imageFileName;
 			v.setBackgroundResource(R.drawable.ad_loading);
 			imageLoader.loadDrawable(url, new AsyncImageLoader.ImageCallback() {

@@ -1,0 +1,29 @@
+package com.lenovo.service.tablet.model;
+
+/**
+ * 常见问题
+ */
+public class ModelFAQ {
+	private int id;
+	private String title;
+	private String content;
+
+	public int getId() {
+		return id;
+	}
+	public void setId(int id) {
+		this.id = id;
+	}
+	public String getTitle() {
+		return title;
+	}
+	public void setTitle(String title) {
+		this.title = title;
+	}
+	public String getContent() {
+		return content;
+	}
+	public void setContent(String content) {
+		this.content = content;
+	}
+}
