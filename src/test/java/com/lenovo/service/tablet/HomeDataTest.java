@@ -1,0 +1,67 @@
+package com.lenovo.service.tablet;
+
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.lenovo.service.tablet.data.DatabaseProvider;
+import com.lenovo.service.tablet.model.ModelAd;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job: the home data (ads, recommended apps, evaluations) from the service server, cached in
+ * SQLite and shown from it on the next start; the code's defaults while there is none.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeDataTest {
+	private static int pages(Main main) {
+		return ((ViewPager) main.findViewById(R.id.vp_ad)).getAdapter().getCount();
+	}
+
+	private static int dots(Main main) {
+		return ((ViewGroup) main.findViewById(R.id.layout_circle_images)).getChildCount();
+	}
+
+	@Test
+	public void loadsFromServerCachesAndShowsCacheOnNextStart() throws Exception {
+		HomeRun.reset(Main.USE_NETWORK_ALL);
+		Main main = HomeRun.startMain();
+		DatabaseProvider dp = new DatabaseProvider(main);
+		assertTrue(HomeRun.waitFor(() -> dp.getAdList() != null && dp.getHomeEvaluationList() != null && pages(main) == 2));
+		List<ModelAd> stored = dp.getAdList();
+		assertEquals(3, stored.size());
+		assertEquals(2, dots(main)); // the ad that expired in 2013 is not shown
+		assertEquals(201 + 202, dp.getHomeAppList().get(0).getId() + dp.getHomeAppList().get(1).getId());
+		assertEquals(101 + 102, dp.getHomeEvaluationList().get(0).getId() + dp.getHomeEvaluationList().get(1).getId());
+
+		// next start without network consent: nothing is fetched, the cache is shown
+		PreferenceManager.getDefaultSharedPreferences(main).edit().clear().commit();
+		Main next = HomeRun.startMain();
+		assertEquals(2, pages(next));
+		assertEquals(2, dots(next));
+		assertEquals("茄子快传", next.appList.get(0).getTitle()); // the cache lists apps by id, highest first
+		assertEquals(101 + 102, next.evaluationList.get(0).getId() + next.evaluationList.get(1).getId());
+	}
+
+	@Test
+	public void showsDefaultsWithoutData() throws Exception {
+		HomeRun.reset();
+		Main main = HomeRun.startMain();
+		assertEquals(1, pages(main));
+		assertEquals(1, dots(main));
+		ImageView app = (ImageView) main.findViewById(R.id.recommend_app_1);
+		assertEquals(R.drawable.default_recommend_app_1, shadowOf(app.getDrawable()).getCreatedFromResId());
+		assertEquals(16, main.appList.get(0).getId());
+		assertEquals(4, main.evaluationList.get(0).getId());
+	}
+}
