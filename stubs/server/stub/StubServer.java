@@ -22,7 +22,12 @@ public class StubServer {
 	/** Starts the server once per process; later calls return the running one. */
 	public static synchronized HttpServer start() throws IOException {
 		if (server == null) {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+			try {
+				server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+			} catch (java.net.BindException e) {
+				// a test in another Robolectric sandbox of this JVM (its own copy of this class) serves the port
+				return null;
+			}
 			// one handler per server; each part registers its own below
 			server.createContext("/service/", new ServiceHandler());
 			server.createContext("/files/", new FilesHandler());
