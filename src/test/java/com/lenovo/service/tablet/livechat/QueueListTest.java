@@ -1,0 +1,84 @@
+package com.lenovo.service.tablet.livechat;
+
+import static com.lenovo.service.tablet.livechat.ChatTest.await;
+import static com.lenovo.service.tablet.livechat.ChatTest.confirm;
+import static com.lenovo.service.tablet.livechat.ChatTest.enc;
+import static com.lenovo.service.tablet.livechat.ChatTest.stub;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lenovo.service.tablet.R;
+
+import org.json.JSONArray;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stub.StubServer;
+
+/** Job 2: the department queue, the nickname, the wait in the queue and the operator's accept. */
+@RunWith(RobolectricTestRunner.class)
+public class QueueListTest {
+	@BeforeClass
+	public static void startStub() throws Exception {
+		StubServer.start();
+	}
+
+	private static AlertDialog latest() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static void enterNickname(String name) {
+		AlertDialog dialog = latest();
+		((EditText) dialog.findViewById(R.requestdialog_id.nickname)).setText(name);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void guestWaitsInTheQueueUntilTheOperatorAccepts() throws Exception {
+		// another guest already waits in department 1
+		stub("request?departmentid=1&nick=" + enc("先来的") + "&imei=x");
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("livechat://queue")).putExtra("queue_id", 1);
+		final QueueList queue = Robolectric.buildActivity(QueueList.class, intent).setup().get();
+		final ListView list = (ListView) queue.findViewById(R.id.queueListview);
+		await(() -> list.getAdapter().getCount() == 3 && list.getChildCount() == 3);
+		View row = list.getChildAt(0);
+		assertEquals(View.VISIBLE, row.getVisibility());
+		assertEquals(View.INVISIBLE, list.getChildAt(1).getVisibility());
+		assertEquals("平板电脑", ((TextView) row.findViewById(R.queue_item.queueName)).getText().toString());
+		assertEquals("坐席在线", ((TextView) row.findViewById(R.queue_item.online)).getText().toString());
+		int waiting = Integer.parseInt(((TextView) row.findViewById(R.queue_item.waiting)).getText().toString());
+		assertTrue(waiting >= 1);
+
+		list.performItemClick(row, 0, 0);
+		enterNickname(" 王 ");
+		confirm("姓名至少为2个字符");
+		assertEquals("王", ((EditText) latest().findViewById(R.requestdialog_id.nickname)).getText().toString());
+		enterNickname("王小明");
+		await(() -> queue.m_ChatId != null);
+		final String chatId = queue.m_ChatId;
+		JSONArray waitingRequests = stub("operator/requests").getJSONObject("data").getJSONArray("requests");
+		assertEquals("王小明", waitingRequests.getJSONObject(waitingRequests.length() - 1).getString("nick"));
+
+		final int ahead = stub("operator/queue?chatid=" + chatId).getJSONObject("data").getInt("sessionnum");
+		assertTrue(ahead >= 1);
+		await(() -> queue.m_RequestWaitingView.getText().toString().equals("还有 " + ahead + " 个客户在队列中\n请耐心等候"));
+
+		stub("operator/accept?chatid=" + chatId + "&operator=" + enc("乐专家小李"));
+		await(() -> queue.isFinishing());
+		assertEquals("livechat://chat/" + chatId, shadowOf(queue).getNextStartedActivity().getDataString());
+	}
+}
