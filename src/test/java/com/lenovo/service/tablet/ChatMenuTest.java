@@ -1,0 +1,57 @@
+package com.lenovo.service.tablet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lenovo.service.tablet.livechat.QueueList;
+import com.lenovo.service.tablet.model.ModelMenu;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+
+/** Job 1: the 乐专家 menu entry of a chat model asks the service for its queue and opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMenuTest {
+	@Test
+	public void chatEntryOpensTheQueueTheServiceNames() throws Exception {
+		ShadowBuild.setModel("Lenovo K860");
+		HomeRun.reset(Main.USE_NETWORK_ALL);
+		final Main main = HomeRun.startMain();
+		ListView menu = (ListView) main.findViewById(R.id.menu_List);
+		int chat = -1;
+		for (int i = 0; i < menu.getAdapter().getCount(); i++)
+			if ("乐专家".equals(((ModelMenu) menu.getAdapter().getItem(i)).getMenuName()))
+				chat = i;
+		menu.setSelection(chat);
+		shadowOf(Looper.getMainLooper()).idle();
+		menu.performItemClick(menu.getChildAt(chat - menu.getFirstVisiblePosition()), chat, 0);
+		AlertDialog wlan = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("乐专家对网络要求较高，建议您使用WLAN网络访问！", shadowOf(wlan).getMessage().toString());
+		wlan.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		final Intent[] started = new Intent[1];
+		assertTrue(HomeRun.waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null));
+		assertEquals("livechat://queue", started[0].getDataString());
+		assertEquals(1, started[0].getIntExtra(MenuUtility.PARAM_CHAT_QUEUE_ID, 0));
+
+		final QueueList queue = Robolectric.buildActivity(QueueList.class, started[0]).setup().get();
+		final ListView departments = (ListView) queue.findViewById(R.id.queueListview);
+		assertTrue(HomeRun.waitFor(() -> departments.getChildCount() == 3));
+		View row = departments.getChildAt(0);
+		assertEquals(View.VISIBLE, row.getVisibility());
+		assertEquals("平板电脑", ((TextView) row.findViewById(R.queue_item.queueName)).getText().toString());
+	}
+}
