@@ -1,6 +1,7 @@
 package com.lenovo.service.tablet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,14 +23,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Job 1: the 乐专家 menu entry of a chat model asks the service for its queue and opens it. */
+/** Job 1: the 乐专家 menu entry of a chat model asks the service for its queue and acts on it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMenuTest {
-	@Test
-	public void chatEntryOpensTheQueueTheServiceNames() throws Exception {
-		ShadowBuild.setModel("Lenovo K860");
+	private Main main;
+
+	/** Taps 乐专家 on the home menu of this model and goes on past the WLAN advice. */
+	private void tapChatEntry(String model) throws Exception {
+		ShadowBuild.setModel(model);
 		HomeRun.reset(Main.USE_NETWORK_ALL);
-		final Main main = HomeRun.startMain();
+		main = HomeRun.startMain();
 		ListView menu = (ListView) main.findViewById(R.id.menu_List);
 		int chat = -1;
 		for (int i = 0; i < menu.getAdapter().getCount(); i++)
@@ -41,7 +44,11 @@ public class ChatMenuTest {
 		AlertDialog wlan = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("乐专家对网络要求较高，建议您使用WLAN网络访问！", shadowOf(wlan).getMessage().toString());
 		wlan.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
 
+	@Test
+	public void chatEntryOpensTheQueueTheServiceNames() throws Exception {
+		tapChatEntry("Lenovo K860");
 		final Intent[] started = new Intent[1];
 		assertTrue(HomeRun.waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null));
 		assertEquals("livechat://queue", started[0].getDataString());
@@ -53,5 +60,21 @@ public class ChatMenuTest {
 		View row = departments.getChildAt(0);
 		assertEquals(View.VISIBLE, row.getVisibility());
 		assertEquals("平板电脑", ((TextView) row.findViewById(R.queue_item.queueName)).getText().toString());
+	}
+
+	@Test
+	public void closedQueueShowsItsMessageAndOffHoursOffersOfflineMessage() throws Exception {
+		tapChatEntry("Lenovo K800");
+		assertTrue(HomeRun.waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+				.equals("乐专家系统维护中，请稍后再来")));
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+		tapChatEntry("Lenovo S720");
+		assertTrue(HomeRun.waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("很抱歉，乐专家在线时间")));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent offline = shadowOf(main).getNextStartedActivity();
+		assertEquals("livechat://sendofflinemessage/1", offline.getDataString());
+		assertFalse(offline.getBooleanExtra(MenuUtility.PARAM_CHAT_IS_WORKING_TIME, true));
 	}
 }

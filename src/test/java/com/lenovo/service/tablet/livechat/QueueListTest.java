@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -47,10 +48,8 @@ public class QueueListTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	@Test
-	public void guestWaitsInTheQueueUntilTheOperatorAccepts() throws Exception {
-		// another guest already waits in department 1
-		stub("request?departmentid=1&nick=" + enc("先来的") + "&imei=x");
+	/** Opens the queue of department 1, checks its row and asks for a chat under this name. */
+	private static QueueList request(String name) throws Exception {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("livechat://queue")).putExtra("queue_id", 1);
 		final QueueList queue = Robolectric.buildActivity(QueueList.class, intent).setup().get();
 		final ListView list = (ListView) queue.findViewById(R.id.queueListview);
@@ -60,19 +59,26 @@ public class QueueListTest {
 		assertEquals(View.INVISIBLE, list.getChildAt(1).getVisibility());
 		assertEquals("平板电脑", ((TextView) row.findViewById(R.queue_item.queueName)).getText().toString());
 		assertEquals("坐席在线", ((TextView) row.findViewById(R.queue_item.online)).getText().toString());
-		int waiting = Integer.parseInt(((TextView) row.findViewById(R.queue_item.waiting)).getText().toString());
-		assertTrue(waiting >= 1);
+		int waiting = stub("queue").getJSONObject("data").getJSONArray("avaliable_department").getJSONObject(0).getInt("session_count");
+		assertEquals(String.valueOf(waiting), ((TextView) row.findViewById(R.queue_item.waiting)).getText().toString());
 
 		list.performItemClick(row, 0, 0);
 		enterNickname(" 王 ");
 		confirm("姓名至少为2个字符");
 		assertEquals("王", ((EditText) latest().findViewById(R.requestdialog_id.nickname)).getText().toString());
-		enterNickname("王小明");
+		enterNickname(name);
 		await(() -> queue.m_ChatId != null);
-		final String chatId = queue.m_ChatId;
 		JSONArray waitingRequests = stub("operator/requests").getJSONObject("data").getJSONArray("requests");
-		assertEquals("王小明", waitingRequests.getJSONObject(waitingRequests.length() - 1).getString("nick"));
+		assertEquals(name, waitingRequests.getJSONObject(waitingRequests.length() - 1).getString("nick"));
+		return queue;
+	}
 
+	@Test
+	public void guestWaitsInTheQueueUntilTheOperatorAccepts() throws Exception {
+		// another guest already waits in department 1
+		stub("request?departmentid=1&nick=" + enc("先来的") + "&imei=x");
+		final QueueList queue = request("王小明");
+		final String chatId = queue.m_ChatId;
 		final int ahead = stub("operator/queue?chatid=" + chatId).getJSONObject("data").getInt("sessionnum");
 		assertTrue(ahead >= 1);
 		await(() -> queue.m_RequestWaitingView.getText().toString().equals("还有 " + ahead + " 个客户在队列中\n请耐心等候"));
@@ -80,5 +86,16 @@ public class QueueListTest {
 		stub("operator/accept?chatid=" + chatId + "&operator=" + enc("乐专家小李"));
 		await(() -> queue.isFinishing());
 		assertEquals("livechat://chat/" + chatId, shadowOf(queue).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void declinedRequestOffersOfflineMessageOrRobot() throws Exception {
+		final QueueList queue = request("李雷");
+		stub("operator/decline?chatid=" + queue.m_ChatId);
+		await(() -> shadowOf(latest()).getMessage() != null && shadowOf(latest()).getMessage().toString().startsWith("很抱歉，由于暂无乐专家"));
+		latest().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("livechat://robot/1", shadowOf(queue).getNextStartedActivity().getDataString());
+		assertTrue(queue.isFinishing());
 	}
 }
