@@ -36,13 +36,11 @@ final class AlarmManagerTimeout implements Timeout
 		this.requestCode = requestCode;
 	}
 	
-	@Override
 	public long getDeadline()
 	{
 		return deadline;
 	}
 
-	@Override
 	public int getRequestCode()
 	{
 		return requestCode;
@@ -53,7 +51,6 @@ final class AlarmManagerTimeout implements Timeout
 		this.requestCode = requestCode;
 	}
 
-	@Override
 	public PendingIntent getPendIntent()
 	{
 		return pendIntent;
@@ -98,7 +95,6 @@ final class AlarmManagerTimeout implements Timeout
 		return state.get() != ST_INIT;
 	}
 
-	@Override
 	public void expire(Context context)
 	{
 		LogDispatcher.log(context, LogLevel.INFO, "AlarmManagerTimeout.expire",
@@ -109,7 +105,7 @@ final class AlarmManagerTimeout implements Timeout
 		{
 			LogDispatcher.log(context, LogLevel.INFO, "AlarmManagerTimeout.expire",
 					"Task Begin To Run ... !!!");
-			task.run(this,context);
+			task.run(this);
 		}
 		catch (Throwable t)
 		{

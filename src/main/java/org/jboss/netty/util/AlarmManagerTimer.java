@@ -13,8 +13,10 @@ import com.lenovo.lsf.push.service.PushService;
 import com.lenovo.lsf.push.support.PushUtil;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -46,7 +48,7 @@ public class AlarmManagerTimer implements Timer
 		timeOutMap = new HashMap();
 	}
 
-	private PendingIntent getPendingIntent(Context context, Timeout timeout)
+	private PendingIntent getPendingIntent(Context context, AlarmManagerTimeout timeout)
 	{
 
 		Intent intentFilter = PackageIntentHelper.withPackageName(context,PushService.buildServiceIntent(context, "com.lenovo.lsf.intent.internal.ALARM_TIMER_SERVICE"));
@@ -81,7 +83,6 @@ public class AlarmManagerTimer implements Timer
 		return timeout;
 	}
 
-	@Override
 	public void expire(int requestCode)
 	{
 		// Removed before running, so a repeated delivery for the same code finds nothing and does
@@ -92,13 +93,12 @@ public class AlarmManagerTimer implements Timer
 		{
 			LogDispatcher.log(context, LogLevel.INFO, "AlarmManagerTimer.expire",
 					"requestCode:"+requestCode+" has been expired !!!");
-			Timeout timeout = (Timeout) oj;
+			AlarmManagerTimeout timeout = (AlarmManagerTimeout) oj;
 			timeout.expire(context);
 		}
 	}
 
-	@Override
-	public void setAlarm(Timeout timeOut) {
+	public void setAlarm(AlarmManagerTimeout timeOut) {
 		// A reused request code replaces the earlier entry in the map.
 		timeOutMap.put(timeOut.getRequestCode(), timeOut);
 		LogDispatcher.log(context, LogLevel.INFO, "AlarmManagerTimer.setAlarm",
@@ -107,20 +107,19 @@ public class AlarmManagerTimer implements Timer
 		alarmMgr.set(PushUtil.getAlarmType(context),timeOut.getDeadline(),pIntent);
 	}
 
-	@Override
-	public void cancelAlarm(Timeout timeOut) {
+	public void cancelAlarm(AlarmManagerTimeout timeOut) {
 		alarmMgr.cancel(timeOut.getPendIntent());
 	}
 
-	@Override
 	public void start()
 	{
 
 	}
 
 	@Override
-	public void stop()
+	public Set<Timeout> stop()
 	{
+		Set<Timeout> unprocessed = new HashSet<Timeout>(timeOutMap.values());
 		// Cancels every pending alarm before clearing, so none fires for a timeout the map no
 		// longer holds.
 		Iterator iter = timeOutMap.entrySet().iterator();
@@ -128,11 +127,12 @@ public class AlarmManagerTimer implements Timer
 		while (iter.hasNext())
 		{
 			Map.Entry entry = (Map.Entry) iter.next();
-			Timeout oj = (Timeout) entry.getValue();
+			AlarmManagerTimeout oj = (AlarmManagerTimeout) entry.getValue();
 			cancelAlarm(oj);
 		}
 
 		timeOutMap.clear();
+		return unprocessed;
 	}
 
 

@@ -28,7 +28,7 @@ public class PushDao {
 	 */
 	public synchronized void openDatabase(Context context) {
 		if (database == null) {
-			dbPath = ("/data/data/" + context.getPackageName() + "/pushsdk.db");
+			dbPath = "pushsdk.db";
 			database = new DatabaseHelper(context, dbPath, null, 1)
 					.getWritableDatabase();
 			ShareDataHandler localShareDataHandler = ShareDataHandler
@@ -75,8 +75,8 @@ public class PushDao {
 	}
 
 	public void update(String paramString, ContentValues paramContentValues) {
-		database.updateWithOnConflict(paramString, paramContentValues, null,
-				null, 4);
+		database.updateWithOnConflict(paramString, paramContentValues, "sid = ?",
+				new String[] { paramContentValues.getAsString("sid") }, 4);
 		ShareDataHandler.getInstance(this.context, database).saveRegistry();
 	}
 

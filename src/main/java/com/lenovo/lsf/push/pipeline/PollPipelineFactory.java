@@ -28,7 +28,7 @@ public class PollPipelineFactory extends PipelineFactory {
 	@Override
 	public ChannelPipeline getPipeline() {
 		ChannelPipeline pipeline = Channels.pipeline();
-		pipeline.addLast("poll_timeout", new IdleStateHandler(timer, 0, 0, settings.getNetMonitor().getIntervalSeconds()+10));
+		pipeline.addLast("poll_timeout", new IdleStateHandler(timer, 0, 0, settings.getNetMonitor().getPollKeepAlive()+10));
 		pipeline.addLast("codec", new HttpClientCodec());
 		pipeline.addLast("handler", new HttpResponseHandler(context));
 		pipeline.addLast("poll", new PollHandler(context,settings));

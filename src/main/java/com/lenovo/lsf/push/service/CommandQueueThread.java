@@ -43,33 +43,33 @@ public class CommandQueueThread extends PushServiceStub implements Runnable {
 	public void onOnline() {
 		// Clears the stored last poll time before resetting the controller.
 		Settings.System.putLong(pushService.getContentResolver(), "last_poll_time", 0);
-		controller.reset();
-		controller.handleOnline();
+		controller.resetPollFailCount();
+		controller.startPolling();
 		pushService.pushUiManager.onOnline();
 	}
 
 	@Override
 	public void onOffline() {
-		controller.reset();
-		controller.handleOffline();
+		controller.resetPollFailCount();
+		controller.stopPolling();
 	}
 
 	@Override
 	public void onSwitchOn() {
-		controller.handleSwitchOn();
+		controller.enableSwitch();
 		Intent startIntentTicketUpdate = TicketIntentService.buildIntent(context, "com.lenovo.lsf.intent.internal.UPDATE_PT_SERVICE");
 		Intent startIntent = PackageIntentHelper.withPackageName(context, startIntentTicketUpdate);
 		context.startService(startIntent);
 		// Reset runs after handleSwitchOn and before the poll it triggers.
-		controller.reset();
-		controller.poll();
+		controller.resetPollFailCount();
+		controller.pollNow();
 	}
 
 	@Override
 	public void onSwitchOff() {
 		// The controller is switched off and reset before all services are asked to stop.
-		controller.handleSwitchOff();
-		controller.reset();
+		controller.disableSwitch();
+		controller.resetPollFailCount();
 		Intent startIntent = PushService.buildServiceIntent(context, "com.lenovo.lsf.intent.internal.STOP_ALL_SERVICE");
 		startIntent = PackageIntentHelper.withPackageName(context, startIntent);
 		context.startService(startIntent);
@@ -77,22 +77,22 @@ public class CommandQueueThread extends PushServiceStub implements Runnable {
 
 	@Override
 	public void onPoll() {
-		controller.poll();
+		controller.pollNow();
 	}
 
 	@Override
 	public void cleanDayPollFlag() {
-		controller.cleanDayPollFlag();
+		controller.resetDayPollCount();
 	}
 
 	@Override
 	public void onUdpAvailable() {
-		controller.handleUdpAvailable();
+		controller.activatePoll();
 	}
 
 	@Override
 	public void onUdpUnavailable() {
-		controller.handleUdpUnavailable();
+		controller.deactivatePoll();
 	}
 
 	@Override
@@ -101,19 +101,19 @@ public class CommandQueueThread extends PushServiceStub implements Runnable {
 		Intent startIntent = PackageIntentHelper.withPackageName(context, startIntentTicketUpdate);
 		context.startService(startIntent);
 
-		controller.poll();
+		controller.pollNow();
 	}
 
 	@Override
 	public void onStopAll() {
-		controller.stop();
+		controller.shutdown();
 		LogDispatcher.log(context, LogLevel.INFO, "PushService.stopAll", "Push Service stop");
 		context.stopSelf();
 	}
 
 	@Override
 	public void onAlarmTimer(int requestCode) {
-		controller.handleAlarm(requestCode);
+		controller.onAlarmExpired(requestCode);
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class PushService extends Service {
 		if (PushReceiverAware.isCurrentPackage(context, "com.lenovo.lsf.device")) {
 			intent = new Intent(action, null, context, PushService.class);
 		} else {
-			intent = new Intent(action);
+			intent = new Intent(action, null, context, PushService.class);
 		}
 		return intent;
 	}

@@ -59,12 +59,12 @@ public class PushTicketImpl extends PushNetworkState {
 			return;
 		}
 		if (sid != null) {
-			updateSid(sid);
+			deleteBySid(sid);
 		} else if (pkg != null) {
-			updatePackage(pkg);
+			deleteByPackage(pkg);
 		}
 		LogDispatcher.log(context2, LogLevel.INFO, "PushTicketImpl.register", "sid:" + sid + ",pkg:" + pkg);
-		if (isNetAvailable() && !isRegistered(sid) && isSwitchOn()) {
+		if (isNetAvailable() && !isExist(sid) && isSwitchOn()) {
 			sendRegistration(context2, sid, pkg, receiver);
 		}
 	}
@@ -75,12 +75,12 @@ public class PushTicketImpl extends PushNetworkState {
 	 */
 	public void startPush(String sid, String pkg) {
 		if (sid != null) {
-			updateSid(sid);
+			deleteBySid(sid);
 		} else if (pkg != null) {
-			updatePackage(pkg);
+			deleteByPackage(pkg);
 		}
 		//重新启动 Push 服务需判断以下条件
-		if (!isSwitchOn() || !isNetAvailable() || isDisabled()) {
+		if (!isSwitchOn() || !isNetAvailable() || isEmpty()) {
 			Intent quitIntent = PushService.buildServiceIntent(context2, "com.lenovo.lsf.intent.internal.STOP_ALL_SERVICE");
 			quitIntent = PackageIntentHelper.withPackageName(context2, quitIntent);
 			context2.startService(quitIntent);
@@ -93,12 +93,12 @@ public class PushTicketImpl extends PushNetworkState {
 	}
 
 	public void refreshRegistrations() {
-		if (!isSwitchOn() || !isNetAvailable() || isDisabled()) {
+		if (!isSwitchOn() || !isNetAvailable() || isEmpty()) {
 			return;
 		}
 		// 24 * 60 * 60 * 1000 = 86,400,000 ms.
 		final long twentyFourHours = 24 * 60 * 60 * 1000;
-		ArrayList pushSyncList = getRegistrations(twentyFourHours);
+		ArrayList pushSyncList = getOutdatedApps(twentyFourHours);
 		// Nothing is sent when there are no registrations in that window.
 		if (pushSyncList != null && !pushSyncList.isEmpty()) {
 			String applications = joinList(pushSyncList);
@@ -196,7 +196,7 @@ public class PushTicketImpl extends PushNetworkState {
 		values.put("sid", sid);
 		values.put("package", pkg);
 		values.put("receiver", receiver);
-		saveToTable("registry", values);
+		insert("registry", values);
 	}
 
 	/**

@@ -39,7 +39,7 @@ public class SysMessageIntentService extends IntentService {
 		if (PushReceiverAware.isCurrentPackage(context, "com.lenovo.lsf.device")) {
 			return new Intent(action, null, context, SysMessageIntentService.class);
 		}else {
-			return new Intent(action);
+			return new Intent(action, null, context, SysMessageIntentService.class);
 		}
 	}
 

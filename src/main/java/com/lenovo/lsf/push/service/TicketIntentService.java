@@ -41,7 +41,7 @@ public class TicketIntentService extends IntentService {
 		if (PushReceiverAware.isCurrentPackage(context, "com.lenovo.lsf.device")) {
 			return new Intent(action, null, context, TicketIntentService.class);
 		} else {
-			return new Intent(action);
+			return new Intent(action, null, context, TicketIntentService.class);
 		}
 	}
 

@@ -167,8 +167,7 @@ public class PushUtil {
 		// Any read or parse error yields an empty array, so callers see no registrations.
 		JSONArray json = new JSONArray();
 		try {
-			String fn = "/data/data/" + context.getPackageName()
-					+ "/RegStatus.txt";
+			String fn = context.getFilesDir() + "/RegStatus.txt";
 			FileInputStream fis = new FileInputStream(fn);
 			byte[] buf = new byte[8192];
 			int read = fis.read(buf);
@@ -191,8 +190,7 @@ public class PushUtil {
 		LogDispatcher.log(context, LogLevel.DEBUG,
 				"PushUtil.saveRegStatus", buf);
 		try {
-			String fn = "/data/data/" + context.getPackageName()
-					+ "/RegStatus.txt";
+			String fn = context.getFilesDir() + "/RegStatus.txt";
 			FileOutputStream output = new FileOutputStream(fn);
 			output.write(buf.getBytes());
 			output.close();

@@ -116,7 +116,7 @@ public class DisplayActivity extends Activity {
         String dialogIconUrl = intent.getStringExtra("dialogiconurl");
         String dialogTextBtn = intent.getStringExtra("dialogbutton");
         dialogImages = intent.getStringExtra("dialogimages");
-        List<Object> imgList = new ArrayList<Object>();
+        ArrayList<Object> imgList = new ArrayList<Object>();
         if(dialogImages!=null&&dialogImages.indexOf(",")!=-1){
             String[] str=dialogImages.split(",");  
             if(str!=null){  

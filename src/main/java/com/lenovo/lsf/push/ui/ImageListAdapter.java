@@ -52,7 +52,7 @@ class ImageListAdapter extends BaseAdapter {
             imageView = (ImageView) view;
         }
         Drawable img = drawables[i];
-        activity.logDebug("get view at position " + i + ", img=" + img);
+        DisplayActivity.logDebug(activity, "get view at position " + i + ", img=" + img);
         if (img != null) {
             imageView.setImageDrawable(img);
         } else {

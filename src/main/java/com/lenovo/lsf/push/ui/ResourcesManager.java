@@ -349,7 +349,7 @@ public class ResourcesManager {
         return null;
     }
 
-    private void recordAppDownload(String filePath, String fbid) {
+    void recordAppDownload(String filePath, String fbid) {
         PackageManager pm = context.getPackageManager();
         PackageInfo info = pm.getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
         if (info != null) {
@@ -398,7 +398,7 @@ public class ResourcesManager {
                         String url = intent.getStringExtra("url");
                         String title = intent.getStringExtra("title");
                         String fbid = intent.getStringExtra("fbid");
-                        String filePath = intent.getStringExtra("filename");
+                        String filePath = intent.getStringExtra("filepath");
 
                         logDebug(context, "onReceive ACTION_DOWNLOAD_RETRY>>>url=" + url + ", " + "title=" + title + ", " + "fileName=" + filePath);
                         manager.addDownloadTask(url, title, filePath, fbid);

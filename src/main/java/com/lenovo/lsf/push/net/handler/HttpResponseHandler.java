@@ -37,9 +37,9 @@ public class HttpResponseHandler extends SimpleChannelUpstreamHandler {
 			LogDispatcher.log(context, LogLevel.INFO,
 					"HttpResponseHandler.messageReceived", "");
 
-			if (!this.response.getHeaderNames().isEmpty()) {
-				for (String name : this.response.getHeaderNames()) {
-					for (String value : this.response.getHeaders(name)) {
+			if (!this.response.headers().names().isEmpty()) {
+				for (String name : this.response.headers().names()) {
+					for (String value : this.response.headers().getAll(name)) {
 						LogDispatcher.log(context, LogLevel.INFO,
 								"HttpResponseHandler.messageReceived",
 								"HEADER: " + name + " = " + value);
@@ -87,7 +87,7 @@ public class HttpResponseHandler extends SimpleChannelUpstreamHandler {
 								"HttpResponseHandler.messageReceived",
 								chunk.getContent()
 										.toString(CharsetUtil.UTF_8));
-				this.response.removeHeader("Transfer-Encoding");
+				this.response.headers().remove("Transfer-Encoding");
 				this.response.setChunked(false);
 				this.response
 						.setContent(ChannelBuffers.copiedBuffer(

@@ -265,7 +265,7 @@ public class MessageNotificationHandler extends SimpleChannelUpstreamHandler {
 		PushDao pushDao = new PushDao(context);
 		if (pushDao.isExist(msg.sid)) {
 			String packageName = pushDao.getPackageBySid(msg.sid);
-			pushDao.getReceiverBySid(msg.sid);
+			String receiver = pushDao.getReceiverBySid(msg.sid);
 			LogDispatcher.log(context, LogLevel.INFO,
 					"PTNotificationHandler.sendSuccessNotificationWithReceiver",
 					"receiver:" + msg.sid);
@@ -275,7 +275,7 @@ public class MessageNotificationHandler extends SimpleChannelUpstreamHandler {
 			LogDispatcher.log(context, LogLevel.INFO,
 					"PTNotificationHandler.sendSuccessNotificationWithReceiver",
 					"com.lenovo.lsf.device.permission.MESSAGE");
-			Intent intent = new Intent(msg.sid);
+			Intent intent = new Intent(receiver);
 			intent.putExtra("body", msg.body);
 			intent.addCategory(packageName);
 			intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);

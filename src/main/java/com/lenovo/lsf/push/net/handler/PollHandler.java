@@ -151,7 +151,7 @@ public class PollHandler extends IdleStateAwareChannelHandler
         int statusCode = response.getStatus().getCode();
         // A 401 still falls into the non-200 branch below and counts as a failed poll.
         if (statusCode==401) {
-            PushTicketImpl.unauthorized=true;
+            PushTicketImpl.serverFetchFlag=true;
         }
 
         if (statusCode != 200) {
@@ -163,7 +163,7 @@ public class PollHandler extends IdleStateAwareChannelHandler
             StatisticsDataImpl.getInstance().postDevice(context);
 
             if (messages.isEmpty()) {
-                pollManager.getNetMonitor().onEmptyResponse(context, ctx, pollManager.getTimerFactory());
+                pollManager.getNetMonitor().increasePollKeepAliveInterval(context, ctx, pollManager.getTimerFactory());
             } else {
                 PollMessageEvent event = new PollMessageEvent(ctx.getChannel(), response, ctx.getChannel()
                         .getRemoteAddress());
@@ -212,7 +212,7 @@ public class PollHandler extends IdleStateAwareChannelHandler
                         "PollHandler.messageReceived", "continue mode, begin to repoll");
                 // On a keep-alive reply the same channel is reused. Any other reply closes it,
                 // with a retry after 1 s that is not counted as a failure.
-                if ("keep-alive".equalsIgnoreCase(response.getHeader("Connection"))) {
+                if ("keep-alive".equalsIgnoreCase(response.headers().get("Connection"))) {
                     // released again in writeComplete
                     PushWakeLock.acquire(context, "POLL_WAKE_LOCK", 30);
 
@@ -241,7 +241,7 @@ public class PollHandler extends IdleStateAwareChannelHandler
         LogDispatcher.log(context, LogLevel.INFO,
                 "PollHandler.channelIdle", "IdleStateEvent:" + e.getState().name());
 
-        pollManager.getNetMonitor().onIdle(context, ctx);
+        pollManager.getNetMonitor().decreasePollKeepAliveInterval(context, ctx);
 
         // An idle channel is closed and polled again in 10 s without raising the fail count.
         rePoll(ctx, false, 10000);
@@ -288,7 +288,7 @@ public class PollHandler extends IdleStateAwareChannelHandler
         } else {
             min = "300";
             // Later polls ask for min=300, with max taken from the net monitor.
-            max = String.valueOf(pollManager.getNetMonitor().getMaxInterval());
+            max = String.valueOf(pollManager.getNetMonitor().getPollKeepAlive());
             param = "&min=" + min + "&max=" + max;
             url += param;
         }
@@ -298,8 +298,8 @@ public class PollHandler extends IdleStateAwareChannelHandler
         HttpRequest request = new DefaultHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.POST, url);
 
         // Build the required resources.
-        request.setHeader("Host", pollManager.getHost());
-        request.setHeader("Connection", "keep-alive");
+        request.headers().set("Host", pollManager.getHost());
+        request.headers().set("Connection", "keep-alive");
 
         String postData = StatisticsDataImpl.getInstance().getStatDataXML(context);
 
@@ -318,8 +318,8 @@ public class PollHandler extends IdleStateAwareChannelHandler
         LogDispatcher.log(context, LogLevel.INFO,
                 "PushMessagePollImpl.getHttpRequest", "buffer size:" + bytes.length + "buffer:" + buffer);
 
-        request.setHeader("Content-Type", "application/x-www-form-urlencoded");
-        request.setHeader("Content-Length", bytes.length);
+        request.headers().set("Content-Type", "application/x-www-form-urlencoded");
+        request.headers().set("Content-Length", bytes.length);
 
         return request;
     }
@@ -357,7 +357,7 @@ public class PollHandler extends IdleStateAwareChannelHandler
                         + delayInMs / 1000 + "s !!!");
                 // retry
                 Settings.System.putLong(context.getContentResolver(), "last_poll_time", 0);
-                pollManager.getRetryAlarm().scheduleRetry(context, delayInMs);
+                pollManager.getRetryAlarm().setRetryAlarm(context, delayInMs);
             }
             else
             {

@@ -83,7 +83,7 @@ public class PtHandler extends IdleStateAwareChannelHandler {
 				// For a non-200 status no event goes upstream, so no broadcast is sent. Only the
 				// static flag is set.
 				LogDispatcher.log(appContext,LogLevel.INFO,"PTHandler.messageReceived","response error code:"+response.getStatus().getCode()+" try to update st .");
-				PushTicketImpl.needUpdateSt=true;
+				PushTicketImpl.serverFetchFlag=true;
 			}
 
 		}
@@ -117,9 +117,9 @@ public class PtHandler extends IdleStateAwareChannelHandler {
 	public HttpRequest createRequest() {
 		HttpRequest request = new DefaultHttpRequest(HttpVersion.HTTP_1_1,
 				HttpMethod.GET, service.getPushUrl());
-		request.setHeader(HttpHeaders.Names.HOST, service.getHost());
+		request.headers().set(HttpHeaders.Names.HOST, service.getHost());
 		// Asks the server to end the connection after its single response.
-		request.setHeader(HttpHeaders.Names.CONNECTION, HttpHeaders.Values.CLOSE);
+		request.headers().set(HttpHeaders.Names.CONNECTION, HttpHeaders.Values.CLOSE);
 		return request;
 	}
 	

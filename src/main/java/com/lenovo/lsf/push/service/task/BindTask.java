@@ -20,6 +20,6 @@ public class BindTask extends Thread {
 	}
 
 	public void run() {
-		 PushTicketFactory.createPushTicket(context).bind(appKey, appSecret);
+		 PushTicketFactory.createPushTicket(context).startPush(appKey, appSecret);
 	}
 }

@@ -17,6 +17,6 @@ public class ShutdownTask extends Thread {
 	}
 
 	public void run() {
-		PushTicketFactory.createPushTicket(context).shutdown();
+		PushTicketFactory.createPushTicket(context).refreshRegistrations();
 	}
 }
