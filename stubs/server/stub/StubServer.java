@@ -24,6 +24,7 @@ public class StubServer {
 		if (server == null) {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 			// one handler per server; each part registers its own below
+			server.createContext("/push/", new PushHandler());
 			server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 			server.start();
 		}

@@ -68,9 +68,9 @@ public class HttpResponseHandler extends SimpleChannelUpstreamHandler {
 					LogDispatcher.log(context, LogLevel.INFO,
 							"HttpResponseHandler.messageReceived",
 							"} END OF CONTENT");
-					ctx.sendUpstream(new UpstreamMessageEvent(ctx.getChannel(),
-							this.response, ctx.getChannel().getRemoteAddress()));
 				}
+				ctx.sendUpstream(new UpstreamMessageEvent(ctx.getChannel(),
+						this.response, ctx.getChannel().getRemoteAddress()));
 			}
 		} else {
 			HttpChunk chunk = (HttpChunk) e.getMessage();
