@@ -13,12 +13,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
+
+import com.lenovo.lsf.push.db.PushDao;
+import com.lenovo.lsf.push.receiver.PushReceiver;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -45,6 +50,7 @@ import stub.StubServer;
 /** The push client's jobs, each started by a broadcast to its receiver, against the push stub. */
 @RunWith(RobolectricTestRunner.class)
 public class PushClientTest {
+	private static final String POLL = "POST pushservice/2.2/poll";
 	private static final String[] SINGLETONS = { "push.service.PollManagerProvider.instance", "push.db.PushDao.database",
 			"push.db.ShareDataHandler.instance", "push.db.ShareDataHandler.context", "push.auth.PidStore.instance",
 			"push.auth.PidStore.pid", "push.auth.PidStore.password", "push.net.handler.MessageNotificationHandler.instance",
@@ -57,6 +63,7 @@ public class PushClientTest {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	private int startId;
 	private int seen;
+	private boolean alarms;
 
 	@Before
 	public void setUp() throws Exception {
@@ -74,7 +81,7 @@ public class PushClientTest {
 	@Test
 	public void networkUpAndBootStartThePushServiceAndItsCommandQueue() throws Exception {
 		broadcast(online(true));
-		assertTrue(runUntil(stubGot("POST pushservice/2.2/poll"), 20000));
+		assertTrue(runUntil(stubGot(POLL), 20000));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(7, new Notification.Builder(app).setSmallIcon(android.R.drawable.ic_dialog_info).getNotification());
 		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -106,49 +113,135 @@ public class PushClientTest {
 	@Test
 	public void pollDispatchesAppAndSystemMessagesAdvancesAckAndLengthensKeepAliveOnEmptyReply() throws Exception {
 		assertTrue(register("s-mail", "com.example.mail"));
-		assertTrue(runUntil(retryAlarmSet(), 20000));
-		int keepAlive = app.getSharedPreferences("PollKeepAlive", 0).getInt("PollKeepAlive", 600);
+		assertTrue(polling(stubGot(POLL)));
 		pushSender("s-mail", "hello mail");
 		String sys = "<SysMessage><MessageFBID>m1</MessageFBID><NotifTitle>Update ready</NotifTitle>"
 				+ "<NotifContent>Tap to see</NotifContent><NotifVisib>true</NotifVisib><EveType>Activity</EveType>"
 				+ "<IntentURI>intent:#Intent;action=android.intent.action.VIEW;end</IntentURI></SysMessage>";
 		pushSender("rsys100", Base64.encodeToString(sys.getBytes("UTF-8"), Base64.NO_WRAP));
-		fireRetryAlarm();
 		final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertTrue(runUntil(new Callable<Boolean>() {
+		assertTrue(polling(new Callable<Boolean>() {
 			public Boolean call() {
 				Intent message = sent("com.example.mail.PUSH");
 				return message != null && "hello mail".equals(message.getStringExtra("body"))
 						&& !shadowOf(nm).getAllNotifications().isEmpty();
 			}
-		}, 20000));
+		}));
 		assertTrue(sent("com.example.mail.PUSH").hasCategory("com.example.mail"));
 		assertEquals("Update ready", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 		String ack = app.getSharedPreferences("lsf_sp", 0).getString("ack", null);
 		assertFalse("R1:0".equals(ack));
-		assertTrue(runUntil(retryAlarmSet(), 20000));
-		fireRetryAlarm();
-		assertTrue(runUntil(stubGot("poll?lpsst=" + st() + "&ack=" + ack + "&"), 20000));
-		assertTrue(runUntil(retryAlarmSet(), 20000));
-		assertEquals(keepAlive + 10, app.getSharedPreferences("PollKeepAlive", 0).getInt("PollKeepAlive", 600));
+		final int keepAlive = app.getSharedPreferences("PollKeepAlive", 0).getInt("PollKeepAlive", 600);
+		assertTrue(polling(stubGot("poll?lpsst=" + st() + "&ack=" + ack + "&")));
+		assertTrue(polling(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getSharedPreferences("PollKeepAlive", 0).getInt("PollKeepAlive", 600) == keepAlive + 10;
+			}
+		}));
 	}
 
 	@Test
 	public void pollRefusedWith401IsRetriedLaterWithANewSt() throws Exception {
 		assertTrue(register("s-mail", "com.example.mail"));
-		assertTrue(runUntil(retryAlarmSet(), 20000));
-		String st = st();
+		assertTrue(polling(stubGot(POLL)));
+		final String st = st();
 		stubAct("revoke", "");
-		fireRetryAlarm();
+		assertTrue(polling(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return !st.equals(st()) && stubGot("poll?lpsst=" + st() + "&").call();
+			}
+		}));
+		assertTrue(count("poll?lpsst=" + st + "&") >= 2);
+	}
+
+	@Test
+	public void registrationStoresTheTicketAndAnswersSuccessOrTheStubsError() throws Exception {
+		assertTrue(register("s-mail", "com.example.mail"));
+		Intent ok = sent("com.example.mail.PUSH");
+		assertEquals("success", ok.getStringExtra("result"));
+		assertTrue(ok.getStringExtra("push_ticket").startsWith("PT-"));
+		assertTrue(Long.parseLong(ok.getStringExtra("expired")) > System.currentTimeMillis());
+		assertTrue(new PushDao(app).isExist("s-mail"));
+		assertTrue(register("s-chat", "com.example.chat"));
+		Intent fail = sent("com.example.chat.PUSH");
+		assertEquals("fail", fail.getStringExtra("result"));
+		assertEquals("SID_NOT_FOUND", fail.getStringExtra("error_code"));
+		assertTrue(fail.hasCategory("com.example.chat"));
+	}
+
+	@Test
+	public void unregisterAndPackageRemovalDropTheApp() throws Exception {
+		assertTrue(register("s-mail", "com.example.mail"));
+		assertTrue(register("s-news", "com.example.news"));
+		broadcast(new Intent("com.lenovo.lsf.intent.UNREGISTER").putExtra("sid", "s-mail"));
+		// Robolectric's manifest receivers take no intents with data, so this one is handed over as Android does
+		new PushReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.news"))
+				.putExtra(Intent.EXTRA_REPLACING, false));
+		final PushDao dao = new PushDao(app);
+		assertTrue(runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !dao.isExist("s-mail") && !dao.isExist("s-news");
+			}
+		}, 20000));
+	}
+
+	@Test
+	public void dailyRefreshRenewsTicketsNearExpiry() throws Exception {
+		assertTrue(register("s-mail", "com.example.mail"));
+		assertTrue(register("s-news", "com.example.news"));
+		assertTrue(polling(stubGot(POLL)));
+		// a day later, and s-news's ticket ends within the hour (s-mail's in a week)
+		app.getSharedPreferences("pt_share_preferences", 0).edit().clear().commit();
+		ContentValues values = new ContentValues();
+		values.put("expired", String.valueOf(System.currentTimeMillis() + 3600000));
+		PushDao.database.update("registry", values, "sid = ?", new String[] { "s-news" });
+		assertTrue(polling(new Callable<Boolean>() {
+			public Boolean call() {
+				return expiry("s-news") > System.currentTimeMillis() + 86400000;
+			}
+		}));
+		assertEquals(2, count("gettickets?sid=s-news&"));
+		assertEquals(1, count("gettickets?sid=s-mail&"));
+	}
+
+	@Test
+	public void switchOffAndOfflineStopPollingSwitchOnAndOnlineStartIt() throws Exception {
+		assertTrue(register("s-mail", "com.example.mail"));
+		assertTrue(polling(stubGot(POLL)));
+		broadcast(new Intent("com.lenovo.lsf.intent.SWITCH_OFF_SERVICE"));
+		assertTrue(runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return retryAlarm() == null && services.isEmpty();
+			}
+		}, 20000));
+		int polls = count(POLL);
+		broadcast(online(true));
+		assertFalse(runUntil(stubGot(POLL, polls + 1), 3000));
+		broadcast(new Intent("com.lenovo.lsf.intent.SWITCH_ON_SERVICE"));
+		assertTrue(runUntil(stubGot(POLL, polls + 1), 20000));
 		assertTrue(runUntil(retryAlarmSet(), 20000));
-		fireRetryAlarm();
-		assertTrue(runUntil(retryAlarmSet(), 20000));
-		assertEquals(2, count("poll?lpsst=" + st + "&"));
-		assertFalse(st.equals(st()));
-		assertTrue(stubGot("poll?lpsst=" + st() + "&").call());
+		broadcast(online(false));
+		assertTrue(runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return retryAlarm() == null;
+			}
+		}, 20000));
+		assertFalse(runUntil(stubGot(POLL, polls + 2), 2000));
+		broadcast(online(true));
+		assertTrue(runUntil(stubGot(POLL, polls + 2), 20000));
 	}
 
 	// helpers
+
+	private long expiry(String sid) {
+		Cursor c = PushDao.database.query("registry", new String[] { "expired" }, "sid = ?",
+				new String[] { sid }, null, null, null);
+		try {
+			return c.moveToFirst() ? Long.parseLong(c.getString(0)) : 0;
+		} finally {
+			c.close();
+		}
+	}
 
 	private String st() {
 		return app.getSharedPreferences("ticketst.notify.server.example", 0).getString("Value", null);
@@ -233,12 +326,27 @@ public class PushClientTest {
 		return n;
 	}
 
-	private Callable<Boolean> stubGot(final String part) {
+	private Callable<Boolean> stubGot(String part) {
+		return stubGot(part, 1);
+	}
+
+	/** True once the stub got at least n requests containing part (since the test began). */
+	private Callable<Boolean> stubGot(final String part, final int n) {
 		return new Callable<Boolean>() {
 			public Boolean call() {
-				return count(part) > 0;
+				return count(part) >= n;
 			}
 		};
+	}
+
+	/** Like runUntil, while the poll retry alarm goes off whenever it is set. */
+	private boolean polling(Callable<Boolean> condition) throws Exception {
+		alarms = true;
+		try {
+			return runUntil(condition, 30000);
+		} finally {
+			alarms = false;
+		}
 	}
 
 	/** Runs the services the app starts, as Android would, until the condition holds (at most ms). */
@@ -268,6 +376,9 @@ public class PushClientTest {
 			}
 			if (condition.call()) {
 				return true;
+			}
+			if (alarms && retryAlarm() != null) {
+				fireRetryAlarm();
 			}
 			Thread.sleep(50);
 		} while (System.nanoTime() / 1000000 < end);
