@@ -50,7 +50,6 @@ import stub.StubServer;
 /** The push client's jobs, each started by a broadcast to its receiver, against the push stub. */
 @RunWith(RobolectricTestRunner.class)
 public class PushClientTest {
-	private static final String POLL = "POST pushservice/2.2/poll";
 	private static final String[] SINGLETONS = { "push.service.PollManagerProvider.instance", "push.db.PushDao.database",
 			"push.db.ShareDataHandler.instance", "push.db.ShareDataHandler.context", "push.auth.PidStore.instance",
 			"push.auth.PidStore.pid", "push.auth.PidStore.password", "push.net.handler.MessageNotificationHandler.instance",
@@ -81,7 +80,7 @@ public class PushClientTest {
 	@Test
 	public void networkUpAndBootStartThePushServiceAndItsCommandQueue() throws Exception {
 		broadcast(online(true));
-		assertTrue(runUntil(stubGot(POLL), 20000));
+		assertTrue(runUntil(polled(1), 20000));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(7, new Notification.Builder(app).setSmallIcon(android.R.drawable.ic_dialog_info).getNotification());
 		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -113,7 +112,7 @@ public class PushClientTest {
 	@Test
 	public void pollDispatchesAppAndSystemMessagesAdvancesAckAndLengthensKeepAliveOnEmptyReply() throws Exception {
 		assertTrue(register("s-mail", "com.example.mail"));
-		assertTrue(polling(stubGot(POLL)));
+		assertTrue(polling(polled(1)));
 		pushSender("s-mail", "hello mail");
 		String sys = "<SysMessage><MessageFBID>m1</MessageFBID><NotifTitle>Update ready</NotifTitle>"
 				+ "<NotifContent>Tap to see</NotifContent><NotifVisib>true</NotifVisib><EveType>Activity</EveType>"
@@ -143,9 +142,10 @@ public class PushClientTest {
 	@Test
 	public void pollRefusedWith401IsRetriedLaterWithANewSt() throws Exception {
 		assertTrue(register("s-mail", "com.example.mail"));
-		assertTrue(polling(stubGot(POLL)));
+		assertTrue(polling(polled(1)));
 		final String st = st();
-		stubAct("revoke", "");
+		String pid = android.provider.Settings.System.getString(app.getContentResolver(), "cm_lnv_lsf_pid_share");
+		stubAct("revoke?pid=" + new String(Base64.decode(pid, Base64.DEFAULT)).split(":")[0], "");
 		assertTrue(polling(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return !st.equals(st()) && stubGot("poll?lpsst=" + st() + "&").call();
@@ -189,7 +189,7 @@ public class PushClientTest {
 	public void dailyRefreshRenewsTicketsNearExpiry() throws Exception {
 		assertTrue(register("s-mail", "com.example.mail"));
 		assertTrue(register("s-news", "com.example.news"));
-		assertTrue(polling(stubGot(POLL)));
+		assertTrue(polling(polled(1)));
 		// a day later, and s-news's ticket ends within the hour (s-mail's in a week)
 		app.getSharedPreferences("pt_share_preferences", 0).edit().clear().commit();
 		ContentValues values = new ContentValues();
@@ -207,18 +207,18 @@ public class PushClientTest {
 	@Test
 	public void switchOffAndOfflineStopPollingSwitchOnAndOnlineStartIt() throws Exception {
 		assertTrue(register("s-mail", "com.example.mail"));
-		assertTrue(polling(stubGot(POLL)));
+		assertTrue(polling(polled(1)));
 		broadcast(new Intent("com.lenovo.lsf.intent.SWITCH_OFF_SERVICE"));
 		assertTrue(runUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return retryAlarm() == null && services.isEmpty();
 			}
 		}, 20000));
-		int polls = count(POLL);
+		int polls = count(myPoll());
 		broadcast(online(true));
-		assertFalse(runUntil(stubGot(POLL, polls + 1), 3000));
+		assertFalse(runUntil(polled(polls + 1), 3000));
 		broadcast(new Intent("com.lenovo.lsf.intent.SWITCH_ON_SERVICE"));
-		assertTrue(runUntil(stubGot(POLL, polls + 1), 20000));
+		assertTrue(runUntil(polled(polls + 1), 20000));
 		assertTrue(runUntil(retryAlarmSet(), 20000));
 		broadcast(online(false));
 		assertTrue(runUntil(new Callable<Boolean>() {
@@ -226,9 +226,9 @@ public class PushClientTest {
 				return retryAlarm() == null;
 			}
 		}, 20000));
-		assertFalse(runUntil(stubGot(POLL, polls + 2), 2000));
+		assertFalse(runUntil(polled(polls + 2), 2000));
 		broadcast(online(true));
-		assertTrue(runUntil(stubGot(POLL, polls + 2), 20000));
+		assertTrue(runUntil(polled(polls + 2), 20000));
 	}
 
 	// helpers
@@ -245,6 +245,20 @@ public class PushClientTest {
 
 	private String st() {
 		return app.getSharedPreferences("ticketst.notify.server.example", 0).getString("Value", null);
+	}
+
+	/** The start of this device's polls: the stub serves other tests' devices too. */
+	private String myPoll() {
+		return "poll?lpsst=" + st() + "&";
+	}
+
+	/** True once the stub got n polls with this device's ST. */
+	private Callable<Boolean> polled(final int n) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return count(myPoll()) >= n;
+			}
+		};
 	}
 
 	/** The push sender's act on the stub: queue a message for sid. */
