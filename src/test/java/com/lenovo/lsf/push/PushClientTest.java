@@ -189,7 +189,11 @@ public class PushClientTest {
 	public void dailyRefreshRenewsTicketsNearExpiry() throws Exception {
 		assertTrue(register("s-mail", "com.example.mail"));
 		assertTrue(register("s-news", "com.example.news"));
-		assertTrue(polling(polled(1)));
+		assertTrue(polling(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.getSharedPreferences("pt_share_preferences", 0).contains("last_update_pt_date_key");
+			}
+		}));
 		// a day later, and s-news's ticket ends within the hour (s-mail's in a week)
 		app.getSharedPreferences("pt_share_preferences", 0).edit().clear().commit();
 		ContentValues values = new ContentValues();
@@ -202,6 +206,7 @@ public class PushClientTest {
 		}));
 		assertEquals(2, count("gettickets?sid=s-news&"));
 		assertEquals(1, count("gettickets?sid=s-mail&"));
+		assertTrue(new PushDao(app).isExist("s-mail"));
 	}
 
 	@Test
