@@ -32,6 +32,7 @@ public class StubServer {
 			server.createContext("/service/", new ServiceHandler());
 			server.createContext("/files/", new FilesHandler());
 			server.createContext("/chat/", new ChatHandler());
+			server.createContext("/push/", new PushHandler());
 			server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 			server.start();
 		}
