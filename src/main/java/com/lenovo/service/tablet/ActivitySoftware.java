@@ -132,8 +132,8 @@ public class ActivitySoftware extends BaseActivity {
 		tv_sys_app_number = (TextView) findViewById(R.id.tv_sys_app_number);
 		tv_other_app_number = (TextView) findViewById(R.id.tv_other_app_number);
 
-		tv_sys_app_number.setOnTouchListener(touch_listener);
-		tv_other_app_number.setOnTouchListener(touch_listener);
+		tv_sys_app_number.setOnClickListener(text_click_listener);
+		tv_other_app_number.setOnClickListener(text_click_listener);
 
 		tv_cpu_freq.setOnClickListener(text_click_listener);
 		tv_firmware_version.setOnClickListener(text_click_listener);
@@ -821,7 +821,7 @@ public class ActivitySoftware extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String err) {
-			// If the other-apps dialog was never opened, otherAppAdapter is still null. The
+			// If the other-apps dialog was never opened, otherAppListView is still null. The
 			// resulting exception is caught and logged.
 			try {
 				tv_other_app_number.setText(Html
@@ -830,7 +830,9 @@ public class ActivitySoftware extends BaseActivity {
 				if (otherAppNumber == 0) {
 					tv_other_app_number.setClickable(false);
 				}
-				otherAppAdapter.notifyDataSetChanged();
+				otherAppAdapter = new AppAdapter(otherAppList, true,
+						ActivitySoftware.this);
+				otherAppListView.setAdapter(otherAppAdapter);
 			
 				
 			} catch (Exception e) {
