@@ -12,6 +12,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -60,6 +61,15 @@ public class ActivityAnnounceList extends BaseActivity {
 		new MenuUtility(this, true, false).initMenu();
 		lv_announce = (ListView) findViewById(R.id.announce_list_view);
 		lv_announce.setOnItemClickListener(listener);
+		lv_announce.setOnScrollListener(new AbsListView.OnScrollListener() {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+			}
+
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				if (totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount)
+					loadRemnantListItem();
+			}
+		});
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		new LoadingAnnounceListTask(this).execute();

@@ -197,7 +197,7 @@ public class ActivityBBS extends Activity {
 			} else {
 				// success--get domain of modelForum and concat with ID of this model forum
 				if (forum != null){
-					url = "http://bbs.vendor.example/forum.php?mod=forumdisplay&fid=";
+					url = ActivityBBS.this.getString(R.string.bbs_url) + "forum.php?mod=forumdisplay&fid=";
 					String fid = String.valueOf(forum.getForumID());
 					url += fid;
 					ActivityBBS.this.prefs.edit().putString(BBS_FORUM_URL, url).commit();

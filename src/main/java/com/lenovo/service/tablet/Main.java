@@ -101,6 +101,7 @@ public class Main extends BaseActivity {
 		} else {
 			adManager.refresh();
 			new LoadingAppAndActivity(Main.this).execute();
+			checkNewAnnounce();
 		}
 		downloadHelper = new DownloadHelper();
 		showScreenSize();
@@ -318,6 +319,7 @@ public class Main extends BaseActivity {
 								checkUpdate();
 								adManager.refresh();
 								new LoadingAppAndActivity(Main.this).execute();
+								checkNewAnnounce();
 							}
 						}
 					})

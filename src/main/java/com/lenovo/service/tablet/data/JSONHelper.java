@@ -269,7 +269,7 @@ public class JSONHelper {
 		ModelAnnounceList list = new ModelAnnounceList();
 		list.setAnnounceList(toList(json, ModelAnnounce.class));
 		list.setTotalSize(json.optInt("total", list.getAnnounceList().size()));
-		list.setCurrentSize(list.getAnnounceList().size());
+		list.setCurrentSize(json.optInt("current", list.getAnnounceList().size()));
 		for (ModelAnnounce announce : list.getAnnounceList())
 			list.setCurrentMaxID(Math.max(list.getCurrentMaxID(), announce.getId()));
 		return list;
