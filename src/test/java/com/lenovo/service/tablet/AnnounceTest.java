@@ -88,6 +88,7 @@ public class AnnounceTest {
 		assertEquals("有2个新的用户公告，点击查看", shadowOf(posted[0]).getContentText().toString());
 		Intent open = shadowOf(posted[0].contentIntent).getSavedIntent();
 		assertEquals(ActivityUserAnnounce.class.getName(), open.getComponent().getClassName());
+		assertTrue(Robolectric.buildActivity(ActivityUserAnnounce.class, open).setup().get().getWindow().getDecorView().isShown());
 	}
 
 	@Test
