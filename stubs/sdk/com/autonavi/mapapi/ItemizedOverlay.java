@@ -1,8 +1,12 @@
 /*
- * Stand-in for the AutoNavi map SDK class ItemizedOverlay, which no registry serves. Keeps the items that populate() reads from the subclass.
+ * Stand-in for the AutoNavi map SDK class ItemizedOverlay, which no registry serves. Keeps the items
+ * that populate() reads from the subclass, draws the marker at each, and hands a tap inside a
+ * marker to onTap(index).
  */
 package com.autonavi.mapapi;
 
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 
 import java.util.ArrayList;
@@ -38,6 +42,29 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 	public abstract int size();
 
 	protected boolean onTap(int index) {
+		return false;
+	}
+
+	@Override
+	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
+		Point at = new Point();
+		for (Item item : items) {
+			mapView.getProjection().toPixels(item.getPoint(), at);
+			canvas.save();
+			canvas.translate(at.x, at.y);
+			defaultMarker.draw(canvas);
+			canvas.restore();
+		}
+	}
+
+	@Override
+	public boolean onTap(GeoPoint point, MapView mapView) {
+		Point tap = mapView.getProjection().toPixels(point, null), at = new Point();
+		for (int i = 0; i < items.size(); i++) {
+			mapView.getProjection().toPixels(items.get(i).getPoint(), at);
+			if (defaultMarker.getBounds().contains(tap.x - at.x, tap.y - at.y))
+				return onTap(i);
+		}
 		return false;
 	}
 

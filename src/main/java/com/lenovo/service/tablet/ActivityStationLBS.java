@@ -174,7 +174,7 @@ public class ActivityStationLBS extends Activity {
 	// 得到距离
 	private List<ModelStation> sortStaionBydistance(
 			List<ModelStation> stationlist) {
-		if (myLatitude <= 0 && myLatitude <= 0) {
+		if (myLatitude <= 0 && myLongitude <= 0) {
 			return stationlist;
 		} else if (stationlist != null && stationlist.size() > 0) {
 			List<ModelStation> newList = new ArrayList<ModelStation>();

@@ -1,0 +1,62 @@
+package com.lenovo.service.tablet;
+
+import android.preference.PreferenceManager;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job: the station search by province and city, with the choice kept for the next visit. */
+@RunWith(RobolectricTestRunner.class)
+public class StationSearchTest {
+	@Before
+	public void setUp() throws Exception {
+		HomeRun.reset();
+	}
+
+	static ActivityStation open() {
+		return Robolectric.buildActivity(ActivityStation.class).setup().get();
+	}
+
+	static ListView search(ActivityStation station, int province, String city) {
+		((Spinner) station.findViewById(R.id.sp_search_province)).setSelection(province);
+		((EditText) station.findViewById(R.id.et_search_city_word)).setText(city);
+		station.findViewById(R.id.btn_station_search).performClick();
+		return (ListView) station.findViewById(R.id.station_list_view);
+	}
+
+	@Test
+	public void listsStationsOfProvinceAndCityAndKeepsTheChoice() throws Exception {
+		ListView list = search(open(), 8, " 上海 "); // 上海
+		assertTrue(HomeRun.waitFor(() -> list.getAdapter() != null));
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("上海徐汇服务站\n地址：上海市徐汇区漕溪北路 3 号", list.getAdapter().getItem(0).toString());
+
+		ActivityStation next = open();
+		assertEquals(8, ((Spinner) next.findViewById(R.id.sp_search_province)).getSelectedItemPosition());
+		assertEquals("上海", ((EditText) next.findViewById(R.id.et_search_city_word)).getText().toString());
+	}
+
+	@Test
+	public void emptyChoiceShowsHintAndNoMatchShowsMessage() throws Exception {
+		ActivityStation station = open();
+		ListView list = search(station, AdapterView.INVALID_POSITION, "");
+		assertEquals(station.getString(R.string.station_empty_input_hint), ShadowToast.getTextOfLatestToast());
+
+		search(station, 0, "海淀"); // 北京 has no station whose city is 海淀
+		assertTrue(HomeRun.waitFor(() -> "找不到相关服务网点！".equals(ShadowToast.getTextOfLatestToast())));
+		assertNull(list.getAdapter());
+		assertEquals("", PreferenceManager.getDefaultSharedPreferences(station).getString("city", ""));
+	}
+}
