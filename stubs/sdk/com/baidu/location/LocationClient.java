@@ -24,11 +24,13 @@ public class LocationClient implements LocationListener {
 	private final Context context;
 	private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
 	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Geocoder geocoder;
 	private LocationClientOption option = new LocationClientOption();
 	private boolean started;
 
 	public LocationClient(Context context) {
 		this.context = context;
+		geocoder = new Geocoder(context, Locale.CHINA);
 	}
 
 	public void registerLocationListener(BDLocationListener listener) {
@@ -69,7 +71,7 @@ public class LocationClient implements LocationListener {
 			public void run() {
 				Address address = null;
 				try {
-					List<Address> found = new Geocoder(context, Locale.CHINA).getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
+					List<Address> found = geocoder.getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
 					address = found == null || found.isEmpty() ? null : found.get(0);
 				} catch (Exception e) {
 					// no address: the location goes out without province and city

@@ -325,8 +325,8 @@ public class ActivityStationLBS extends Activity {
 
 		public LoadingStationLBSTask(Context context) {
 			this.context = context;
-			// progressDialog is shared; SearchingStationTask replaces it, and the timeout
-			// dismisses whichever one is current.
+			// progressDialog is shared; SearchingStationTask dismisses and replaces it, and the
+			// timeout dismisses whichever one is current.
 			progressDialog = ProgressDialog.show(ActivityStationLBS.this, null,
 					"正在搜索附近的服务网点", true);
 
@@ -421,6 +421,7 @@ public class ActivityStationLBS extends Activity {
 		public SearchingStationTask(Context context) {
 			provider = DataFactory.getInstance().getDataProvider();
 			this.context = context;
+			progressDialog.dismiss(); // the location dialog gives way to the search dialog
 			progressDialog = ProgressDialog.show(
 					ActivityStationLBS.this,
 					null,
