@@ -32,7 +32,7 @@ public class HttpRequest {
 	protected MultipartEntityBuilder getBuilder() {
 		if (m_Builder == null) {
 			// 浏览器兼容模式下头部按 ISO-8859-1 写出，调用方已把 UTF-8 文件名转成这种形式
-			m_Builder = MultipartEntityBuilder.create().setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
+			m_Builder = MultipartEntityBuilder.create().setMode(HttpMultipartMode.BROWSER_COMPATIBLE).setCharset(Consts.ISO_8859_1);
 		}
 		return m_Builder;
 	}

@@ -366,6 +366,27 @@ public class Chat extends Activity
 			}			
 		});
 		
+		Button uploadButton=(Button)findViewById(R.chat.upload);
+		uploadButton.setOnClickListener(new OnClickListener()
+		{
+			@Override
+			public void onClick(View v) 
+			{
+				// 1 从图库选择图片，2 拍照
+				new AlertDialog.Builder(Chat.this).setItems(new String[] { "选择图片", "拍照" }, new DialogInterface.OnClickListener()
+				{
+					public void onClick(DialogInterface dialog, int which)
+					{
+						m_FileSelectMode = which + 1;
+						if (which == 0)
+							openGallery();
+						else
+							openCamera();
+					}
+				}).show();
+			}
+		});
+		
 		Button cancelUploadButton=(Button)findViewById(R.chat.cancelUpload);
 		cancelUploadButton.setOnClickListener(new OnClickListener()
 		{
@@ -570,6 +591,7 @@ public class Chat extends Activity
 		if(state==TRANSFER_BEGIN)
 		{
 			downButton.setVisibility(View.VISIBLE);
+			messageView.setVisibility(View.VISIBLE);
 			bar.setVisibility(View.GONE);
 			messageView.setText(String.format("客服想要传送一个大小为%s的文件给您!", URLDecoder.decode(fileSize)));
 		}
@@ -915,12 +937,12 @@ public class Chat extends Activity
 				HttpEntity entity=response.getEntity();
 				long length= entity.getContentLength();  
 				InputStream is= entity.getContent(); 
-				if(length<1)
+				Header headerContent=response.getFirstHeader("Content-Disposition");
+				if(length<1||headerContent==null)
 				{
 					return 0;
 				}
 				
-				Header headerContent=response.getFirstHeader("Content-Disposition");
 				String sFileName=headerContent.getElements()[0].getParameter(0).getValue();
 				String sFileutf = new String (sFileName.getBytes("ISO8859_1"),"UTF-8");
 				FileOutputStream fileOutputStream=null;
@@ -929,6 +951,7 @@ public class Chat extends Activity
 				{  
 				  // 只取文件名部分，防止写到download目录之外
 				  File file = new File(Environment.getExternalStorageDirectory()+"/download/",new File(sFileutf).getName());
+				  file.getParentFile().mkdirs();
 				  fileOutputStream = new FileOutputStream(file);
 				  byte[] buf =new byte[1024];  
 				  int index=0;
@@ -951,9 +974,9 @@ public class Chat extends Activity
 					}
 				  }  
 				}  
-				fileOutputStream.flush();  
 				if(fileOutputStream!=null)
 				{
+					fileOutputStream.flush();  
 					fileOutputStream.close();  
 				}
 				

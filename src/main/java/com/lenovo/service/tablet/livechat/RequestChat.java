@@ -236,6 +236,7 @@ public class RequestChat extends Activity
 		public void run() 
 		{
 			ActionRequestCheck oActionRequestCheck=new ActionRequestCheck();
+			oActionRequestCheck.setChatId(String.valueOf(m_ChatId));
 			Message oMessage=new Message();
 			Bundle oBundle=new Bundle();
 			oBundle.putString("state", "wating");

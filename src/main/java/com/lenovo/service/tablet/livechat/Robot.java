@@ -100,7 +100,8 @@ public class Robot extends Activity
 				// Extras are passed on so that the chat_is_working flag reaches the
 				// offline-message screen.
 				Bundle bundle = getIntent().getExtras();
-				oIntent.putExtras(bundle);
+				if (bundle != null)
+					oIntent.putExtras(bundle);
 				
 				Robot.this.startActivity(oIntent);
 			}

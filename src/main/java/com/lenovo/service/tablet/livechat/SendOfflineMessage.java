@@ -84,7 +84,7 @@ public class SendOfflineMessage extends Activity
 			@Override
 			public void onClick(View arg0)
 			{
-				Intent oIntent = IntentHelper.getIntent("livechat://robot");
+				Intent oIntent = IntentHelper.getIntent(String.format("livechat://robot/%s",m_DepartmentId));
 				Bundle bundle = new Bundle();
 				// false tells the robot screen that its queue button should only close the robot
 				// screen instead of opening the queue.
