@@ -27,6 +27,8 @@ import com.sun.net.httpserver.HttpHandler;
 
 public class ServiceHandler implements HttpHandler {
 	public static final File DIR = new File(StubServer.DATA, "service");
+	/** Items sent in full in the first answer of a paged list (the app asks for 10 at a time). */
+	static final int PAGE = 10;
 	/** Hits per "path id" key, e.g. "ad/hit 2" or "weixin/hit". */
 	public static final Map<String, Integer> HITS = new ConcurrentHashMap<String, Integer>();
 
@@ -74,6 +76,17 @@ public class ServiceHandler implements HttpHandler {
 		return new JSONObject().put("total", items.length()).put("items", items);
 	}
 
+	/**
+	 * The whole list with only its first page in full ("current" items); the later items carry
+	 * just their ids, for the app to fetch page by page through byids.
+	 */
+	private static JSONObject page(JSONArray items) throws Exception {
+		JSONArray out = new JSONArray();
+		for (int i = 0; i < items.length(); i++)
+			out.put(i < PAGE ? items.getJSONObject(i) : new JSONObject().put("id", items.getJSONObject(i).getInt("id")));
+		return list(out).put("current", Math.min(PAGE, items.length()));
+	}
+
 	/** The item with this id, or {} when there is none. */
 	private static JSONObject byId(JSONArray items, String id) {
 		JSONArray found = filter(items, o -> String.valueOf(o.optInt("id")).equals(id));
@@ -105,10 +118,11 @@ public class ServiceHandler implements HttpHandler {
 		case "announce/list":
 		case "evaluation/list":
 		case "ad/list":
-		case "acc/list":
 		case "app/list":
 		case "bbs/activities":
 			return list(load(path.substring(0, path.indexOf('/'))));
+		case "acc/list":
+			return page(load("acc"));
 		case "announce/byids":
 		case "acc/byids":
 		case "faq/byids":

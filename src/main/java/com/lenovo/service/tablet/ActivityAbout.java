@@ -371,11 +371,11 @@ public class ActivityAbout extends BaseActivity {
 						intent.setDataAndType(Uri.fromFile(apkFile),
 								"application/vnd.android.package-archive"); //执行的数据类型
 					}else{
-						String[] args1 = { "chmod", "705", "/data/data/com.lenovo.service/files/"};
+						String[] args1 = { "chmod", "705", getFilesDir() + "/"};
 			    	    Util.exec(args1);
-			    	    String[] args2 = { "chmod", "604", "/data/data/com.lenovo.service/files/LeService.apk"};
+			    	    String[] args2 = { "chmod", "604", getFilesDir() + "/LeService.apk"};
 			    	    Util.exec(args2);
-			    	    apkFile = new File("/data/data/com.lenovo.service/files/LeService.apk");
+			    	    apkFile = new File(getFilesDir() + "/LeService.apk");
 			    	    intent.setDataAndType(Uri.fromFile(apkFile),
 								"application/vnd.android.package-archive");
 					}

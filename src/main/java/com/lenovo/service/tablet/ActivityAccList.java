@@ -12,6 +12,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -76,6 +77,16 @@ public class ActivityAccList extends BaseActivity {
 
 		gv_acc = (GridView) this.findViewById(R.id.gv_acc_list);
 		gv_acc.setOnItemClickListener(listener);
+		gv_acc.setOnScrollListener(new AbsListView.OnScrollListener() {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+			}
+
+			// 滑到列表末尾时加载更多配件
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				if (totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount)
+					loadRemnantListItem();
+			}
+		});
 		setClearParameter(R.id.root_acc_list, null, gv_acc);
 		new LoadingAccListTask(this).execute();
 

@@ -499,13 +499,13 @@ public class Main extends BaseActivity {
 					intent.setDataAndType(Uri.fromFile(new File(apkPath)),
 							"application/vnd.android.package-archive");
 				} else {
-					String[] args1 = { "chmod", "705", "/data/data/com.lenovo.service/files/" };
+					String[] args1 = { "chmod", "705", getFilesDir() + "/" };
 					Util.exec(args1);
-					String[] args2 = { "chmod", "604", "/data/data/com.lenovo.service/files/LeService.apk" };
+					String[] args2 = { "chmod", "604", getFilesDir() + "/LeService.apk" };
 					Util.exec(args2);
-					if (!isSignedLikeThisApp("/data/data/com.lenovo.service/files/LeService.apk"))
+					if (!isSignedLikeThisApp(getFilesDir() + "/LeService.apk"))
 						return;
-					intent.setDataAndType(Uri.fromFile(new File("/data/data/com.lenovo.service/files/LeService.apk")),
+					intent.setDataAndType(Uri.fromFile(new File(getFilesDir() + "/LeService.apk")),
 							"application/vnd.android.package-archive");
 				}
 				startActivity(intent);// 启动安装

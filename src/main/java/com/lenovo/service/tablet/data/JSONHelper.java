@@ -219,7 +219,7 @@ public class JSONHelper {
 		ModelAccessoryList list = new ModelAccessoryList();
 		list.setAccList(toList(json, ModelAccessory.class));
 		list.setTotalSize(json.optInt("total", list.getAccList().size()));
-		list.setCurrentSize(list.getAccList().size());
+		list.setCurrentSize(json.optInt("current", list.getAccList().size()));
 		return list;
 	}
 

@@ -1,0 +1,123 @@
+package com.lenovo.service.tablet;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lenovo.service.tablet.app.LeServiceApplication;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job: self-update from About's first row and from Main on start. The stub serves version 1.0
+ * (stubs/server/data/files/apk/LeService-1.0.apk, signed with the key of LeService-signing.cer);
+ * the device holds version 0.9 of the app, signed as the test says.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowApkFileData.class)
+public class SelfUpdateTest {
+	private static final File APK = new File(stub.FilesHandler.DIR, "apk/LeService-1.0.apk");
+
+	/** The installed app: version 0.9, signed with the given certificate. */
+	private static void installOldVersionSignedWith(byte[] certificate) throws Exception {
+		HomeRun.reset();
+		Context app = RuntimeEnvironment.getApplication();
+		PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		installed.versionCode = 0;
+		installed.signatures = new Signature[] { new Signature(certificate) };
+	}
+
+	private static byte[] stubCertificate() throws Exception {
+		return Files.readAllBytes(new File(stub.FilesHandler.DIR, "apk/LeService-signing.cer").toPath());
+	}
+
+	/** Waits for the new-version dialog and taps its download button. */
+	private static void download() throws Exception {
+		assertTrue(HomeRun.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null
+				&& "发现新的版本（1.0）".equals(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString())));
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	private static ActivityAbout checkFromAbout() throws Exception {
+		ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class).setup().get();
+		shadowOf((ListView) about.findViewById(R.id.about_list)).performItemClick(0);
+		return about;
+	}
+
+	@Test
+	public void aboutDownloadsTheNewVersionChecksItsSignatureAndStartsTheInstall() throws Exception {
+		installOldVersionSignedWith(stubCertificate());
+		ActivityAbout about = checkFromAbout();
+		download();
+		NotificationManager nm = (NotificationManager) about.getSystemService(Context.NOTIFICATION_SERVICE);
+		// the progress notification is shown at the tap and cancelled once the download is done
+		for (int i = 0; i < 20 && shadowOf(nm).getNotification(2) == null; i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		assertNotNull(shadowOf(nm).getNotification(2));
+
+		File saved = new File(about.getFilesDir(), "LeService.apk");
+		assertTrue(HomeRun.waitFor(() -> shadowOf(about).peekNextStartedActivity() != null));
+		Intent install = shadowOf(about).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals(Uri.fromFile(saved), install.getData());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue(Arrays.equals(Files.readAllBytes(APK.toPath()), Files.readAllBytes(saved.toPath())));
+	}
+
+	@Test
+	public void mainOffersTheUpdateOnStartAndInstallsFromExternalStorage() throws Exception {
+		installOldVersionSignedWith(stubCertificate());
+		HomeRun.reset(Main.USE_NETWORK_ALL);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Main main = HomeRun.startMain();
+		download();
+		assertTrue(HomeRun.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
+		File saved = new File(Environment.getExternalStorageDirectory(), "LeService.apk");
+		assertEquals(Uri.fromFile(saved), shadowOf(main).getNextStartedActivity().getData());
+		assertEquals(APK.length(), saved.length());
+	}
+
+	/** The checks before the install: a foreign signature, and no newer version on the server. */
+	@Test
+	public void noInstallForAnotherSignerAndNoOfferWhenUpToDate() throws Exception {
+		installOldVersionSignedWith(new byte[] { 0x30, 0x03, 0x02, 0x01, 0x00 });
+		ActivityAbout about = checkFromAbout();
+		download();
+		LeServiceApplication app = (LeServiceApplication) about.getApplication();
+		assertTrue(HomeRun.waitFor(() -> !app.isUpdating()));
+		assertNull(shadowOf(about).getNextStartedActivity());
+
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionCode = 1;
+		checkFromAbout();
+		assertTrue(HomeRun.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null
+				&& "版本更新".equals(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString())));
+		assertEquals("您使用的是最新的乐服务版本！", ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+	}
+}
