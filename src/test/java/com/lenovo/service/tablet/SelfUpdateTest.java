@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job: self-update from About's first row and from Main on start. The stub serves version 1.0
+ * Jobs: About (version, about.html, its list) and self-update from About's first row and from Main on start. The stub serves version 1.0
  * (stubs/server/data/files/apk/LeService-1.0.apk, signed with the key of LeService-signing.cer);
  * the device holds version 0.9 of the app, signed as the test says.
  */
@@ -50,6 +50,7 @@ public class SelfUpdateTest {
 		Context app = RuntimeEnvironment.getApplication();
 		PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		installed.versionCode = 0;
+		installed.versionName = "0.9";
 		installed.signatures = new Signature[] { new Signature(certificate) };
 	}
 
@@ -74,6 +75,9 @@ public class SelfUpdateTest {
 	public void aboutDownloadsTheNewVersionChecksItsSignatureAndStartsTheInstall() throws Exception {
 		installOldVersionSignedWith(stubCertificate());
 		ActivityAbout about = checkFromAbout();
+		assertEquals("0.9", ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
+		assertEquals("file:///android_asset/about.html", shadowOf(about.webView).getLastLoadedUrl());
+		assertEquals("检查更新", ((ListView) about.findViewById(R.id.about_list)).getAdapter().getItem(0));
 		download();
 		NotificationManager nm = (NotificationManager) about.getSystemService(Context.NOTIFICATION_SERVICE);
 		// the progress notification is shown at the tap and cancelled once the download is done
