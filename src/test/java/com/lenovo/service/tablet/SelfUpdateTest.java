@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Environment;
@@ -116,6 +117,9 @@ public class SelfUpdateTest {
 		LeServiceApplication app = (LeServiceApplication) about.getApplication();
 		assertTrue(HomeRun.waitFor(() -> !app.isUpdating()));
 		assertNull(shadowOf(about).getNextStartedActivity());
+		// the file itself was fine: Android reads its signer, which is not the app's
+		String saved = new File(about.getFilesDir(), "LeService.apk").getPath();
+		assertEquals(1, about.getPackageManager().getPackageArchiveInfo(saved, PackageManager.GET_SIGNATURES).signatures.length);
 
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionCode = 1;
