@@ -30,8 +30,6 @@ public class ServiceHandler implements HttpHandler {
 	/** Items sent in full in the first answer of a paged list (the app asks for 10 at a time). */
 	static final int PAGE = 10;
 	/** Hits per "path id" key, e.g. "ad/hit 2" or "weixin/hit". */
-	/** Announcements sent in full by announce/list; the app's "load more" asks for 10 at a time too. */
-	static final int ANNOUNCE_PAGE = 10;
 	public static final Map<String, Integer> HITS = new ConcurrentHashMap<String, Integer>();
 
 	@Override
@@ -118,11 +116,7 @@ public class ServiceHandler implements HttpHandler {
 		String id = q.get("id"), model = q.get("model");
 		switch (path) {
 		case "announce/list":
-			// the first page in full, then the ids alone: the app fetches the rest by ids as the list scrolls
-			JSONArray announces = load("announce"), page = new JSONArray();
-			for (int i = 0; i < announces.length(); i++)
-				page.put(i < ANNOUNCE_PAGE ? announces.get(i) : new JSONObject().put("id", announces.getJSONObject(i).getInt("id")));
-			return list(page).put("current", Math.min(ANNOUNCE_PAGE, announces.length()));
+			return page(load("announce"));
 		case "evaluation/list":
 		case "ad/list":
 		case "app/list":
