@@ -1,0 +1,135 @@
+package com.lenovo.service.tablet;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Build;
+import android.os.Vibrator;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lenovo.service.tablet.data.DatabaseProvider;
+import com.lenovo.service.tablet.model.ModelHardwareTestItem;
+import com.lenovo.service.tablet.model.ModelOneKeyHardwareTest;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+
+import static com.lenovo.service.tablet.DeviceRun.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job: the one-key hardware test runs every item this device offers and saves the report. */
+@RunWith(RobolectricTestRunner.class)
+public class OneKeyTest {
+	private ActivityHardwareTestOneKey oneKey;
+
+	/** The row text of each item in the one-key list, e.g. "喇叭=正在检测". */
+	private String rows() {
+		ListView list = (ListView) oneKey.findViewById(R.id.gv_hardware);
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			rows.append(((TextView) row.findViewById(R.id.hardware_name)).getText()).append('=')
+					.append(((TextView) row.findViewById(R.id.test_status)).getText()).append(' ');
+		}
+		return rows.toString().trim();
+	}
+
+	@Test
+	public void runsEveryItemAndSavesTheReport() throws Exception {
+		device();
+		oneKey = Robolectric.buildActivity(ActivityHardwareTestOneKey.class).setup().get();
+		assertTrue(message(), message().startsWith("共有10个检测项"));
+		answer("开始检测");
+		TextView status = (TextView) oneKey.findViewById(R.id.tv_status);
+		assertEquals("正在检测:喇叭", status.getText().toString());
+		assertTrue(rows(), rows().startsWith("喇叭=正在检测 话筒=未检测 "));
+
+		answer("播放");
+		idle(3000);
+		answer("是");
+		assertEquals("正在检测:话筒", status.getText().toString());
+
+		// The shadow recorder never reports the end of the 3 s recording: after 4 s the test has failed.
+		answer("开始录音");
+		assertTrue(HomeRun.waitFor(() -> status.getText().toString().endsWith("振动器")));
+
+		dialog().findViewById(R.id.btn_vibrator).performClick();
+		assertEquals(1000, shadowOf((Vibrator) oneKey.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		answer("没振动");
+
+		ActivityBackCameraTest back = started(oneKey, ActivityBackCameraTest.class);
+		surfaceCreated(back, R.id.sv_main_camera);
+		assertTrue(HomeRun.waitFor(() -> !back.getProgressDialog().isShowing()));
+		back.findViewById(R.id.btn_main_camera_yes).performClick();
+		returnResult(oneKey, back);
+
+		ActivityFormCameraTest front = started(oneKey, ActivityFormCameraTest.class);
+		surfaceCreated(front, R.id.sv_form_camera);
+		assertTrue(HomeRun.waitFor(() -> !front.getProgressDialog().isShowing()));
+		front.findViewById(R.id.btn_form_camera_no).performClick();
+		returnResult(oneKey, front);
+
+		ActivityLCDTest lcd = started(oneKey, ActivityLCDTest.class);
+		assertEquals("6. 显示屏检测", shadowOf(dialog()).getTitle().toString());
+		answer("开始检测");
+		idle(3000);
+		answer("正常");
+		returnResult(oneKey, lcd);
+
+		ActivityTouchPanelTest touch = started(oneKey, ActivityTouchPanelTest.class);
+		answer("开始检测");
+		ViewGroup blocks = (ViewGroup) touch.findViewById(R.id.layout_touch_panel);
+		for (int r = 0; r < blocks.getChildCount(); r++)
+			for (int b = 0; b < ((ViewGroup) blocks.getChildAt(r)).getChildCount(); b++)
+				((ViewGroup) blocks.getChildAt(r)).getChildAt(b).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertTrue(touch.isFinishing());
+		returnResult(oneKey, touch);
+
+		ActivityBatteryChargingTest battery = started(oneKey, ActivityBatteryChargingTest.class);
+		assertTrue(HomeRun.waitFor(() -> "80%".equals(((TextView) battery.findViewById(R.id.tv_battery_level_on_image)).getText().toString())));
+		battery.findViewById(R.id.btn_battery_change).performClick();
+		returnResult(oneKey, battery);
+
+		SensorManager sensors = (SensorManager) oneKey.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 1f, 2f, 9.8f }).build());
+		answer("有变化");
+
+		answer("有WLAN信息");
+		assertEquals("检测完成", status.getText().toString());
+		String results = "喇叭=正常 话筒=检测失败 振动器=有问题 后置摄像头=正常 前置摄像头=有问题 显示屏=正常 触摸屏=正常 电池充电=正常 重力感应器=正常 WLAN=正常";
+		assertEquals(results, rows());
+
+		DatabaseProvider dp = new DatabaseProvider(oneKey);
+		List<ModelOneKeyHardwareTest> reports = dp.getTestList();
+		assertEquals(1, reports.size());
+		assertEquals(Build.MODEL, reports.get(0).getModel());
+		StringBuilder saved = new StringBuilder();
+		for (ModelHardwareTestItem item : dp.getTestItems(reports.get(0).getId()))
+			saved.append(item.getName()).append('=').append(item.getResult()).append(' ');
+		assertEquals(results, saved.toString().trim());
+	}
+
+	/** Without Wi-Fi and a front camera the list leaves their items out; cancelling a test ends the run. */
+	@Test
+	public void offersOnlyTheHardwareFoundAndCancelEndsTheRun() throws Exception {
+		HomeRun.reset();
+		oneKey = Robolectric.buildActivity(ActivityHardwareTestOneKey.class).setup().get();
+		assertTrue(message(), message().startsWith("共有8个检测项"));
+		assertEquals("喇叭=未检测 话筒=未检测 振动器=未检测 后置摄像头=未检测 显示屏=未检测 触摸屏=未检测 电池充电=未检测 重力感应器=未检测", rows());
+		answer("开始检测");
+		answer("取消");
+		assertTrue(oneKey.isFinishing());
+	}
+}
