@@ -1,6 +1,7 @@
 package com.lenovo.service.tablet;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Build;
@@ -131,5 +132,15 @@ public class OneKeyTest {
 		answer("开始检测");
 		answer("取消");
 		assertTrue(oneKey.isFinishing());
+	}
+
+	/** A camera that will not open ends its one-key item as "检测失败" (result code 3). */
+	@Test
+	public void cameraThatWillNotOpenReportsTestFailed() throws Exception {
+		HomeRun.reset();
+		ActivityBackCameraTest camera = Robolectric.buildActivity(ActivityBackCameraTest.class, new Intent().putExtra("onKeyTest", true)).setup().get();
+		surfaceCreated(camera, R.id.sv_main_camera);
+		assertTrue(HomeRun.waitFor(camera::isFinishing));
+		assertEquals(3, shadowOf(camera).getResultCode());
 	}
 }
