@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 class DeviceRun {
 	/** A tablet with back and front cameras, an accelerometer, Wi-Fi connected and a charging battery. */
-	static Application device() throws Exception {
+	static void device() throws Exception {
 		HomeRun.reset();
 		// Frames must not move the clock on: the battery screen reposts its update every 10 ms.
 		ShadowChoreographer.setFrameDelay(Duration.ZERO);
@@ -79,7 +79,6 @@ class DeviceRun {
 				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.water),
 				new ShadowMediaPlayer.MediaInfo(2000, 0));
-		return app;
 	}
 
 	/** Lets the main looper's clock run on by ms. */
