@@ -24,6 +24,8 @@ import android.util.Base64;
 
 import com.lenovo.lsf.push.db.PushDao;
 import com.lenovo.lsf.push.receiver.PushReceiver;
+import com.lenovo.lsf.push.service.PackageIntentHelper;
+import com.lenovo.lsf.push.service.PushService;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -35,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +78,26 @@ public class PushClientTest {
 			f.set(null, null);
 		}
 		seen = PushHandler.requests.size();
+	}
+
+	/**
+	 * The test's push service stops as a switch-off stops it, its queued commands done: an earlier
+	 * test's device, still polling, would record its broadcasts and notifications in the next test.
+	 */
+	@After
+	public void tearDown() throws Exception {
+		final ServiceController<? extends Service> push = services.get(PushService.class.getName());
+		if (push == null) {
+			return;
+		}
+		push.withIntent(PackageIntentHelper.withPackageName(app, PushService.buildServiceIntent(app,
+				"com.lenovo.lsf.intent.internal.STOP_ALL_SERVICE"))).startCommand(0, ++startId);
+		long end = System.nanoTime() / 1000000 + 20000;
+		while (!shadowOf(push.get()).isStoppedBySelf() && System.nanoTime() / 1000000 < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(shadowOf(push.get()).isStoppedBySelf());
 	}
 
 	@Test
@@ -122,8 +145,9 @@ public class PushClientTest {
 		assertTrue(polling(new Callable<Boolean>() {
 			public Boolean call() {
 				Intent message = sent("com.example.mail.PUSH");
+				String ack = app.getSharedPreferences("lsf_sp", 0).getString("ack", "R1:0");
 				return message != null && "hello mail".equals(message.getStringExtra("body"))
-						&& !shadowOf(nm).getAllNotifications().isEmpty();
+						&& !shadowOf(nm).getAllNotifications().isEmpty() && !"R1:0".equals(ack);
 			}
 		}));
 		assertTrue(sent("com.example.mail.PUSH").hasCategory("com.example.mail"));
@@ -194,11 +218,24 @@ public class PushClientTest {
 				return app.getSharedPreferences("pt_share_preferences", 0).contains("last_update_pt_date_key");
 			}
 		}));
-		// a day later, and s-news's ticket ends within the hour (s-mail's in a week)
-		app.getSharedPreferences("pt_share_preferences", 0).edit().clear().commit();
+		// the day's refresh is done (it runs on a thread of its own)
+		assertTrue(runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+					for (StackTraceElement frame : stack) {
+						if (frame.getClassName().endsWith(".ShutdownTask")) {
+							return false;
+						}
+					}
+				}
+				return true;
+			}
+		}, 10000));
+		// s-news's ticket ends within the hour (s-mail's in a week), and then a day later
 		ContentValues values = new ContentValues();
 		values.put("expired", String.valueOf(System.currentTimeMillis() + 3600000));
 		PushDao.database.update("registry", values, "sid = ?", new String[] { "s-news" });
+		app.getSharedPreferences("pt_share_preferences", 0).edit().clear().commit();
 		assertTrue(polling(new Callable<Boolean>() {
 			public Boolean call() {
 				return expiry("s-news") > System.currentTimeMillis() + 86400000;
