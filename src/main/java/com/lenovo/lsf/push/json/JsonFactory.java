@@ -93,8 +93,8 @@ public class JsonFactory {
             String fieldName = fields[i].getName();
             try {
                 Log.i("JsonFactory.parseJson2Bean", "name:" + fieldName);
-                // Field Exists in Json String
-                if (jssobj.has(fieldName) && jssobj.getString(fieldName) != null) {
+                // Field Exists in Json String, and is not null
+                if (jssobj.has(fieldName) && !jssobj.isNull(fieldName)) {
                     if (fieldName.equalsIgnoreCase("displayMessageIds")) {
                         fields[i].set(obj, jssobj.getString(fieldName));
                     } else if (fieldName.equalsIgnoreCase("clickMessagesIds")) {

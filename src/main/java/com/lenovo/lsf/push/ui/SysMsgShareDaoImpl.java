@@ -23,6 +23,9 @@ public class SysMsgShareDaoImpl implements SysMsgDao {
     @Override
     public int insertContent(String content) {
         int id = generateId();
+        while (prefs.contains(id + "")) {
+            id++; // two messages stored in the same millisecond
+        }
         // commit() writes synchronously, so the entry is stored before the id is returned.
         prefs.edit().putString(id + "", content).commit();
         Log.d("SysMsgShareDaoImpl", " >>>>>> insert >> id="+id);
