@@ -189,9 +189,12 @@ public class SystemMessageTest extends PushTestBase {
 		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(screen.isFinishing());
-		assertTrue(runUntil(downloads(dm, 1), 10000));
+		assertTrue(runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(dm).getRequestCount() == 1 && "Game".equals(ShadowToast.getTextOfLatestToast());
+			}
+		}, 10000));
 		assertNull(notification("g1"));
-		assertEquals("Game", ShadowToast.getTextOfLatestToast());
 		long gameId = lastDownload(dm);
 		DownloadManager.Request game = shadowOf(dm).getRequest(gameId);
 		String path = shadowOf(game).getDestination().getPath();
@@ -238,7 +241,12 @@ public class SystemMessageTest extends PushTestBase {
 				}
 			}, 10000));
 			broadcast(online(true));
-			assertTrue(runUntil(polled(1), 20000));
+			assertTrue(runUntil(new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return polled(1).call() && app.getSharedPreferences(AbstractData.LSF_SYSMSG_FEEDBACK, 0)
+							.getString(AbstractData.FEEDBACK_DATA, null) == null;
+				}
+			}, 20000));
 			String body = null;
 			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("StatisticsDataImpl.getStatDataXML")) {
 				body = item.msg.contains("<StaData>") ? item.msg : body;
@@ -247,7 +255,6 @@ public class SystemMessageTest extends PushTestBase {
 			assertTrue(body, body.contains("<DisMessages>f1</DisMessages><ClicMessages>f1</ClicMessages>"));
 			assertTrue(body, body.contains("<Device><DevMod>"));
 			assertTrue(body, body.contains("<DataAccInfo><NetMode>"));
-			assertNull(app.getSharedPreferences(AbstractData.LSF_SYSMSG_FEEDBACK, 0).getString(AbstractData.FEEDBACK_DATA, null));
 		} finally {
 			broadcast(new Intent("com.lenovo.lsf.intent.LOG_CONTROL").putExtra("enablelog", false));
 			shadowOf(Looper.getMainLooper()).idle();
