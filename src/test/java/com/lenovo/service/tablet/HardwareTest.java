@@ -8,6 +8,7 @@ import android.widget.GridView;
 import com.lenovo.service.tablet.data.Util;
 import com.lenovo.service.tablet.model.ModelHardwareTestItem;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -88,6 +90,7 @@ public class HardwareTest {
 		open();
 		Util.lastClickTime = 0;
 		assertEquals(ActivityBackCameraTestFor2005.class.getName(), tap("后置摄像头").getComponent().getClassName());
+		ShadowSystemClock.advanceBy(Duration.ofMillis(100));
 		assertNull(tap("电池充电"));
 	}
 }

@@ -23,6 +23,8 @@ class HomeRun {
 		Field helper = DatabaseProvider.class.getDeclaredField("dbHelper");
 		helper.setAccessible(true);
 		helper.set(null, null);
+		// a fresh helper at once: a task of the previous test's screen may still post its result
+		new DatabaseProvider(RuntimeEnvironment.getApplication());
 		for (String pref : networkPrefs)
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(pref, true).commit();
 	}
