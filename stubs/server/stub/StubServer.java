@@ -33,6 +33,8 @@ public class StubServer {
 			server.createContext("/files/", new FilesHandler());
 			server.createContext("/chat/", new ChatHandler());
 			server.createContext("/push/", new PushHandler());
+			server.createContext("/upgrade/", new UpgradeHandler());
+			server.createContext("/sdac/", new RegistrationHandler());
 			server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 			server.start();
 		}

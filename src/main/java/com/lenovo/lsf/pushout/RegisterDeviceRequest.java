@@ -3,6 +3,7 @@ package com.lenovo.lsf.pushout;
 import android.content.Context;
 import android.util.Log;
 
+import com.lenovo.lsf.config.ServerUrls;
 import com.lenovo.lsf.http.BaseHttpRequest;
 import com.lenovo.lsf.http.HttpRequestException;
 
@@ -28,7 +29,7 @@ public class RegisterDeviceRequest extends BaseHttpRequest {
 	@Override
 	protected HttpUriRequest createRequest() {
 		DeviceInfo deviceInfo = new DeviceInfo(context);
-		String s1 = "http://203.0.113.10:108/salereg/C?N="
+		String s1 = ServerUrls.getServerUrl(context, "pushout") + "?N="
 				+ deviceInfo.toString() + "&I="
 				+ DeviceInfo.getSerialNumber() + "&C="+deviceInfo.getChannelCode()+"&F=" + deviceInfo.getProductType();
 		return buildRequest(s1);

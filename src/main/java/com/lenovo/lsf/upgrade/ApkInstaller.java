@@ -73,7 +73,7 @@ public class ApkInstaller {
 			UpgradeDetail element = (UpgradeDetail) iterator.next();
 			Log.i("UpgradeInstall", "upgrade install");
 			String name = (String) element.getKey();
-			name = name.substring(name.lastIndexOf('/') + 1);
+			name = UpgradeTools.md5(name) + ".apk";
 			Intent intent = new Intent();
 			intent.setAction("android.intent.action.VIEW");
 			intent.setDataAndType(Uri.parse((new StringBuilder())
