@@ -268,7 +268,9 @@ public class PushClientTest {
 
 	/** The push sender's act on the stub: queue a message for sid. */
 	private void pushSender(String sid, String body) throws Exception {
-		stubAct("send?sid=" + sid, body);
+		// to this device only: pollers of earlier tests may still be running
+		String pid = android.provider.Settings.System.getString(app.getContentResolver(), "cm_lnv_lsf_pid_share");
+		stubAct("send?sid=" + sid + "&pid=" + new String(Base64.decode(pid, Base64.DEFAULT)).split(":")[0], body);
 	}
 
 	private void stubAct(String act, String body) throws Exception {

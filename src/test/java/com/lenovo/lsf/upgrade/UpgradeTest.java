@@ -106,7 +106,7 @@ public class UpgradeTest {
 	@Test
 	public void appInstallDownloadsTheNewerApkFromTheStubAndInstallsIt() throws Exception {
 		installed("com.example.reader", 1);
-		appInstall("reader-2.0.apk", "2", false);
+		appInstall("APP_INSTALL", "reader-2.0.apk", "2", false);
 		Intent install = startedActivity(20000);
 		File apk = new File(app.getFilesDir(), UpgradeTools.md5(APK_URL + "reader-2.0.apk") + ".apk");
 		assertEquals(Uri.fromFile(apk), install.getData());
@@ -118,21 +118,21 @@ public class UpgradeTest {
 	@Test
 	public void visibleInstallOpensTheInstallerOnTheDownloadAndTheCurrentVersionDownloadsNothing() throws Exception {
 		installed("com.example.reader", 2);
-		appInstall("reader-3.0.apk", "3", true);
+		appInstall("ENGINE_UPGRADE", "reader-3.0.apk", "3", true);
 		assertEquals("\u4E0B\u8F7D\u4E2D\uFF0C\u8BF7\u7A0D\u540E...", ShadowToast.getTextOfLatestToast());
 		Intent install = startedActivity(20000);
 		File apk = new File(app.getFilesDir(), UpgradeTools.md5(APK_URL + "reader-3.0.apk") + ".apk");
 		assertEquals(Uri.fromFile(apk), install.getData());
 		assertTrue(apk.isFile());
-		appInstall("reader-2.0.apk", "2", false);
+		appInstall("APP_INSTALL", "reader-2.0.apk", "2", false);
 		assertNull(startedActivity(2000));
 		assertEquals(1, UpgradeHandler.requests.size() - seen);
 	}
 
 	// helpers
 
-	private void appInstall(String file, String lastVer, boolean visible) {
-		Intent intent = new Intent("com.lenovo.lsf.intent.internal.APP_INSTALL").putExtra("packageName", app.getPackageName())
+	private void appInstall(String action, String file, String lastVer, boolean visible) {
+		Intent intent = new Intent("com.lenovo.lsf.intent.internal." + action).putExtra("packageName", app.getPackageName())
 				.putExtra("url", APK_URL + file).putExtra("packname", "com.example.reader").putExtra("lastver", lastVer)
 				.putExtra("visible", visible).putExtra("active", false).putExtra("messagefbid", "m-" + file);
 		Robolectric.buildService(AppInstallService.class, intent).create().startCommand(0, 1);
