@@ -49,6 +49,11 @@ public class UpgradeTest {
 		set(UpgradeManager.class, "nextUpgradeDate", 0L);
 		set(ApkInstaller.class, "instance", null);
 		set(Class.forName("com.lenovo.lsf.sdac.SimCardInfo"), "instance", null);
+		// an upgrade that an earlier test's broadcasts started ends first
+		for (int i = 0; i < 400 && (susWorking() || drainAndCheck()); i++) {
+			Thread.sleep(50);
+		}
+		shadowOf(app).clearNextStartedActivities();
 		seen = UpgradeHandler.requests.size();
 	}
 
@@ -59,7 +64,7 @@ public class UpgradeTest {
 		File apk = new File(app.getCacheDir(), "tablet-1.1.apk");
 		assertEquals(Uri.fromFile(apk), install.getData());
 		assertArrayEquals(data("tablet-1.1.apk"), Files.readAllBytes(apk.toPath()));
-		assertEquals("sus?PackageName=com.lenovo.service.tablet&VerCode=1&ChannelKey=local", UpgradeHandler.requests.get(seen));
+		assertTrue(stubGot("sus?PackageName=com.lenovo.service.tablet&VerCode=1&ChannelKey=local", 0));
 		assertEquals(1, prefs().getInt("upgrade_req", 0));
 		assertEquals(today() + 7, prefs().getLong("lsf_upgradedate", 0));
 	}
@@ -175,6 +180,17 @@ public class UpgradeTest {
 			}
 		});
 		assertTrue(done.await(20, TimeUnit.SECONDS));
+	}
+
+	/** True while a SUS query or download runs. */
+	private static boolean susWorking() {
+		return Thread.getAllStackTraces().keySet().toString().contains("SUS ");
+	}
+
+	/** Runs what the worker holds (it may start a download): true if SUS then works. */
+	private static boolean drainAndCheck() throws Exception {
+		drain();
+		return susWorking();
 	}
 
 	/** The next activity the app starts within ms, or null. */
