@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.lenovo.lsf.push.db.PushDao;
 import com.lenovo.lsf.push.service.PackageIntentHelper;
@@ -124,7 +125,9 @@ public abstract class PushTestBase {
 
 	/** The push sender's act on the stub: queue a message for sid. */
 	protected void pushSender(String sid, String body) throws Exception {
-		stubAct("send?sid=" + sid, body);
+		// to this device only: pollers of earlier tests may still be running
+		String pid = android.provider.Settings.System.getString(app.getContentResolver(), "cm_lnv_lsf_pid_share");
+		stubAct("send?sid=" + sid + "&pid=" + new String(Base64.decode(pid, Base64.DEFAULT)).split(":")[0], body);
 	}
 
 	protected void stubAct(String act, String body) throws Exception {
