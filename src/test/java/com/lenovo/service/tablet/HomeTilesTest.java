@@ -1,6 +1,7 @@
 package com.lenovo.service.tablet;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -69,7 +70,8 @@ public class HomeTilesTest {
 
 		// an ad the server holds no content for: the code's message, and the screen closes on OK
 		ActivityAd unknown = Robolectric.buildActivity(ActivityAd.class, new Intent(main, ActivityAd.class).putExtra("adId", 99)).setup().get();
-		assertTrue(HomeRun.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()));
+		assertTrue(HomeRun.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog)));
 		assertEquals("暂无相关内容！", ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(HomeRun.waitFor(unknown::isFinishing));
