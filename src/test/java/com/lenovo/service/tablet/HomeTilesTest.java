@@ -56,6 +56,8 @@ public class HomeTilesTest {
 		int linkHits = hits("ad/hit 11"), contentHits = hits("ad/hit 12");
 		Intent link = tapAd(0);
 		assertEquals(Uri.parse("http://127.0.0.1:18080/files/ad/11.html"), link.getData());
+		// the hit task reads the page shown when it runs: let it run before the pager moves on
+		assertTrue(HomeRun.waitFor(() -> hits("ad/hit 11") == linkHits + 1));
 		Intent content = tapAd(1);
 		assertEquals(ActivityAd.class.getName(), content.getComponent().getClassName());
 		assertTrue(HomeRun.waitFor(() -> hits("ad/hit 11") == linkHits + 1 && hits("ad/hit 12") == contentHits + 1));
