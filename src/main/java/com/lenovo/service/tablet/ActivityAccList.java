@@ -247,8 +247,13 @@ public class ActivityAccList extends BaseActivity {
 		}
 	}
 
-	private void showError(String err) {
-		Toast.makeText(this, err, Toast.LENGTH_SHORT).show();
+	private void showError(final String err) {
+		// called from the loading thread: the toast needs the UI thread
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(getApplicationContext(), err, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	/**

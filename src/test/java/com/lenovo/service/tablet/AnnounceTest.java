@@ -20,6 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -63,6 +66,24 @@ public class AnnounceTest {
 		assertTrue(HomeRun.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null));
 		assertEquals("平板系统升级说明", ((TextView) detail.findViewById(R.id.tv_announce_title)).getText().toString());
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("修复了 WLAN 连接"));
+	}
+
+	/** A failed "load more" shows the network message and keeps the rows it has. */
+	@Test
+	public void loadMoreFailureShowsTheError() throws Exception {
+		ActivityAnnounceList list = Robolectric.buildActivity(ActivityAnnounceList.class).setup().get();
+		ListView view = (ListView) list.findViewById(R.id.announce_list_view);
+		assertTrue(HomeRun.waitFor(() -> view.getAdapter() != null));
+		File data = new File(stub.ServiceHandler.DIR, "announce.json"), away = new File(stub.ServiceHandler.DIR, "announce.json.away");
+		assertTrue(data.renameTo(away));
+		try {
+			view.setSelection(9);
+			assertTrue(HomeRun.waitFor(() -> ShadowToast.getLatestToast() != null));
+		} finally {
+			away.renameTo(data);
+		}
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("网络连接失败"));
+		assertEquals(10, view.getAdapter().getCount());
 	}
 
 	@Test
