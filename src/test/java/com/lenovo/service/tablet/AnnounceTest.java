@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -95,6 +97,15 @@ public class AnnounceTest {
 	/** Starts Main after an earlier consent, with this newest id read, and runs its tasks to their end. */
 	private Notification[] startMainHavingRead(int readId) throws Exception {
 		HomeRun.reset(Main.USE_NETWORK_ALL);
+		// a Main of an earlier test may still be checking on the shared pool: let it finish and post, then clear
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int quiet = 0, i = 0; quiet < 3 && i < 200; i++) {
+			quiet = pool.getActiveCount() == 0 ? quiet + 1 : 0;
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		nm.cancelAll();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("announceID", readId).commit();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		HomeRun.startMain();
