@@ -83,6 +83,7 @@ public class ActivityAccDetail extends Activity {
 		btn_acc_back = (ImageButton) this
 				.findViewById(R.id.acc_detail_btn_back); // 返回按钮
 		btn_acc_back.setOnClickListener(btn_Listener);
+		findViewById(R.id.btn_acc_call).setOnClickListener(btn_Listener); // 电话咨询
 
 		// 得到部件信息
 		Bundle bundle = getIntent().getExtras();

@@ -1,7 +1,7 @@
 package com.lenovo.service.tablet;
 
 /**
- * Adds nothing to BaseActivity; all behaviour comes from it.
+ * Opened from the new-announcement notice; shows the announcement list of ActivityAnnounceList.
  */
-public class ActivityUserAnnounce extends BaseActivity {
+public class ActivityUserAnnounce extends ActivityAnnounceList {
 }

@@ -1,5 +1,6 @@
 package com.lenovo.service.tablet;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -95,6 +97,9 @@ public class AccShopTest {
 		assertTrue(html, html.contains("LP-02") && html.contains("99元") && html.contains("生产厂商：联想") && html.contains("5V 2A"));
 		assertTrue(webData(detail, R.id.acc_image_layout).contains("src='http://127.0.0.1:18080/files/image/app2.png'"));
 		assertEquals("快速充电器", ((TextView) detail.findViewById(R.id.acc_detail_name)).getText().toString());
+		detail.findViewById(R.id.btn_acc_call).performClick();
+		AlertDialog hotline = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("400 0000 000", ((TextView) hotline.findViewById(R.id.phone_number)).getText().toString());
 		detail.findViewById(R.id.acc_detail_btn_back).performClick();
 		assertTrue(detail.isFinishing());
 

@@ -120,7 +120,13 @@ public class AnnounceTest {
 		assertEquals("有2个新的用户公告，点击查看", shadowOf(posted[0]).getContentText().toString());
 		Intent open = shadowOf(posted[0].contentIntent).getSavedIntent();
 		assertEquals(ActivityUserAnnounce.class.getName(), open.getComponent().getClassName());
-		assertTrue(Robolectric.buildActivity(ActivityUserAnnounce.class, open).setup().get().getWindow().getDecorView().isShown());
+		// the notice's screen lists the stub's announcements, and a row opens its detail
+		ActivityUserAnnounce list = Robolectric.buildActivity(ActivityUserAnnounce.class, open).setup().get();
+		ListView view = (ListView) list.findViewById(R.id.announce_list_view);
+		assertTrue(HomeRun.waitFor(() -> view.getAdapter() != null));
+		assertEquals(10, view.getAdapter().getCount());
+		shadowOf(view).performItemClick(1);
+		assertEquals(42, shadowOf(list).getNextStartedActivity().getIntExtra("id", 0));
 	}
 
 	@Test
