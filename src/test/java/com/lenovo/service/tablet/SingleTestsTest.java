@@ -1,6 +1,7 @@
 package com.lenovo.service.tablet;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
@@ -228,6 +229,11 @@ public class SingleTestsTest {
 		assertEquals("-50dB", text(content, R.id.tv_wifi_signal));
 		assertEquals(" office  cafe", text(content, R.id.tv_wifi_signal_1) + " " + text(content, R.id.tv_wifi_signal_2));
 		assertEquals(View.INVISIBLE, content.findViewById(R.id.tv_wifi_signal_3).getVisibility());
+		// the dialog's own views read on its background
+		TypedArray theme = dialog().getContext().obtainStyledAttributes(new int[] { android.R.attr.colorBackground });
+		float background = Color.luminance(theme.getColor(0, 0));
+		theme.recycle();
+		assertTrue(Math.abs(background - Color.luminance(((TextView) content.findViewById(R.id.tv_wifi_name)).getCurrentTextColor())) > 0.5);
 		answer("关闭");
 	}
 

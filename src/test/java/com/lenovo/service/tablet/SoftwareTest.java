@@ -21,6 +21,7 @@ import com.lenovo.service.tablet.model.ModelAppInfo;
 import com.lenovo.service.tablet.model.ModelMenu;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -153,6 +154,9 @@ public class SoftwareTest {
 
 		ListView system = openList(R.id.tv_sys_app_number);
 		assertEquals("com.example.settings", ((ModelAppInfo) system.getAdapter().getItem(0)).getPackageName());
+		ArrayList<View> words = new ArrayList<View>();
+		system.getChildAt(0).findViewsWithText(words, "卸载", View.FIND_VIEWS_WITH_TEXT);
+		assertTrue(words.isEmpty()); // no uninstall button for a system app, and no 卸载 word
 		close(ShadowAlertDialog.getLatestAlertDialog());
 
 		ListView others = openList(R.id.tv_other_app_number);

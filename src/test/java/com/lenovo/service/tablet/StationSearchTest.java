@@ -1,10 +1,13 @@
 package com.lenovo.service.tablet;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +49,11 @@ public class StationSearchTest {
 		ActivityStation next = open();
 		assertEquals(8, ((Spinner) next.findViewById(R.id.sp_search_province)).getSelectedItemPosition());
 		assertEquals("上海", ((EditText) next.findViewById(R.id.et_search_city_word)).getText().toString());
+		// the province list's white rows read on the drop-down's background
+		Spinner province = (Spinner) next.findViewById(R.id.sp_search_province);
+		TextView row = (TextView) province.getAdapter().getDropDownView(0, null, province).findViewById(android.R.id.text1);
+		float background = Color.luminance(((ColorDrawable) province.getPopupBackground()).getColor());
+		assertTrue(Math.abs(background - Color.luminance(row.getCurrentTextColor())) > 0.5);
 	}
 
 	@Test

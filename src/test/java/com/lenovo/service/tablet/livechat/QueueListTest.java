@@ -82,6 +82,8 @@ public class QueueListTest {
 		final int ahead = stub("operator/queue?chatid=" + chatId).getJSONObject("data").getInt("sessionnum");
 		assertTrue(ahead >= 1);
 		await(() -> queue.m_RequestWaitingView.getText().toString().equals("还有 " + ahead + " 个客户在队列中\n请耐心等候"));
+		// the waiting dialog is wide enough to read, not a strip
+		assertTrue(queue.m_RequestWaitingView.getWidth() > queue.getResources().getDisplayMetrics().widthPixels / 4);
 
 		stub("operator/accept?chatid=" + chatId + "&operator=" + enc("乐专家小李"));
 		await(() -> queue.isFinishing());
