@@ -245,6 +245,12 @@ public abstract class PushTestBase {
 					}
 				}
 				controller.withIntent(intent).startCommand(0, ++startId);
+				// as Android's single worker thread: an intent service's intents are handled one after another
+				while (IntentService.class.isAssignableFrom(type) && !shadowOf(controller.get()).isStoppedBySelf()
+						&& System.nanoTime() / 1000000 < end) {
+					shadowOf(Looper.getMainLooper()).idle();
+					Thread.sleep(10);
+				}
 			}
 			for (ServiceController<? extends Service> c : new ArrayList<ServiceController<? extends Service>>(services.values())) {
 				if (shadowOf(c.get()).isStoppedBySelf()) {
