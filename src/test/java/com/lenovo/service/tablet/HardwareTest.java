@@ -8,7 +8,6 @@ import android.widget.GridView;
 import com.lenovo.service.tablet.data.Util;
 import com.lenovo.service.tablet.model.ModelHardwareTestItem;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -85,12 +83,12 @@ public class HardwareTest {
 
 	/** A second tap within 800 ms starts nothing; model S2005A-H has its own back-camera screen. */
 	@Test
-	public void doubleTapStartsOnceAndS2005AHasItsOwnBackCameraScreen() {
+	public void doubleTapStartsOnceAndS2005AHasItsOwnBackCameraScreen() throws Exception {
 		ShadowBuild.setModel("S2005A-H");
 		open();
 		Util.lastClickTime = 0;
 		assertEquals(ActivityBackCameraTestFor2005.class.getName(), tap("后置摄像头").getComponent().getClassName());
-		ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+		Thread.sleep(100); // the second tap 100 ms later: Util reads the wall clock, and taps in one millisecond count as apart
 		assertNull(tap("电池充电"));
 	}
 }
