@@ -136,12 +136,12 @@ public class AlarmManagerTimer implements Timer
 	}
 
 
-	// Request codes wrap back to 0 once they pass MAX_TIMER
+	// Request codes wrap back to 0 once they pass MAX_TIMER; the next call goes on with 1
 	public int getRequestCode() {
 
 		int requestCode = requstCode.getAndIncrement();
 		if(requestCode > MAX_TIMER) {
-			requstCode = new AtomicInteger(0);
+			requstCode = new AtomicInteger(1);
 			requestCode = 0;
 		}
 		return requestCode;

@@ -3,6 +3,7 @@ package com.lenovo.lsf.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +16,12 @@ import android.net.Uri;
 import android.util.Base64;
 
 import com.lenovo.lsf.push.db.PushDao;
+import com.lenovo.lsf.push.net.handler.PtHandler;
 import com.lenovo.lsf.push.receiver.PushReceiver;
 
 import java.util.concurrent.Callable;
 
+import org.jboss.netty.util.AlarmManagerTimer;
 import org.junit.Test;
 
 /** The push client's jobs, each started by a broadcast to its receiver, against the push stub. */
@@ -130,6 +133,34 @@ public class PushClientTest extends PushTestBase {
 				return !dao.isExist("s-mail") && !dao.isExist("s-news");
 			}
 		}, 20000));
+		// a ticket reply for a sid no longer registered finds no package and no receiver
+		assertNull(dao.getPackageBySid("s-mail"));
+		assertNull(dao.getReceiverBySid("s-news"));
+	}
+
+	@Test
+	public void aTicketReplyCutShortGivesTheTicketsReadSoFar() throws Exception {
+		final int[] read = { -1 };
+		Thread parse = new Thread() {
+			public void run() {
+				read[0] = new PtHandler(app, 0, null).parseTickets("<Tickets><Ticket><SID>s-mail</SID><Expired>1</Expired></").size();
+			}
+		};
+		parse.setDaemon(true);
+		parse.start();
+		parse.join(10000);
+		assertEquals(1, read[0]);
+	}
+
+	@Test
+	public void pollTimeoutsKeepDistinctRequestCodesPastTheWrap() {
+		AlarmManagerTimer timer = new AlarmManagerTimer(app);
+		int last = timer.getRequestCode();
+		for (int i = 0; i < 300; i++) {
+			int code = timer.getRequestCode();
+			assertFalse("code " + code + " twice", code == last);
+			last = code;
+		}
 	}
 
 	@Test

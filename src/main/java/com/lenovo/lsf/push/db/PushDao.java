@@ -134,9 +134,9 @@ public class PushDao {
 				new String[] { paramString }, null, null, null);
 		String str = null;
 		if (localCursor != null) {
-			localCursor.moveToFirst();
-			str = localCursor
-					.getString(localCursor.getColumnIndex("package"));
+			if (localCursor.moveToFirst())
+				str = localCursor
+						.getString(localCursor.getColumnIndex("package"));
 			localCursor.close();
 		}
 		return str;
@@ -147,9 +147,9 @@ public class PushDao {
 				new String[] { paramString }, null, null, null);
 		String str = null;
 		if (localCursor != null) {
-			localCursor.moveToFirst();
-			str = localCursor.getString(localCursor
-					.getColumnIndex("receiver"));
+			if (localCursor.moveToFirst())
+				str = localCursor.getString(localCursor
+						.getColumnIndex("receiver"));
 			localCursor.close();
 		}
 		return str;

@@ -7,7 +7,6 @@ import android.os.SystemClock;
 import android.provider.Settings;
 
 import java.net.URI;
-import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
@@ -314,10 +313,11 @@ public class PollImpl extends PushNetworkState implements PushController {
 		URI uri = null;
 		try {
 			uri = new URI(pollUrl);
-		} catch (URISyntaxException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// If the URL does not parse, no connection is made and polling stays set.
+		// If the URL is missing or does not parse, no connection is made and polling is cleared,
+		// so the next pollNow can retry.
 		if (uri != null) {
 			// A missing scheme means http and a missing host means localhost. With no port, http
 			// uses 80 and https uses 443, and other schemes keep -1.
@@ -332,6 +332,8 @@ public class PollImpl extends PushNetworkState implements PushController {
 				}
 			}
 			connect();
+		} else {
+			setPolling(false);
 		}
 	
 	}

@@ -26,7 +26,7 @@ public class PushTicketFactory {
 	public static synchronized int nextWakeLockId() {
 		int count = counter.getAndIncrement();
 		if (count > (1 << 8) - 1) {
-			counter = new AtomicInteger(1);
+			counter = new AtomicInteger(2);
 			count = 1;
 		}
 		return count;

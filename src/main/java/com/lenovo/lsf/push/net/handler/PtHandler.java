@@ -150,7 +150,8 @@ public class PtHandler extends IdleStateAwareChannelHandler {
 			e.printStackTrace();
 			eventType = XmlPullParser.START_DOCUMENT;
 		}
-		// errors while reading a value or advancing are logged and parsing goes on
+		// errors while reading a value are logged and parsing goes on; an error while advancing
+		// ends it with the records read so far
 		while (eventType != XmlPullParser.END_DOCUMENT) {
 
 			switch (eventType) {
@@ -213,8 +214,10 @@ public class PtHandler extends IdleStateAwareChannelHandler {
 				eventType = parser.next();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				eventType = XmlPullParser.END_DOCUMENT;
 			} catch (IOException ex) {
 				ex.printStackTrace();
+				eventType = XmlPullParser.END_DOCUMENT;
 			}
 		}
 		return records;
