@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,11 +28,15 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lenovo.lsf.push.json.JsonFactory;
 import com.lenovo.lsf.push.receiver.PushReceiver;
 import com.lenovo.lsf.push.stat.AbstractData;
+import com.lenovo.lsf.push.stat.FeedBackDataImpl;
 import com.lenovo.lsf.push.stat.vo.FeedBackData;
 import com.lenovo.lsf.push.ui.DisplayActivity;
 import com.lenovo.lsf.push.ui.DisplayManager;
@@ -42,6 +47,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -132,6 +139,35 @@ public class SystemMessageTest extends PushTestBase {
 			}
 		}, 20000));
 		assertEquals("a1,d1", feedback().getClickMessagesIds());
+	}
+
+	@Test
+	public void aDialogWithoutDescriptionOpensWithNoExpandButton() throws Exception {
+		Activity screen = open(new Intent(app, DisplayActivity.class).putExtra("showtype", "Dialog").putExtra("title", "New game"));
+		assertEquals("", ((TextView) view(screen, "msg_desc")).getText().toString());
+		assertEquals(View.GONE, view(screen, "msg_desc_more").getVisibility());
+	}
+
+	@Test
+	public void aRecycledGalleryImageKeepsTheImageOfItsNewPosition() throws Exception {
+		DisplayActivity screen = Robolectric.buildActivity(DisplayActivity.class, new Intent(app, DisplayActivity.class)
+				.putExtra("showtype", "Dialog").putExtra("dialogimages", FILES + "image/app2.png," + FILES + "image/eva2.png")).create().get();
+		final Adapter images = ((Gallery) view(screen, "msg_imgs")).getAdapter();
+		final ImageView second = (ImageView) images.getView(1, null, null);
+		assertTrue(runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return second.getDrawable() != null;
+			}
+		}, 20000));
+		// the view is given position 0, then scrolled back to 1 before the first image has come
+		ImageView recycled = (ImageView) images.getView(0, null, null);
+		images.getView(1, recycled, null);
+		assertTrue(runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ImageView) images.getView(0, null, null)).getDrawable() != null;
+			}
+		}, 20000));
+		assertSame(second.getDrawable(), recycled.getDrawable());
 	}
 
 	@Test
@@ -262,6 +298,16 @@ public class SystemMessageTest extends PushTestBase {
 	}
 
 	@Test
+	public void feedbackKeepsAnIdWithAQuoteAndItsJsonIsValid() throws Exception {
+		FeedBackDataImpl.getInstance(app).displayMessages("it's");
+		assertEquals("it's", feedback().getDisplayMessageIds());
+		assertNotNull(app.getSharedPreferences(AbstractData.LSF_SYSMSG_FEEDBACK, 0).getString(AbstractData.FEEDBACK_DATA, null));
+		assertEquals("[\"it's\",\"say \\\"hi\\\"\",3]", JsonFactory.toJson(new Object[] { "it's", "say \"hi\"", 3 }));
+		assertEquals("[\"a\\\\b\",true]", JsonFactory.toJson(Arrays.asList("a\\b", true)));
+		assertEquals("{\"id\":\"g1\"}", JsonFactory.toJson(Collections.singletonMap("id", "g1")));
+	}
+
+	@Test
 	public void notificationControlCancelsClearsAndSetsTheIcon() throws Exception {
 		broadcast(new Intent("com.lenovo.lsf.intent.ACTIVE_APP").putExtra("activeIcon", "push_expand"));
 		testMessage(sys("n1", "One", "", "") + sys("n2", "Two", "", ""));
@@ -282,11 +328,14 @@ public class SystemMessageTest extends PushTestBase {
 
 	@Test
 	public void logControlTurnsLoggingOnAndOffAndTheSettingServiceWritesItsSetting() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		broadcast(new Intent("com.lenovo.lsf.intent.LOG_CONTROL").putExtra("enablelog", true));
 		broadcast(new Intent("com.lenovo.lsf.intent.ACTIVE_APP"));
 		shadowOf(Looper.getMainLooper()).idle();
 		int logs = ShadowLog.getLogsForTag("PushReceiver.onReceive").size();
 		assertTrue(logs > 0);
+		// the log file, which holds server replies, stays out of the shared storage
+		assertFalse(new File(Environment.getExternalStorageDirectory(), app.getPackageName() + ".log.txt").exists());
 		assertTrue(app.getSharedPreferences("pushlog", 0).getBoolean("enablelog", false));
 		broadcast(new Intent("com.lenovo.lsf.intent.LOG_CONTROL").putExtra("enablelog", false));
 		broadcast(new Intent("com.lenovo.lsf.intent.ACTIVE_APP"));

@@ -38,7 +38,7 @@ class ArrayMeans extends JsonMeans implements JsonSerializer {
                 builder.append(",");
             }
             if (super.isPlainValue(next)) {
-                builder.append("'").append(next.toString()).append("'");
+                builder.append(plainValue(next));
             } else {
                 builder.append(JsonFactory.getMeans(next).toJsonString(next));
             }

@@ -41,7 +41,7 @@ class ListMeans extends JsonMeans implements JsonSerializer {
                 builder.append(",");
             }
             if (super.isPlainValue(list.get(i))) {
-                builder.append("'").append(list.get(i).toString()).append("'");
+                builder.append(plainValue(list.get(i)));
             } else {
                 builder.append(JsonFactory.getMeans(list.get(i)).toJsonString(list.get(i)));
             }

@@ -7,6 +7,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONObject;
+
 /**
  * Process Map
  */
@@ -39,7 +41,7 @@ class MapMeans extends JsonMeans implements JsonSerializer {
         Set set = map.entrySet();
         Object o;
         Log.i("MapMeans.toJson", "map:" + map);
-        builder.append("[");
+        builder.append("{");
         int i = 0;
         for (Iterator iter = set.iterator(); iter.hasNext(); i++) {
             Map.Entry entry = (Map.Entry) iter.next();
@@ -48,14 +50,14 @@ class MapMeans extends JsonMeans implements JsonSerializer {
             if (i > 0) {
                 builder.append(",");
             }
-            builder.append(name).append(":");
+            builder.append(JSONObject.quote(name)).append(":");
             if (super.isPlainValue(o)) {
-                builder.append("'").append(o).append("'");
+                builder.append(plainValue(o));
             } else {
                 builder.append(JsonFactory.getMeans(o).toJsonString(o));
             }
         }
-        builder.append("]");
+        builder.append("}");
         return builder.toString();
     }
 

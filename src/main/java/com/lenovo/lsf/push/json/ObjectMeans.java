@@ -5,6 +5,8 @@ import android.util.Log;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 
+import org.json.JSONObject;
+
 /**
  * Process Object
  */
@@ -37,9 +39,9 @@ class ObjectMeans extends JsonMeans implements JsonSerializer {
                     if (j > 0) {
                         builder.append(",");
                     }
-                    builder.append(declaredField.getName()).append(":");
+                    builder.append(JSONObject.quote(declaredField.getName())).append(":");
                     if (super.isPlainValue(elementObj)) {
-                        builder.append("'").append(elementObj.toString()).append("'");
+                        builder.append(plainValue(elementObj));
                     } else {
                         builder.append(JsonFactory.getMeans(elementObj).toJsonString(elementObj));
                     }

@@ -44,7 +44,7 @@ class SetMeans extends JsonMeans implements JsonSerializer {
         while (iterator.hasNext()) {
             next = iterator.next();
             if (super.isPlainValue(next)) {
-                builder.append("'").append(next.toString()).append("'");
+                builder.append(plainValue(next));
             } else {
                 builder.append(JsonFactory.getMeans(next).toJsonString(next));
             }

@@ -16,11 +16,11 @@ public class PushLogger {
 	static volatile PrintStream stream;
 	static final String TAG = PushLogger.class.getName();
 
-	public static void openLogFile(String filename) {
+	public static void openLogFile(Context context, String filename) {
 		synchronized (PushLogger.class) {
 			if (!initialized) {
 				try {
-					File outDir = getLogDir();
+					File outDir = getLogDir(context);
 					if (outDir != null) {
 						File outFilename = new File(outDir, filename + ".log"
 								+ ".txt");
@@ -46,7 +46,7 @@ public class PushLogger {
 			String tag, String message, Throwable e) {
 		try {
 			if (!initialized) {
-				PushLogger.openLogFile(context.getPackageName());
+				PushLogger.openLogFile(context, context.getPackageName());
 			}
 			if ((stream != null) && (!stream.checkError())) {
 				Date now = new Date();
@@ -73,14 +73,9 @@ public class PushLogger {
 		return Environment.getExternalStorageState().equals("mounted");
 	}
 
-	public static File getLogDir() {
-		File mfile = null;
-		if (isExternalStorageMounted()) {
-			mfile = Environment.getExternalStorageDirectory();
-			return mfile;
-		} else {
-			return null;
-		}
+	/** The app's own files folder: the log holds server replies, which other apps must not read. */
+	public static File getLogDir(Context context) {
+		return context.getFilesDir();
 	}
 
 	public static void error(Context context, String tag, String message) {

@@ -99,7 +99,7 @@ public class DisplayActivity extends Activity {
         logDebug(this, "w,h=" + desc.getWidth() + "," + desc.getHeight() + ", root w,h=" + root.getWidth() + "," + root.getHeight());
         Paint pt= new Paint();  
         pt.setTextSize(19);  
-        float nLen = pt.measureText(dialogdesc);
+        float nLen = dialogdesc == null ? 0 : pt.measureText(dialogdesc);
         if(nLen > maxWidth){  
             more.setVisibility(View.VISIBLE);
             more.setOnClickListener(new ExpandToggleListener(this, desc, more));

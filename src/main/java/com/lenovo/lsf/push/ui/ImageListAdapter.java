@@ -51,6 +51,8 @@ class ImageListAdapter extends BaseAdapter {
         } else {
             imageView = (ImageView) view;
         }
+        // The position the view shows now: a load still pending for its earlier position leaves it alone.
+        imageView.setTag(i);
         Drawable img = drawables[i];
         DisplayActivity.logDebug(activity, "get view at position " + i + ", img=" + img);
         if (img != null) {

@@ -21,9 +21,11 @@ class ImageLoadCallback2 implements ImageLoadCallback {
     @Override
     public void onImageLoaded(Drawable img) {
         // A null image leaves the cache slot empty, so the next getView for this position tries
-        // again.
+        // again. A view recycled for another position since keeps its image.
         if (img != null) {
-            imageView.setImageDrawable(img);
+            if (Integer.valueOf(position).equals(imageView.getTag())) {
+                imageView.setImageDrawable(img);
+            }
             adapter.drawables[position] = img;
         }
     }
