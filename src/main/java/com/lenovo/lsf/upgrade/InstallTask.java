@@ -32,7 +32,7 @@ class InstallTask implements Runnable {
 			String filePath = listener.upgrader.downloadPath + File.separator
 					+ listener.upgrader.fileName;
 			apkFile.setReadable(true, false);
-			apkFile.setWritable(true, false);
+			apkFile.setWritable(true, true);
 			apkFile.setExecutable(true, false);
 
 			SUS.installAppExt(this.listener.upgrader.context, filePath,

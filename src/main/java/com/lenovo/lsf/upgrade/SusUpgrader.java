@@ -127,7 +127,7 @@ public class SusUpgrader {
 
 	final void chmodFile(String filePath) {
 		StringBuffer sb = new StringBuffer();
-		new CommandThread("chmod 777 " + filePath, sb, context).start();
+		new CommandThread("chmod 755 " + filePath, sb, context).start();
 
 		try {
 			Thread.sleep(1000);

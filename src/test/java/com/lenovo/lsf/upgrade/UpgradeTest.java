@@ -20,6 +20,7 @@ import com.lenovo.lsf.push.service.AppInstallService;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -67,6 +68,10 @@ public class UpgradeTest {
 		assertTrue(stubGot("sus?PackageName=com.lenovo.service.tablet&VerCode=1&ChannelKey=local", 0));
 		assertEquals(1, prefs().getInt("upgrade_req", 0));
 		assertEquals(today() + 7, prefs().getLong("lsf_upgradedate", 0));
+		// other apps may read the cached APK for its install, but write neither it nor the cache folder
+		assertTrue(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_READ));
+		assertFalse(Files.getPosixFilePermissions(apk.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+		assertFalse(Files.getPosixFilePermissions(app.getCacheDir().toPath()).contains(PosixFilePermission.OTHERS_WRITE));
 	}
 
 	@Test
