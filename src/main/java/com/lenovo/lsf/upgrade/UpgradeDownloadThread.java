@@ -88,7 +88,7 @@ public class UpgradeDownloadThread extends Thread {
 			String apkName = (new StringBuilder()).append(
 					UpgradeTools.md5(url)).append(".apk").toString();
 			UpgradeManager.prefs = ctx.getSharedPreferences(
-					UpgradeManager.settingsFileName, 1);
+					UpgradeManager.settingsFileName, Context.MODE_PRIVATE);
 			String lastAPKName = UpgradeManager.prefs.getString(
 					"last_upgrade_apk_name", "");
 			LogDispatcher.log(ctx, LogLevel.INFO,

@@ -36,7 +36,7 @@ public class UpgradeManager {
 	
 	private static SharedPreferences getPrefs(Context context){
 		prefs = context.getSharedPreferences(settingsFileName,
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 		
 		return prefs;
 	}
