@@ -104,7 +104,6 @@ public class InterProcessLock {
 
 			fileLock = null;
 			lockStream = null;
-			lockFile.delete();
 			lockFile = null;
 		}
 	}
