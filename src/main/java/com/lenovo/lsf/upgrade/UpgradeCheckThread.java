@@ -34,8 +34,9 @@ import org.json.JSONObject;
 public class UpgradeCheckThread extends Engine {
 	private int retryCount;
 	private Context context;
-	protected UpgradeCheckThread() {
-		super(null);
+	protected UpgradeCheckThread(Context context) {
+		super("UpgradeCheckThread");
+		this.context = context;
 	}
 
 	@Override
