@@ -279,10 +279,10 @@ public class MenuUtility {
 				int menuIconId = Integer.parseInt(view.getTag().toString());
 
 				// Leaving a non-home screen finishes it before the next one opens, so screens do
-				// not pile up. Hotline and mail only show dialogs owned by this activity, so it
+				// not pile up. Hotline, mail and chat show dialogs owned by this activity, so it
 				// must stay alive for them, and a tag of 0 also keeps it open.
 				if (!isHome && menuIconId != R.drawable.icon_menu_hotline && menuIconId != R.drawable.icon_menu_mail
-						&& menuIconId != 0) {
+						&& menuIconId != R.drawable.icon_menu_chat && menuIconId != 0) {
 					activity.finish();
 				}
 				switch (menuIconId) {
@@ -403,11 +403,11 @@ public class MenuUtility {
 		protected String doInBackground(String... arg0) {
 			try {
 				chatQueue = provider.getChatQueue(activity);
-				// A null result means success here. An open queue, or a missing one, goes on to
-				// onPostExecute with no error.
-				if (chatQueue == null || chatQueue.isOpen()) {
+				// A null result means success here. Only an open queue goes on to onPostExecute
+				// with no error; a missing one counts as not open for this model.
+				if (chatQueue != null && chatQueue.isOpen()) {
 					return null;
-				} else if (chatQueue.getCloseMsg() == null) {
+				} else if (chatQueue == null || chatQueue.getCloseMsg() == null) {
 					return "暂未对该机型开放！";
 				} else {
 					Util.SendTrack(context, "chat", "close");

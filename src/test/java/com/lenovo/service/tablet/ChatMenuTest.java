@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lenovo.service.tablet.data.Util;
 import com.lenovo.service.tablet.livechat.QueueList;
 import com.lenovo.service.tablet.model.ModelMenu;
 
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 1: the 乐专家 menu entry of a chat model asks the service for its queue and acts on it. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,10 +33,15 @@ public class ChatMenuTest {
 
 	/** Taps 乐专家 on the home menu of this model and goes on past the WLAN advice. */
 	private void tapChatEntry(String model) throws Exception {
+		main = tapChatEntry(model, Main.class);
+	}
+
+	/** Taps 乐专家 on the left menu of this screen of this model and goes on past the WLAN advice. */
+	private <T extends Activity> T tapChatEntry(String model, Class<T> screenClass) throws Exception {
 		ShadowBuild.setModel(model);
 		HomeRun.reset(Main.USE_NETWORK_ALL);
-		main = HomeRun.startMain();
-		ListView menu = (ListView) main.findViewById(R.id.menu_List);
+		T screen = Robolectric.buildActivity(screenClass).setup().get();
+		ListView menu = (ListView) screen.findViewById(R.id.menu_List);
 		int chat = -1;
 		for (int i = 0; i < menu.getAdapter().getCount(); i++)
 			if ("乐专家".equals(((ModelMenu) menu.getAdapter().getItem(i)).getMenuName()))
@@ -44,6 +52,7 @@ public class ChatMenuTest {
 		AlertDialog wlan = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("乐专家对网络要求较高，建议您使用WLAN网络访问！", shadowOf(wlan).getMessage().toString());
 		wlan.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return screen;
 	}
 
 	@Test
@@ -76,5 +85,22 @@ public class ChatMenuTest {
 		Intent offline = shadowOf(main).getNextStartedActivity();
 		assertEquals("livechat://sendofflinemessage/1", offline.getDataString());
 		assertFalse(offline.getBooleanExtra(MenuUtility.PARAM_CHAT_IS_WORKING_TIME, true));
+	}
+
+	@Test
+	public void chatEntryOfAnotherScreenKeepsItUntilTheQueueOpens() throws Exception {
+		final ActivityWeixin weixin = tapChatEntry("Lenovo K860", ActivityWeixin.class);
+		assertFalse(weixin.isFinishing());
+		final Intent[] started = new Intent[1];
+		assertTrue(HomeRun.waitFor(() -> (started[0] = shadowOf(weixin).getNextStartedActivity()) != null));
+		assertEquals("livechat://queue", started[0].getDataString());
+		// the loading dialog is closed
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void mixedCaseModelOfTheChatListHasChat() {
+		ShadowBuild.setModel("IdeaTabA2109A");
+		assertTrue(Util.hasChat());
 	}
 }

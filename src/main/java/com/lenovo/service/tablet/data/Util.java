@@ -538,7 +538,7 @@ public class Util {
 		modelList.add("LENOVO_A2105");
 		modelList.add("LENOVO S960");
 		modelList.add("LENOVO K1");
-		modelList.add("IdeaTabA2109A");	
+		modelList.add("IDEATABA2109A");	
 		modelList.add("LENOVO B6000-H");
 		modelList.add("LENOVO B8000-H");
 		modelList.add("LENOVO_B8080-H");

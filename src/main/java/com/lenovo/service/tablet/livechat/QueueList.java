@@ -72,7 +72,7 @@ public class QueueList extends Activity
 
     /**
      * Stays true until a request is started. While it is true, m_Handler drops every message, so a
-     * cancelled request shows no later result.
+     * cancelled or declined request shows no later result.
      */
     protected boolean m_RequestStopped = true;
 
@@ -105,6 +105,17 @@ public class QueueList extends Activity
             public void onClick(DialogInterface dialog, int which) {
             }
         }).show();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // Stops the request and its polling so that neither goes on after the activity is gone.
+        m_RequestStopped = true;
+        if (m_RequestTask != null)
+            m_RequestTask.cancel(true);
+        stopCheckRequest();
+        super.onDestroy();
     }
 
     protected ProgressDialog getProgressDialog()
@@ -534,8 +545,8 @@ public class QueueList extends Activity
 
     /**
      * The handler is created with the activity on the main thread, so handleMessage may touch
-     * dialogs and views. Once an accept or decline has been handled, every later message is
-     * ignored for the life of this activity.
+     * dialogs and views. Once an accept has been handled, every later message is ignored for the
+     * life of this activity; after a decline, until the user sends a new request.
      */
     protected Handler m_Handler = new Handler() {
         Boolean processed = false;
@@ -559,7 +570,7 @@ public class QueueList extends Activity
                 }
                 else if (sState.contentEquals("decline"))
                 {
-                    processed = true;
+                    m_RequestStopped = true;
                     stopCheckRequest();
                     dismissRequestWaitingDialog();
                     AlertDialog.Builder oBuilder = new AlertDialog.Builder(QueueList.this);

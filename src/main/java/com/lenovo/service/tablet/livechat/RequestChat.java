@@ -137,8 +137,11 @@ public class RequestChat extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		// Stops polling so the timer thread does not keep posting to a destroyed activity.
+		// Stops the request and polling so the timer thread does not keep posting to a destroyed
+		// activity; a cancelled request task never starts polling.
 		m_RequestStopped=true;
+		if (m_RequestTask!=null)
+			m_RequestTask.cancel(true);
 		stopCheckRequest();
 		super.onDestroy();
 	}

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.StubServer;
@@ -33,6 +34,8 @@ import stub.StubServer;
 /** Job 2: the department queue, the nickname, the wait in the queue and the operator's accept. */
 @RunWith(RobolectricTestRunner.class)
 public class QueueListTest {
+	private static ActivityController<QueueList> controller;
+
 	@BeforeClass
 	public static void startStub() throws Exception {
 		StubServer.start();
@@ -51,7 +54,8 @@ public class QueueListTest {
 	/** Opens the queue of department 1, checks its row and asks for a chat under this name. */
 	private static QueueList request(String name) throws Exception {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("livechat://queue")).putExtra("queue_id", 1);
-		final QueueList queue = Robolectric.buildActivity(QueueList.class, intent).setup().get();
+		controller = Robolectric.buildActivity(QueueList.class, intent).setup();
+		final QueueList queue = controller.get();
 		final ListView list = (ListView) queue.findViewById(R.id.queueListview);
 		await(() -> list.getAdapter().getCount() == 3 && list.getChildCount() == 3);
 		View row = list.getChildAt(0);
@@ -99,5 +103,29 @@ public class QueueListTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("livechat://robot/1", shadowOf(queue).getNextStartedActivity().getDataString());
 		assertTrue(queue.isFinishing());
+	}
+
+	@Test
+	public void afterADeclineTheGuestAsksAgainAndIsAccepted() throws Exception {
+		final QueueList queue = request("韩梅梅");
+		final String declined = queue.m_ChatId;
+		stub("operator/decline?chatid=" + declined);
+		await(() -> shadowOf(latest()).getMessage() != null && shadowOf(latest()).getMessage().toString().startsWith("很抱歉，由于暂无乐专家"));
+		latest().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		ListView list = (ListView) queue.findViewById(R.id.queueListview);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		enterNickname("韩梅梅");
+		await(() -> queue.m_ChatId != null && !queue.m_ChatId.equals(declined));
+		stub("operator/accept?chatid=" + queue.m_ChatId + "&operator=" + enc("乐专家小李"));
+		await(() -> queue.isFinishing());
+		assertEquals("livechat://chat/" + queue.m_ChatId, shadowOf(queue).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void closingTheQueueWhileWaitingStopsThePolling() throws Exception {
+		QueueList queue = request("张伟");
+		controller.pause().stop().destroy();
+		assertTrue(queue.m_TimerStopped);
 	}
 }

@@ -10,11 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lenovo.service.tablet.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
@@ -66,5 +72,21 @@ public class RequestChatTest {
 		stub("operator/decline?chatid=" + screen.m_ChatId);
 		await(() -> screen.isFinishing());
 		assertEquals("livechat://sendofflinemessage/1", shadowOf(screen).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void screenClosedWhileTheRequestIsSentStartsNoPolling() throws Exception {
+		// the request task waits until the screen is gone
+		final List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<RequestChat> controller = Robolectric.buildActivity(RequestChat.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("livechat://requestchat?id=1&name=" + enc("平板电脑")))).setup();
+		final RequestChat screen = controller.get();
+		((EditText) screen.findViewById(R.requestchat.nickname)).setText("小张");
+		screen.findViewById(R.requestchat.processimage).performClick();
+		controller.pause().stop().destroy();
+		held.get(0).run();
+		await(() -> screen.m_RequestTask.getStatus() == AsyncTask.Status.FINISHED);
+		assertTrue(screen.m_TimerStopped);
 	}
 }
