@@ -32,6 +32,7 @@ import com.lenovo.service.tablet.exception.SocketNotConnectException;
 import com.lenovo.service.tablet.livechat.biz.ActionQueue;
 import com.lenovo.service.tablet.livechat.biz.ActionRequest;
 import com.lenovo.service.tablet.livechat.biz.ActionRequestCheck;
+import com.lenovo.service.tablet.model.ModelChatQueue;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -415,9 +416,11 @@ public class QueueList extends Activity
             if(chatQueueID == 0)
             {
                 try {
-                    // If either exception is thrown, chatQueueID stays 0 and the list still loads.
-                    // The adapter then hides every row whose id is not 0.
-                    chatQueueID = DataFactory.getInstance().getDataProvider().getChatQueue(QueueList.this).getQueueID();
+                    // If either exception is thrown, or no queue comes back, chatQueueID stays 0 and
+                    // the list still loads. The adapter then hides every row whose id is not 0.
+                    ModelChatQueue oChatQueue = DataFactory.getInstance().getDataProvider().getChatQueue(QueueList.this);
+                    if (oChatQueue != null)
+                        chatQueueID = oChatQueue.getQueueID();
                 } catch (SocketNotConnectException e) {
                     Log.e("queue list", e.getLocalizedMessage());
                 } catch (AbortRequestException e) {
