@@ -32,6 +32,7 @@ import com.lenovo.service.tablet.exception.SocketNotConnectException;
 import com.lenovo.service.tablet.livechat.biz.ActionQueue;
 import com.lenovo.service.tablet.livechat.biz.ActionRequest;
 import com.lenovo.service.tablet.livechat.biz.ActionRequestCheck;
+import com.lenovo.service.tablet.model.ModelChatQueue;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -72,7 +73,7 @@ public class QueueList extends Activity
 
     /**
      * Stays true until a request is started. While it is true, m_Handler drops every message, so a
-     * cancelled request shows no later result.
+     * cancelled or declined request shows no later result.
      */
     protected boolean m_RequestStopped = true;
 
@@ -105,6 +106,17 @@ public class QueueList extends Activity
             public void onClick(DialogInterface dialog, int which) {
             }
         }).show();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // Stops the request and its polling so that neither goes on after the activity is gone.
+        m_RequestStopped = true;
+        if (m_RequestTask != null)
+            m_RequestTask.cancel(true);
+        stopCheckRequest();
+        super.onDestroy();
     }
 
     protected ProgressDialog getProgressDialog()
@@ -404,9 +416,11 @@ public class QueueList extends Activity
             if(chatQueueID == 0)
             {
                 try {
-                    // If either exception is thrown, chatQueueID stays 0 and the list still loads.
-                    // The adapter then hides every row whose id is not 0.
-                    chatQueueID = DataFactory.getInstance().getDataProvider().getChatQueue(QueueList.this).getQueueID();
+                    // If either exception is thrown, or no queue comes back, chatQueueID stays 0 and
+                    // the list still loads. The adapter then hides every row whose id is not 0.
+                    ModelChatQueue oChatQueue = DataFactory.getInstance().getDataProvider().getChatQueue(QueueList.this);
+                    if (oChatQueue != null)
+                        chatQueueID = oChatQueue.getQueueID();
                 } catch (SocketNotConnectException e) {
                     Log.e("queue list", e.getLocalizedMessage());
                 } catch (AbortRequestException e) {
@@ -534,8 +548,8 @@ public class QueueList extends Activity
 
     /**
      * The handler is created with the activity on the main thread, so handleMessage may touch
-     * dialogs and views. Once an accept or decline has been handled, every later message is
-     * ignored for the life of this activity.
+     * dialogs and views. Once an accept has been handled, every later message is ignored for the
+     * life of this activity; after a decline, until the user sends a new request.
      */
     protected Handler m_Handler = new Handler() {
         Boolean processed = false;
@@ -559,7 +573,7 @@ public class QueueList extends Activity
                 }
                 else if (sState.contentEquals("decline"))
                 {
-                    processed = true;
+                    m_RequestStopped = true;
                     stopCheckRequest();
                     dismissRequestWaitingDialog();
                     AlertDialog.Builder oBuilder = new AlertDialog.Builder(QueueList.this);
