@@ -53,6 +53,17 @@ public class HomeDataTest {
 		assertEquals(101 + 102, next.evaluationList.get(0).getId() + next.evaluationList.get(1).getId());
 	}
 
+	/** An installed version 3 database, which already holds the home picture table, is upgraded and caches the data. */
+	@Test
+	public void upgradesAVersion3Database() throws Exception {
+		HomeRun.reset(Main.USE_NETWORK_ALL);
+		HomeRun.oldDatabase(3, "CREATE TABLE T_AD (F_ID INTEGER, F_TITLE NVARCHAR(50), F_TYPE CHAR(1), F_URL NVARCHAR(100), F_IMAGE NVARCHAR(50), F_CONTENT VARCHAR(50))",
+				"CREATE TABLE T_HOME_PIC (F_ID INTEGER PRIMARY KEY AUTOINCREMENT, F_TYPE INTEGER, F_LINK NVARCHAR(500), F_FILE NVARCHAR(50), F_TITLE NVARCHAR(50))");
+		Main main = HomeRun.startMain();
+		DatabaseProvider dp = new DatabaseProvider(main);
+		assertTrue(HomeRun.waitFor(() -> dp.getAdList() != null && dp.getHomeAppList() != null && pages(main) == 2));
+	}
+
 	@Test
 	public void showsDefaultsWithoutData() throws Exception {
 		HomeRun.reset();

@@ -1,5 +1,8 @@
 package com.lenovo.service.tablet;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -27,6 +30,21 @@ class HomeRun {
 		new DatabaseProvider(RuntimeEnvironment.getApplication());
 		for (String pref : networkPrefs)
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(pref, true).commit();
+	}
+
+	/** Replaces the database with a file of an older version made by the given SQL, as an install of that version left it. */
+	static void oldDatabase(int version, String... sql) throws Exception {
+		Field helper = DatabaseProvider.class.getDeclaredField("dbHelper");
+		helper.setAccessible(true);
+		((SQLiteOpenHelper) helper.get(null)).close();
+		helper.set(null, null);
+		Context app = RuntimeEnvironment.getApplication();
+		app.deleteDatabase("LeService.db");
+		SQLiteDatabase db = app.openOrCreateDatabase("LeService.db", Context.MODE_PRIVATE, null);
+		for (String statement : sql)
+			db.execSQL(statement);
+		db.setVersion(version);
+		db.close();
 	}
 
 	static Main startMain() {

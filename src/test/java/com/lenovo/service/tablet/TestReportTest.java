@@ -55,6 +55,15 @@ public class TestReportTest {
 		assertTrue(list.isFinishing());
 	}
 
+	/** An install at version 2 had no report tables: the upgrade makes them. */
+	@Test
+	public void savesReportsAfterAnUpgradeFromVersion2() throws Exception {
+		HomeRun.oldDatabase(2, "CREATE TABLE T_AD (F_ID INTEGER, F_TITLE NVARCHAR(50), F_TYPE CHAR(1), F_URL NVARCHAR(100), F_IMAGE NVARCHAR(50), F_CONTENT VARCHAR(50))");
+		save("2026-12-01 10:00:00", "A1", "显示屏", "有问题");
+		ActivityTestReportList list = Robolectric.buildActivity(ActivityTestReportList.class).setup().get();
+		assertEquals(1, ((ListView) list.findViewById(R.id.lv_test_report)).getAdapter().getCount());
+	}
+
 	@Test
 	public void listNewestFirstOpensTheChosenReport() {
 		save("2026-12-01 10:00:00", "A1", "显示屏", "有问题");

@@ -25,7 +25,7 @@ public class DatabaseProvider {
     
     private static final String DATABASE_NAME = "LeService.db";
     /**
-     * Raising this makes SQLiteOpenHelper call onUpgrade. The branches there test exact old and
+     * Raising this makes SQLiteOpenHelper call onUpgrade. The branches there test the old and
      * new version numbers, so a new version needs its own branch.
      */
     private static final int DATABASE_VERSION = 4;
@@ -596,9 +596,9 @@ public class DatabaseProvider {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			// Runs only for an upgrade from exactly 2 to exactly 3. Exceptions are printed and
-			// swallowed, so a table that already exists does not abort the upgrade.
-			if (oldVersion == 2 && newVersion == 3) {
+			// Runs for any upgrade from a version before 3, which had no test tables. Exceptions
+			// are printed and swallowed, so a table that already exists does not abort the upgrade.
+			if (oldVersion < 3) {
 				try {
 					db.execSQL("CREATE TABLE " + TABLE_ONE_KEY_TEST + " ("
 							+ FIELD_TEST_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
@@ -633,13 +633,18 @@ public class DatabaseProvider {
                         + FIELD_EXPIRE_TIME + " NVARCHAR(50), "
                         + FIELD_AD_CONTENT + " VARCHAR(50)" + ");");
         	}
-            // Runs on every upgrade, whatever the old and new versions are.
-            db.execSQL("CREATE TABLE " + TABLE_HOME_PIC + " ("
-                    + FIELD_PIC_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-                    + FIELD_PIC_TYPE + " INTEGER, "
-                    + FIELD_PIC_LINK + " NVARCHAR(500), "
-                    + FIELD_PIC_FILE_NAME + " NVARCHAR(50), "
-                    + FIELD_PIC_TITLE + " NVARCHAR(50)" + ");");
+            // Runs on every upgrade, whatever the old and new versions are. The constructor may
+            // have created the table already; that failure is printed and the upgrade goes on.
+            try {
+                db.execSQL("CREATE TABLE " + TABLE_HOME_PIC + " ("
+                        + FIELD_PIC_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+                        + FIELD_PIC_TYPE + " INTEGER, "
+                        + FIELD_PIC_LINK + " NVARCHAR(500), "
+                        + FIELD_PIC_FILE_NAME + " NVARCHAR(50), "
+                        + FIELD_PIC_TITLE + " NVARCHAR(50)" + ");");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
     
