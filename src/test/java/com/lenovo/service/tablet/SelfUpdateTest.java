@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lenovo.service.tablet.app.LeServiceApplication;
+import com.lenovo.service.tablet.data.Util;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -127,5 +128,19 @@ public class SelfUpdateTest {
 		assertTrue(HomeRun.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null
 				&& "版本更新".equals(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString())));
 		assertEquals("您使用的是最新的乐服务版本！", ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+	}
+
+	/** The install's chmod runs through Util.exec: a command with a long output ends and returns it whole. */
+	@Test
+	public void execReturnsALongOutputWhole() throws Exception {
+		File output = File.createTempFile("output", ".txt");
+		Files.write(output.toPath(), new byte[1 << 20]);
+		String[] result = new String[1];
+		Thread run = new Thread(() -> result[0] = Util.exec(new String[] { "cat", output.getPath() }));
+		run.setDaemon(true);
+		run.start();
+		run.join(10000);
+		assertEquals(1 + (1 << 20), result[0] == null ? -1 : result[0].length()); // empty stderr, '\n', the file
+		output.delete();
 	}
 }

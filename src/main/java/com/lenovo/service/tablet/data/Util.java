@@ -613,15 +613,31 @@ public class Util {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			process = processBuilder.start();
 			errIs = process.getErrorStream();
+			// stdout is drained on its own thread while stderr is read here, so a child that
+			// fills either pipe is never left blocked.
+			inIs = process.getInputStream();
+			final InputStream outIs = inIs;
+			final ByteArrayOutputStream outBaos = new ByteArrayOutputStream();
+			Thread outReader = new Thread() {
+				public void run() {
+					try {
+						int read = -1;
+						while ((read = outIs.read()) != -1) {
+							outBaos.write(read);
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			};
+			outReader.start();
 			int read = -1;
 			while ((read = errIs.read()) != -1) {
 				baos.write(read);
 			}
 			baos.write('\n');
-			inIs = process.getInputStream();
-			while ((read = inIs.read()) != -1) {
-				baos.write(read);
-			}
+			outReader.join();
+			outBaos.writeTo(baos);
 			byte[] data = baos.toByteArray();
 			result = new String(data);
 		} catch (IOException e) {
