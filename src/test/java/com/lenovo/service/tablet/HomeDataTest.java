@@ -1,5 +1,8 @@
 package com.lenovo.service.tablet;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
@@ -13,6 +16,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,6 +56,39 @@ public class HomeDataTest {
 		assertEquals(2, dots(next));
 		assertEquals("茄子快传", next.appList.get(0).getTitle()); // the cache lists apps by id, highest first
 		assertEquals(101 + 102, next.evaluationList.get(0).getId() + next.evaluationList.get(1).getId());
+	}
+
+	private static void storeAd(int id, String expireTime) {
+		ModelAd ad = new ModelAd();
+		ad.setId(id);
+		ad.setTitle("ad " + id);
+		ad.setType(1);
+		ad.setImage("ad1.png");
+		ad.setExpireTime(expireTime);
+		new DatabaseProvider(RuntimeEnvironment.getApplication()).addAd(ad);
+	}
+
+	@Test
+	public void showsTheDefaultAdWhenAllStoredAdsHaveExpired() throws Exception {
+		HomeRun.reset();
+		storeAd(1, "2013/08/31 23:59:59");
+		Main main = HomeRun.startMain();
+		assertEquals(1, pages(main));
+		assertEquals(1, dots(main));
+	}
+
+	/** Three stored ads, the third on show; the server's list shows two: the carousel is rebuilt with two. */
+	@Test
+	public void rebuildsWithFewerAdsWhileALaterPageShows() throws Exception {
+		HomeRun.reset();
+		for (int id = 1; id <= 3; id++)
+			storeAd(id, "2099/12/31 23:59:59");
+		Main main = HomeRun.startMain();
+		((ViewPager) main.findViewById(R.id.vp_ad)).setCurrentItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(HomeRun.waitFor(() -> pages(main) == 2));
+		assertEquals(2, dots(main));
 	}
 
 	/** An installed version 3 database, which already holds the home picture table, is upgraded and caches the data. */

@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs the ad carousel, with one ViewPager page and one dot per ad, advancing every 3 seconds.
- * When there are no stored ads it shows one built-in default ad.
+ * When there are no stored ads, or all of them have expired, it shows one built-in default ad.
  */
 public class AdManager {
 	private static final String DEFAULT_AD_TITLE = "茄子快传使用指南";
@@ -137,6 +137,8 @@ public class AdManager {
 			// 设置小圆点图片以及布局大小
 			slideLayout.setCircleImageLayout(1);
 			// 给图片引入数据
+			adImageViews.clear();
+			imageCircleView.removeAllViews();
 			adImageViews.add(slideLayout.getSlideImageLayout(
 					DEFAULT_AD_IMAGE_RES, DEFAULT_AD_TITLE, DEFAULT_AD_TYPE,
 					null, DEFAUL_AD_ID));
@@ -166,6 +168,11 @@ public class AdManager {
 				}
 
 				i++;
+			}
+			// 广告全部过期时，改用默认广告信息
+			if (adList.size() <= 0) {
+				showAd();
+				return;
 			}
 
 			// 滑动切换小圆点数目
@@ -222,7 +229,8 @@ public class AdManager {
 		/** 销毁position位置的界面 */
 		@Override
 		public void destroyItem(View view, int position, Object object) {
-			((ViewPager) view).removeView(adImageViews.get(position));
+			// The page's key object is its view; adImageViews may already hold a rebuilt list.
+			((ViewPager) view).removeView((View) object);
 		}
 
 		/** 实例化position位置的界面 */
