@@ -177,10 +177,23 @@ public class ActivitySoftware extends BaseActivity {
 		isUpdateSoftwareInfo = false;
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mUninstallReceiver);
+		if (softwareInfoUpdateTimerHandler != null) {
+			softwareInfoUpdateTimerHandler.removeCallbacks(updateSoftwareInfoRunnable);
+		}
+		super.onDestroy();
+	}
+
 	private View.OnTouchListener touch_listener = new View.OnTouchListener() {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
+			// A tap brings a down, maybe moves, and an up event; only the up opens a dialog.
+			if (event.getAction() != MotionEvent.ACTION_UP) {
+				return false;
+			}
 			switch (v.getId()) {
 			case R.id.tv_firmware_version:
 				new AlertDialog.Builder(ActivitySoftware.this)
@@ -916,7 +929,7 @@ public class ActivitySoftware extends BaseActivity {
 
 	/**
 	 * Reposts itself after each tick, so one post starts a 1000 ms cycle that never stops on its
-	 * own. It is first posted only after the initial load completes.
+	 * own; onDestroy removes it. It is first posted only after the initial load completes.
 	 */
 	private Runnable updateSoftwareInfoRunnable = new Runnable() {
 

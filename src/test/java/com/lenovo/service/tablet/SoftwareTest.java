@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,6 +176,18 @@ public class SoftwareTest {
 		settle();
 		assertEquals("1", text(R.id.tv_other_app_number));
 		assertEquals(1, others.getAdapter().getCount());
+	}
+
+	/** Once the screen is closed its refresh timer stops and package removals reach it no more. */
+	@Test
+	public void closedScreenStopsItsTimerAndReceiver() throws Exception {
+		open();
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.game")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(background.hasQueuedTasks());
 	}
 
 	/**
