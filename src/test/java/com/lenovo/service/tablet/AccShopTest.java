@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lenovo.service.tablet.data.Util;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +64,21 @@ public class AccShopTest {
 		shadowOf(grid).performItemClick(5);
 		assertNull(shadowOf(shop).getNextStartedActivity());
 		assertEquals("暂无相关信息", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A row reused for another accessory while its first image still loads shows the second one's image. */
+	@Test
+	public void reusedRowKeepsItsNewAccessorysImage() throws Exception {
+		String first = "http://127.0.0.1:18080/files/image/app1.png";
+		String second = "http://127.0.0.1:18080/files/image/app2.png";
+		ActivityAccList shop = Robolectric.buildActivity(ActivityAccList.class).setup().get();
+		GridView grid = (GridView) shop.findViewById(R.id.gv_acc_list);
+		assertTrue(HomeRun.waitFor(() -> grid.getAdapter() != null && Util.IMAGE_MAP.containsKey(first) && Util.IMAGE_MAP.containsKey(second)));
+		Util.IMAGE_MAP.remove(first);
+		View row = row(grid, 0); // loads the first image
+		grid.getAdapter().getView(1, row, grid); // the second image is at hand
+		assertTrue(HomeRun.waitFor(() -> Util.IMAGE_MAP.containsKey(first)));
+		assertSame(Util.IMAGE_MAP.get(second), ((ImageView) row.findViewById(R.id.acc_image)).getDrawable());
 	}
 
 	@Test

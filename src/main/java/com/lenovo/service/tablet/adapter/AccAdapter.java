@@ -60,6 +60,7 @@ public class AccAdapter extends BaseAdapter {
 	protected void resetViewHolder(final ViewHolder hodler) {
 		hodler.name_text.setText("");
 		hodler.acc_img.setBackgroundResource(R.drawable.imageloading);
+		hodler.acc_img.setImageDrawable(null);
 	}
 
 	@Override
@@ -88,7 +89,9 @@ public class AccAdapter extends BaseAdapter {
 			viewHolder.acc_match_img.setVisibility(View.INVISIBLE);
 		}
 		// On a cache hit the image is set at once. On a miss it loads asynchronously and the
-		// placeholder from reset stays until then.
+		// placeholder from reset stays until then. The tag names the image the row now shows, so
+		// a late load for the row's earlier accessory is not set.
+		viewHolder.acc_img.setTag(acc.getImage());
 		if (Util.IMAGE_MAP.containsKey(acc.getImage())) {
 			Drawable drawable=(Drawable) Util.IMAGE_MAP.get(acc.getImage());
 			viewHolder.acc_img.setImageDrawable(drawable);
@@ -107,8 +110,10 @@ public class AccAdapter extends BaseAdapter {
 			public void imageLoaded(Drawable imageDrawable, String imageUrl) {
 				if (imageDrawable != null
 						&& imageDrawable.getIntrinsicWidth() > 0) {
-					v.setBackgroundColor(Color.WHITE);
-					v.setImageDrawable(imageDrawable);
+					if (url.equals(v.getTag())) {
+						v.setBackgroundColor(Color.WHITE);
+						v.setImageDrawable(imageDrawable);
+					}
 					Util.IMAGE_MAP.put(url, imageDrawable);
 				}
 			}
