@@ -100,8 +100,8 @@ public class DownloadHelper {
 	 * @return the file
 	 */
 	public File write2SDFromInput(String fileName, InputStream input) {
-		// Returns null only when the folder or file cannot be created. A read or write failure
-		// after that still returns the file, which may be partly written.
+		// Returns null when the folder or file cannot be created, or when a read or write fails;
+		// a partly written file is then deleted, so a later download does not take it as done.
 		File file = null;
 		OutputStream output = null;
 		try {
@@ -121,6 +121,10 @@ public class DownloadHelper {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (file != null) {
+				file.delete();
+			}
+			file = null;
 		} finally {
 			try {
 				if (output != null) {
@@ -145,7 +149,7 @@ public class DownloadHelper {
 	 */
 	public int downFile(String urlStr, String fileName) {
 		// Returns 1 if the file already exists and nothing is fetched, 0 after writing it, and -1
-		// when the connection or file creation fails.
+		// when the connection, the file creation or the transfer fails.
 		InputStream inputStream = null;
 		try {
 			// 判断文件是否已经存在
