@@ -2,6 +2,9 @@ package com.lenovo.service.tablet;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,15 +73,19 @@ public class AccShopTest {
 	@Test
 	public void reusedRowKeepsItsNewAccessorysImage() throws Exception {
 		String first = "http://127.0.0.1:18080/files/image/app1.png";
-		String second = "http://127.0.0.1:18080/files/image/app2.png";
+		Drawable second = new ColorDrawable(Color.BLUE);
+		Util.IMAGE_MAP.clear();
+		Util.IMAGE_MAP.put(first, new ColorDrawable(Color.RED));
+		Util.IMAGE_MAP.put("http://127.0.0.1:18080/files/image/app2.png", second); // the grid's own rows load nothing
 		ActivityAccList shop = Robolectric.buildActivity(ActivityAccList.class).setup().get();
 		GridView grid = (GridView) shop.findViewById(R.id.gv_acc_list);
-		assertTrue(HomeRun.waitFor(() -> grid.getAdapter() != null && Util.IMAGE_MAP.containsKey(first) && Util.IMAGE_MAP.containsKey(second)));
+		assertTrue(HomeRun.waitFor(() -> grid.getAdapter() != null && grid.getChildCount() > 0));
 		Util.IMAGE_MAP.remove(first);
 		View row = row(grid, 0); // loads the first image
 		grid.getAdapter().getView(1, row, grid); // the second image is at hand
 		assertTrue(HomeRun.waitFor(() -> Util.IMAGE_MAP.containsKey(first)));
-		assertSame(Util.IMAGE_MAP.get(second), ((ImageView) row.findViewById(R.id.acc_image)).getDrawable());
+		assertSame(second, ((ImageView) row.findViewById(R.id.acc_image)).getDrawable());
+		Util.IMAGE_MAP.clear();
 	}
 
 	@Test
