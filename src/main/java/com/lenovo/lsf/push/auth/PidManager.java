@@ -50,6 +50,8 @@ public class PidManager {
 				} finally {
 					interProcessLock.release();
 				}
+			} else {
+				interProcessLock.release();
 			}
 		}
 		return pid;
