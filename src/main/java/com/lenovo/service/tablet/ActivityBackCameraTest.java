@@ -213,6 +213,9 @@ public class ActivityBackCameraTest extends BaseActivity implements
 			 
 			e.printStackTrace();	
 			CustomToast.makeText(this, "无法打开摄像头，请检查是否屏蔽了摄像头权限。", Toast.LENGTH_SHORT).show();
+			if (myCamera != null) {
+				myCamera.release();
+			}
 			myCamera = null;
 			if (isOneKeyTest) {
 				isFail = true;
@@ -395,6 +398,9 @@ public class ActivityBackCameraTest extends BaseActivity implements
 				Log.i("camera", "openCamera end");
 			} catch (RuntimeException e) {	
 				e.printStackTrace();
+				if (myCamera != null) {
+					myCamera.release();
+				}
 				myCamera = null;
 				error = "无法打开摄像头，请检查是否屏蔽了摄像头权限。";
 			} catch (IOException e) {
@@ -407,6 +413,10 @@ public class ActivityBackCameraTest extends BaseActivity implements
 		
 		@Override
 		protected void onPostExecute(String err) {
+			// closeCamera ran while the task was opening: release what the task opened
+			if (surfaceHolder == null) {
+				closeCamera();
+			}
 			if (err != null) {
 				Toast.makeText(ActivityBackCameraTest.this, err, Toast.LENGTH_LONG).show();
 				if (isOneKeyTest) {

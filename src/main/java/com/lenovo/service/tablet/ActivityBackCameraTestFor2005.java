@@ -110,6 +110,10 @@ public class ActivityBackCameraTestFor2005 extends Activity implements SurfaceHo
 		} catch (RuntimeException exception) {
 			CustomToast.makeText(ActivityBackCameraTestFor2005.this,
 					"无法打开摄像头，请检查是否屏蔽了摄像头权限。", 0).show();
+			if (myCamera != null)
+				myCamera.release();
+			if (isOneKeyTest)
+				setResult(3);
 			finish();
 		}
 	}
@@ -132,6 +136,11 @@ public class ActivityBackCameraTestFor2005 extends Activity implements SurfaceHo
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
 		try {
+			// the surface came back after surfaceDestroyed released the camera
+			if (myCamera == null) {
+				myCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+				myCamera.setDisplayOrientation(90);
+			}
 			myCamera.setPreviewDisplay(surfaceHolder);
 			myCamera.startPreview();
 
@@ -149,6 +158,7 @@ public class ActivityBackCameraTestFor2005 extends Activity implements SurfaceHo
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		if (myCamera != null) {
 			myCamera.release();
+			myCamera = null;
 		}
 	}
 

@@ -160,6 +160,9 @@ public class ActivityFormCameraTest extends BaseActivity implements SurfaceHolde
             Log.i("camera", "openCamera end");
         } catch (RuntimeException te) {
             te.printStackTrace();
+            if (myCamera != null) {
+                myCamera.release();
+            }
             CustomToast.makeText(
                     this,
                     "无法打开摄像头，请检查是否屏蔽了摄像头权限。",
@@ -197,7 +200,7 @@ public class ActivityFormCameraTest extends BaseActivity implements SurfaceHolde
         }
         // This model gets an extra 180 degrees on top of the computed angle.
         if(Util.GET_PHONE_MODEL().equals("A1_07")){
-            camera.setDisplayOrientation(result+180);
+            camera.setDisplayOrientation((result+180) % 360);
         } else{
             camera.setDisplayOrientation(result);
         }
@@ -270,6 +273,9 @@ public class ActivityFormCameraTest extends BaseActivity implements SurfaceHolde
                 Log.i("camera", "openCamera end");
             } catch (RuntimeException te) {
                 te.printStackTrace();
+                if (myCamera != null) {
+                    myCamera.release();
+                }
                 myCamera = null;
                 err = "无法打开摄像头，请检查是否屏蔽了摄像头权限。";
             } catch (IOException e) {
@@ -286,9 +292,17 @@ public class ActivityFormCameraTest extends BaseActivity implements SurfaceHolde
 
         @Override
         protected void onPostExecute(String result) {
+            // closeCamera ran while the task was opening: release what the task opened
+            if (surfaceHolder == null) {
+                closeCamera();
+            }
             if (result != null) {
                 Toast.makeText(ActivityFormCameraTest.this, result, Toast.LENGTH_LONG)
                         .show();
+                if (isOneKeyTest) {
+                    isFail = true;
+                    setResult(false);
+                }
                 finish();
             } else {
                 dismissProgressDialog();

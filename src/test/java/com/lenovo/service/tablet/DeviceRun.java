@@ -26,9 +26,14 @@ import com.lenovo.service.tablet.model.ModelMenu;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -144,5 +149,29 @@ class DeviceRun {
 		ShadowActivity.IntentForResult next = shadowOf(host).getNextStartedActivityForResult();
 		shadowOf(host).receiveResult(next.intent, shadowOf(test).getResultCode(), shadowOf(test).getResultIntent());
 		idle(0);
+	}
+
+	/** The device's camera service: a camera that is open and not released cannot be opened again. */
+	@Implements(Camera.class)
+	public static class CameraService extends ShadowCamera {
+		static final Map<Camera, Integer> opened = new LinkedHashMap<Camera, Integer>();
+
+		@Implementation
+		protected static synchronized Camera open(int cameraId) {
+			if (held().contains(cameraId))
+				throw new RuntimeException("Fail to connect to camera service");
+			Camera camera = ShadowCamera.open(cameraId);
+			opened.put(camera, cameraId);
+			return camera;
+		}
+
+		/** The ids of the cameras opened and not released. */
+		static synchronized List<Integer> held() {
+			List<Integer> held = new ArrayList<Integer>();
+			for (Map.Entry<Camera, Integer> camera : opened.entrySet())
+				if (!shadowOf(camera.getKey()).isReleased())
+					held.add(camera.getValue());
+			return held;
+		}
 	}
 }

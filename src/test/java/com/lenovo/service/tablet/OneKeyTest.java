@@ -2,6 +2,7 @@ package com.lenovo.service.tablet;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Build;
@@ -16,12 +17,14 @@ import com.lenovo.service.tablet.data.DatabaseProvider;
 import com.lenovo.service.tablet.model.ModelHardwareTestItem;
 import com.lenovo.service.tablet.model.ModelOneKeyHardwareTest;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import static com.lenovo.service.tablet.DeviceRun.*;
@@ -134,13 +137,24 @@ public class OneKeyTest {
 		assertTrue(oneKey.isFinishing());
 	}
 
-	/** A camera that will not open ends its one-key item as "检测失败" (result code 3). */
+	/** A camera that will not start ends its one-key item as "检测失败" (result code 3) and is given back. */
 	@Test
+	@Config(shadows = CameraService.class)
 	public void cameraThatWillNotOpenReportsTestFailed() throws Exception {
 		HomeRun.reset();
-		ActivityBackCameraTest camera = Robolectric.buildActivity(ActivityBackCameraTest.class, new Intent().putExtra("onKeyTest", true)).setup().get();
-		surfaceCreated(camera, R.id.sv_main_camera);
-		assertTrue(HomeRun.waitFor(camera::isFinishing));
-		assertEquals(3, shadowOf(camera).getResultCode());
+		CameraService.opened.clear();
+		// No camera info: each screen opens its camera, then fails to read how it faces.
+		for (Class<? extends BaseActivity> type : Arrays.asList(ActivityBackCameraTest.class, ActivityFormCameraTest.class)) {
+			BaseActivity camera = Robolectric.buildActivity(type, new Intent().putExtra("onKeyTest", true)).setup().get();
+			surfaceCreated(camera, type == ActivityBackCameraTest.class ? R.id.sv_main_camera : R.id.sv_form_camera);
+			assertTrue(HomeRun.waitFor(camera::isFinishing));
+			assertEquals(3, shadowOf(camera).getResultCode());
+		}
+		assertEquals("[]", CameraService.held().toString());
+		// S2005A-H's own screen, while another app holds the back camera
+		Camera.open(0);
+		ActivityBackCameraTestFor2005 s2005 = Robolectric.buildActivity(ActivityBackCameraTestFor2005.class, new Intent().putExtra("onKeyTest", true)).setup().get();
+		assertTrue(s2005.isFinishing());
+		assertEquals(3, shadowOf(s2005).getResultCode());
 	}
 }

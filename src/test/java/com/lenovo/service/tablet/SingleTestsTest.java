@@ -3,6 +3,7 @@ package com.lenovo.service.tablet;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
@@ -12,19 +13,31 @@ import android.net.wifi.WifiManager;
 import android.os.Message;
 import android.os.Vibrator;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.lenovo.service.tablet.test.BackCameraTester;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import static com.lenovo.service.tablet.DeviceRun.*;
@@ -127,6 +140,14 @@ public class SingleTestsTest {
 		menu(centre, "后置摄像头");
 		ActivityBackCameraTestFor2005 camera = started(centre, ActivityBackCameraTestFor2005.class);
 		assertFalse(camera.isFinishing());
+		// The app goes to the background and comes back: the preview's surface goes and comes again.
+		SurfaceHolder holder = ((SurfaceView) camera.findViewById(R.id.sv_main_camera)).getHolder();
+		camera.surfaceDestroyed(holder);
+		camera.surfaceCreated(holder);
+		camera.surfaceChanged(holder, PixelFormat.RGBX_8888, 480, 600);
+		Camera preview = ReflectionHelpers.getField(camera, "myCamera");
+		assertTrue(shadowOf(preview).isPreviewing());
+		assertFalse(shadowOf(preview).isReleased());
 		camera.findViewById(R.id.btn_main_camera_yes).performClick();
 		assertEquals("您的后置摄像头没有问题！", message());
 		answer("再测一次");
@@ -146,6 +167,66 @@ public class SingleTestsTest {
 		answer("再测一次");
 		camera.findViewById(R.id.btn_form_camera_yes).performClick();
 		assertEquals("您的前置摄像头没有问题！", message());
+	}
+
+	/** A1_07 turns its front preview by 180 degrees more, within a full circle. */
+	@Test
+	public void frontCameraOfA1_07() throws Exception {
+		ShadowBuild.setModel("A1_07");
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		front.orientation = 180;
+		ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, front);
+		menu(centre, "前置摄像头");
+		ActivityFormCameraTest camera = started(centre, ActivityFormCameraTest.class);
+		surfaceCreated(camera, R.id.sv_form_camera);
+		assertTrue(HomeRun.waitFor(() -> !camera.getProgressDialog().isShowing()));
+		assertEquals(0, shadowOf(ReflectionHelpers.<Camera>getField(camera, "myCamera")).getDisplayOrientation());
+	}
+
+	/** Leaving a camera screen while its camera is still opening gives the camera back. */
+	@Test
+	@Config(shadows = CameraService.class)
+	public void leavingWhileTheCameraOpensGivesItBack() throws Exception {
+		CameraService.opened.clear();
+		List<Runnable> opening = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(opening::add);
+		for (Class<? extends BaseActivity> type : Arrays.asList(ActivityBackCameraTest.class, ActivityFormCameraTest.class)) {
+			boolean back = type == ActivityBackCameraTest.class;
+			menu(centre, back ? "后置摄像头" : "前置摄像头");
+			ActivityController<? extends BaseActivity> screen = Robolectric.buildActivity(type, shadowOf(centre).getNextStartedActivity()).setup();
+			surfaceCreated(screen.get(), back ? R.id.sv_main_camera : R.id.sv_form_camera);
+			screen.pause();
+			opening.remove(0).run();
+			idle(0);
+		}
+		assertEquals("[]", CameraService.held().toString());
+	}
+
+	/** The back camera tester previews the camera it opened; a camera that fails ends the wait and is given back. */
+	@Test
+	@Config(shadows = CameraService.class)
+	public void backCameraTester() throws Exception {
+		CameraService.opened.clear();
+		BackCameraTester tester = new BackCameraTester(centre);
+		tester.start();
+		SurfaceHolder holder = ((SurfaceView) shadowOf(dialog()).getView().findViewById(R.id.sv_main_camera)).getHolder();
+		tester.surfaceCreated(holder);
+		assertTrue(HomeRun.waitFor(() -> !tester.getProgressDialog().isShowing()));
+		assertTrue(shadowOf(ReflectionHelpers.<Camera>getField(tester, "myCamera")).isPreviewing());
+		tester.surfaceDestroyed(holder);
+		// another app holds the camera
+		Camera other = Camera.open(0);
+		tester.start();
+		tester.surfaceCreated(holder);
+		assertTrue(HomeRun.waitFor(() -> !tester.getProgressDialog().isShowing()));
+		other.release();
+		// no camera info: the camera opens, then its facing cannot be read
+		ShadowCamera.clearCameraInfo();
+		tester.start();
+		tester.surfaceCreated(holder);
+		assertTrue(HomeRun.waitFor(() -> !tester.getProgressDialog().isShowing()));
+		assertEquals("[]", CameraService.held().toString());
 	}
 
 	@Test

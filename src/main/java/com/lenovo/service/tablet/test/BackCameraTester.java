@@ -73,11 +73,16 @@ public class BackCameraTester implements HardwareTester, SurfaceHolder.Callback 
 		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		surfaceHolder.setSizeFromLayout();
 		Log.e("camera num", Camera.getNumberOfCameras() + "");
-		myCamera = Camera.open(0);
-		Parameters myParameters = myCamera.getParameters();
-		myParameters.setPictureFormat(PixelFormat.JPEG);
-		myParameters.setPreviewSize(320, 240);
-		myCamera.setParameters(myParameters);
+		try {
+			myCamera = Camera.open(0);
+			Parameters myParameters = myCamera.getParameters();
+			myParameters.setPictureFormat(PixelFormat.JPEG);
+			myParameters.setPreviewSize(320, 240);
+			myCamera.setParameters(myParameters);
+		} catch (RuntimeException e) {
+			// OpenCameraTask opens the camera if this did not and reports a failure.
+			e.printStackTrace();
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle("主摄像头检测").setView(alertLayout)
 				.setPositiveButton("有影像", new OnClickListener() {
@@ -185,6 +190,9 @@ public class BackCameraTester implements HardwareTester, SurfaceHolder.Callback 
 		} catch (RuntimeException e) {
 			e.printStackTrace();	
 			CustomToast.makeText(activity, "无法打开摄像头，请检查是否屏蔽了摄像头权限。", Toast.LENGTH_SHORT).show();
+			if (myCamera != null) {
+				myCamera.release();
+			}
 			myCamera = null;			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -253,9 +261,9 @@ public class BackCameraTester implements HardwareTester, SurfaceHolder.Callback 
 	}
 
 	/**
-	 * Opens the camera off the UI thread. It returns an error message, or null when the preview
-	 * started. The progress dialog is shown in the constructor, so on the thread that creates the
-	 * task.
+	 * Opens the camera off the UI thread, unless start has opened it. It returns an error message,
+	 * or null when the preview started. The progress dialog is shown in the constructor, so on the
+	 * thread that creates the task.
 	 */
 	private class OpenCameraTask extends AsyncTask<String, Void, String> {
 		private int cameraId;
@@ -268,9 +276,10 @@ public class BackCameraTester implements HardwareTester, SurfaceHolder.Callback 
 		protected String doInBackground(String... params) {
 			String error = null;
 			try {
-				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
+				// start has opened the camera already; a second open of it fails.
+				if (myCamera == null && Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 					myCamera = Camera.open();
-				} else {
+				} else if (myCamera == null) {
 					myCamera = Camera.open(cameraId);
 				}
 				myCamera.setPreviewDisplay(surfaceHolder);
@@ -326,6 +335,9 @@ public class BackCameraTester implements HardwareTester, SurfaceHolder.Callback 
 				Log.i("camera", "openCamera end");
 			} catch (RuntimeException e) {
 				e.printStackTrace();
+				if (myCamera != null) {
+					myCamera.release();
+				}
 				myCamera = null;
 				error = "无法打开摄像头，请检查是否屏蔽了摄像头权限。";
 			} catch (IOException e) {
@@ -341,6 +353,7 @@ public class BackCameraTester implements HardwareTester, SurfaceHolder.Callback 
 		protected void onPostExecute(String err) {
 			if (err != null) {
 				Toast.makeText(activity, err, Toast.LENGTH_LONG).show();
+				dismissProgressDialog();
 			} else {
 				dismissProgressDialog();
 			}
