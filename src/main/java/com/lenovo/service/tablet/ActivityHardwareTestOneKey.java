@@ -132,15 +132,17 @@ public class ActivityHardwareTestOneKey extends BaseActivity   {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 0 is ignored and does not advance the run. 1 keeps the default result "正常". 2 and 3 set
-		// the other two results.
+		// the other two results. 4 ends the run without recording a result.
 		if (resultCode != 0) {
 			String result = "正常";
 			if (resultCode == 2)
 				result = "有问题";
 			else if (resultCode == 3)
 				result = "检测失败";
-			else if (resultCode == 4)
+			else if (resultCode == 4) {
 				finish();
+				return;
+			}
 			testAction.getOneKeyTest().getCurrentTestItem().setResult(result);
 			// Status 3 marks the item as done before the run moves to the next test.
 			testAction.getOneKeyTest().getCurrentTestItem().setStatus(3);// 标志当前检测已经完成

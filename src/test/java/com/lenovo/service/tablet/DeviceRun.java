@@ -44,11 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shared steps of the test-centre tests: the device state set through Robolectric's shadows
- * (cameras, accelerometer, Wi-Fi, battery, the speaker tone), answering dialogs, and running a
+ * (cameras, accelerometer, Wi-Fi, battery, the speaker and earpiece tones), answering dialogs, and running a
  * test screen that the one-key test starts for a result.
  */
 class DeviceRun {
-	/** A tablet with back and front cameras, an accelerometer, Wi-Fi connected and a charging battery. */
+	/** A tablet with back and front cameras, an accelerometer, Wi-Fi connected, a charging battery and the speaker and earpiece tones. */
 	static void device() throws Exception {
 		HomeRun.reset();
 		// Frames must not move the clock on: the battery screen reposts its update every 10 ms.
@@ -77,8 +77,9 @@ class DeviceRun {
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
 				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
 				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.water),
-				new ShadowMediaPlayer.MediaInfo(2000, 0));
+		for (int tone : new int[] { R.raw.water, R.raw.water2 })
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + tone),
+					new ShadowMediaPlayer.MediaInfo(2000, 0));
 	}
 
 	/** Lets the main looper's clock run on by ms. */

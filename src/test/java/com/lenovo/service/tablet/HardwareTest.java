@@ -62,7 +62,7 @@ public class HardwareTest {
 		screens.put("后置摄像头", ActivityBackCameraTest.class);
 		screens.put("前置摄像头", ActivityFormCameraTest.class);
 		screens.put("电池充电", ActivityBatteryChargingTest.class);
-		assertEquals(10, grid.getAdapter().getCount());
+		assertEquals(12, grid.getAdapter().getCount());
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			String name = ((ModelHardwareTestItem) grid.getAdapter().getItem(i)).getName();
 			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();

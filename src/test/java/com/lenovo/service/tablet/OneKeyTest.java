@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.lenovo.service.tablet.data.DatabaseProvider;
 import com.lenovo.service.tablet.model.ModelHardwareTestItem;
 import com.lenovo.service.tablet.model.ModelOneKeyHardwareTest;
+import com.lenovo.service.tablet.test.OneKeyTestAction;
 
 import java.util.List;
 
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import static com.lenovo.service.tablet.DeviceRun.*;
 import static org.junit.Assert.assertEquals;
@@ -50,11 +53,16 @@ public class OneKeyTest {
 	public void runsEveryItemAndSavesTheReport() throws Exception {
 		device();
 		oneKey = Robolectric.buildActivity(ActivityHardwareTestOneKey.class).setup().get();
-		assertTrue(message(), message().startsWith("共有10个检测项"));
+		assertTrue(message(), message().startsWith("共有12个检测项"));
 		answer("开始检测");
 		TextView status = (TextView) oneKey.findViewById(R.id.tv_status);
 		assertEquals("正在检测:喇叭", status.getText().toString());
-		assertTrue(rows(), rows().startsWith("喇叭=正在检测 话筒=未检测 "));
+		assertTrue(rows(), rows().startsWith("喇叭=正在检测 听筒=未检测 "));
+
+		answer("播放");
+		idle(3000);
+		answer("是");
+		assertEquals("正在检测:听筒", status.getText().toString());
 
 		answer("播放");
 		idle(3000);
@@ -82,7 +90,7 @@ public class OneKeyTest {
 		returnResult(oneKey, front);
 
 		ActivityLCDTest lcd = started(oneKey, ActivityLCDTest.class);
-		assertEquals("6. 显示屏检测", shadowOf(dialog()).getTitle().toString());
+		assertEquals("7. 显示屏检测", shadowOf(dialog()).getTitle().toString());
 		answer("开始检测");
 		idle(3000);
 		answer("正常");
@@ -102,6 +110,8 @@ public class OneKeyTest {
 		battery.findViewById(R.id.btn_battery_change).performClick();
 		returnResult(oneKey, battery);
 
+		answer("无变化");
+
 		SensorManager sensors = (SensorManager) oneKey.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 1f, 2f, 9.8f }).build());
@@ -109,7 +119,7 @@ public class OneKeyTest {
 
 		answer("有WLAN信息");
 		assertEquals("检测完成", status.getText().toString());
-		String results = "喇叭=正常 话筒=检测失败 振动器=有问题 后置摄像头=正常 前置摄像头=有问题 显示屏=正常 触摸屏=正常 电池充电=正常 重力感应器=正常 WLAN=正常";
+		String results = "喇叭=正常 听筒=正常 话筒=检测失败 振动器=有问题 后置摄像头=正常 前置摄像头=有问题 显示屏=正常 触摸屏=正常 电池充电=正常 距离感应器=有问题 重力感应器=正常 WLAN=正常";
 		assertEquals(results, rows());
 
 		DatabaseProvider dp = new DatabaseProvider(oneKey);
@@ -127,11 +137,32 @@ public class OneKeyTest {
 	public void offersOnlyTheHardwareFoundAndCancelEndsTheRun() throws Exception {
 		HomeRun.reset();
 		oneKey = Robolectric.buildActivity(ActivityHardwareTestOneKey.class).setup().get();
-		assertTrue(message(), message().startsWith("共有8个检测项"));
-		assertEquals("喇叭=未检测 话筒=未检测 振动器=未检测 后置摄像头=未检测 显示屏=未检测 触摸屏=未检测 电池充电=未检测 重力感应器=未检测", rows());
+		assertTrue(message(), message().startsWith("共有10个检测项"));
+		assertEquals("喇叭=未检测 听筒=未检测 话筒=未检测 振动器=未检测 后置摄像头=未检测 显示屏=未检测 触摸屏=未检测 电池充电=未检测 距离感应器=未检测 重力感应器=未检测", rows());
 		answer("开始检测");
 		answer("取消");
 		assertTrue(oneKey.isFinishing());
+	}
+
+	/** A child's code 4 ends the run with its item unmarked; WLAN switched off before its item fails it and the run goes on. */
+	@Test
+	public void codeFourEndsTheRunAndWlanSwitchedOffFailsItsItem() throws Exception {
+		device();
+		oneKey = Robolectric.buildActivity(ActivityHardwareTestOneKey.class).setup().get();
+		answer("开始检测");
+		oneKey.onActivityResult(1, 4, null);
+		assertTrue(oneKey.isFinishing());
+		assertTrue(rows(), rows().startsWith("喇叭=正在检测 听筒=未检测 "));
+
+		oneKey = Robolectric.buildActivity(ActivityHardwareTestOneKey.class).setup().get();
+		OneKeyTestAction run = ReflectionHelpers.getField(oneKey, "testAction");
+		run.getOneKeyTest().setCurrentTestIndex(run.getOneKeyTest().getTestNumber() - 2);
+		((WifiManager) oneKey.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		run.runNextTest(oneKey);
+		assertEquals("请先打开WLAN网络连接，再进行测试！", message());
+		answer("取消");
+		assertEquals("检测完成", ((TextView) oneKey.findViewById(R.id.tv_status)).getText().toString());
+		assertTrue(rows(), rows().endsWith("重力感应器=未检测 WLAN=检测失败"));
 	}
 
 	/** A camera that will not open ends its one-key item as "检测失败" (result code 3). */

@@ -24,7 +24,7 @@ public class TestCenterTest {
 		StringBuilder rows = new StringBuilder();
 		for (int i = 0; i < menu.getAdapter().getCount(); i++)
 			rows.append(((ModelMenu) menu.getAdapter().getItem(i)).getMenuName()).append(' ');
-		assertEquals("软件检测 性能检测 系统升级 硬件检测 喇叭 话筒 振动器 后置摄像头 前置摄像头 显示屏 触摸屏 电池充电 重力感应器 WLAN", rows.toString().trim());
+		assertEquals("软件检测 性能检测 系统升级 硬件检测 喇叭 听筒 话筒 振动器 后置摄像头 前置摄像头 显示屏 触摸屏 电池充电 距离感应器 重力感应器 WLAN", rows.toString().trim());
 
 		centre.findViewById(R.id.test_center_onekey).performClick();
 		started(centre, ActivityHardwareTestOneKey.class);

@@ -415,7 +415,7 @@ public class Util {
 		if(noReceiverModelList.contains(Util.GET_PHONE_MODEL().toUpperCase())){			
 			return false;			
 		}else {
-			return false;			
+			return true;			
 		}
 	}
 	//平板是否有后置摄像头
@@ -509,7 +509,7 @@ public class Util {
 		if(noProximitySensorModelList.contains(Util.GET_PHONE_MODEL().toUpperCase())){			
 			return false;			
 		}else {
-			return false;			
+			return true;			
 		}
 	}
 	

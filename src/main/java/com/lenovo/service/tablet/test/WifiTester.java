@@ -114,7 +114,8 @@ public class WifiTester implements HardwareTester{
 		title = (getOneKeyTestAction().getOneKeyTest().getCurrentTestIndex() + 1) + ". " + title;
 
 		// With Wi-Fi off only the prompt is shown and no views are inflated, so the view fields
-		// stay unset on this path.
+		// stay unset on this path. In one-key mode either button records slot 12 as failed and
+		// starts the next test.
 		if (!wifiManager.isWifiEnabled()) {
 			new AlertDialog.Builder(activity)
 					.setTitle("WLAN网络未打开").setMessage("请先打开WLAN网络连接，再进行测试！")
@@ -130,13 +131,21 @@ public class WifiTester implements HardwareTester{
 					        mIntent.setComponent(comp);  
 					        mIntent.setAction("android.intent.action.VIEW");  
 					        activity.startActivity(mIntent);  
+					        if (isOneKeyTest) {
+					        	getOneKeyTestAction().setTestResult(12, TEST_FAIL);
+					        	getOneKeyTestAction().runNextTest(activity);
+					        }
 						}
 					}).setNegativeButton("取消", new OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							if (isOneKeyTest) {
+								getOneKeyTestAction().setTestResult(12, TEST_FAIL);
+								getOneKeyTestAction().runNextTest(activity);
+							}
 						}
-					}).show();
+					}).setCancelable(!isOneKeyTest).show();
 		}	else{
 		LinearLayout contentLayout = (LinearLayout) activity
 				.getLayoutInflater().inflate(R.layout.hardware_test_wifi, null);
