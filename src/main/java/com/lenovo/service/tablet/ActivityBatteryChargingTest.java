@@ -109,6 +109,8 @@ public class ActivityBatteryChargingTest extends Activity {
 		} catch (IllegalArgumentException e) {
 			Log.e("battery test", e.getLocalizedMessage());
 		}
+		// onResume runs test() again, which posts the update anew.
+		infoUpdateTimerHandler.removeCallbacks(infoUpdateRunnable);
 		super.onPause();
 	}
 

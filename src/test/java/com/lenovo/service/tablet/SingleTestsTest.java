@@ -1,16 +1,20 @@
 package com.lenovo.service.tablet;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Message;
 import android.os.Vibrator;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +24,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
@@ -50,6 +56,8 @@ public class SingleTestsTest {
 
 	@Test
 	public void speaker() {
+		AudioManager audio = (AudioManager) centre.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 		menu(centre, "喇叭");
 		answer("播放");
 		idle(3000);
@@ -61,6 +69,26 @@ public class SingleTestsTest {
 		idle(3000);
 		answer("否");
 		assertEquals("您的喇叭有问题，请至维修站进一步检测维修！", message());
+		// backing out of the playback puts the music volume back
+		answer("再测一次");
+		answer("播放");
+		idle(500);
+		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		dialog().cancel();
+		idle(0);
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+
+	/** The earpiece tone plays to its end; its call watcher goes with it. */
+	@Test
+	public void receiver() {
+		menu(centre, "听筒");
+		answer("播放");
+		idle(3000);
+		assertEquals("是否听到播放的铃声？", message());
+		assertFalse(shadowOf(centre.getApplication()).hasReceiverForIntent(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)));
+		answer("是");
+		assertEquals("您的听筒没有问题！", message());
 	}
 
 	@Test
@@ -75,10 +103,7 @@ public class SingleTestsTest {
 			assertEquals(MediaRecorder.AudioSource.MIC, shadowOf(recorder).getAudioSource());
 			shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
 			idle(0);
-			assertEquals("正在播放录音...", message());
-			// The shadow recorder writes no file to play back: the user backs out of the playback.
-			dialog().cancel();
-			idle(0);
+			// The shadow recorder writes no file to play back: the failed playback asks at once.
 			assertEquals("是否听到播放的录音？", message());
 			answer(answer);
 			// The next run starts once this run's 4 s timer is over.
@@ -201,6 +226,18 @@ public class SingleTestsTest {
 			battery.findViewById(button).performClick();
 		}
 		assertEquals("您的电池充电有问题，请至维修站进一步检测维修！", message());
+		// the screen's update stops while it is paused and starts again on resume
+		ActivityController<ActivityBatteryChargingTest> screen = Robolectric.buildActivity(ActivityBatteryChargingTest.class).setup();
+		assertTrue(HomeRun.waitFor(() -> updating(screen.get())));
+		screen.pause();
+		assertFalse(updating(screen.get()));
+		screen.resume();
+		assertTrue(HomeRun.waitFor(() -> updating(screen.get())));
+	}
+
+	private static boolean updating(ActivityBatteryChargingTest battery) {
+		Handler timer = ReflectionHelpers.getField(battery, "infoUpdateTimerHandler");
+		return timer.hasCallbacks(ReflectionHelpers.<Runnable>getField(battery, "infoUpdateRunnable"));
 	}
 
 	@Test
@@ -215,9 +252,11 @@ public class SingleTestsTest {
 		assertEquals(100, ((ProgressBar) content.findViewById(R.id.pb_g_sensor_z)).getProgress());
 		answer("有变化");
 		assertEquals("您的重力感应器没有问题！", message());
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 		answer("再测一次");
 		answer("无变化");
 		assertEquals("您的重力感应器有问题，请至维修站进一步检测维修！", message());
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	/** Shows the connection and the scanned networks once each; the connected one carries its signal. */

@@ -119,11 +119,11 @@ public class GSensorTester implements HardwareTester {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						// Stop listening before handing over, so the next test or a retest does not
+						// keep receiving sensor updates.
+						mSensorManager.unregisterListener(myAccelerometerListener);
 						if(isOneKeyTest){
-							// Stop listening before handing over, so the next test does not keep
-							// receiving sensor updates. 8 is the fixed result slot passed for this
-							// test.
-							mSensorManager.unregisterListener(myAccelerometerListener);
+							// 8 is the fixed result slot passed for this test.
 							getOneKeyTestAction().setTestResult(8, "正常");
 							getOneKeyTestAction().runNextTest(activity);
 						}else{
@@ -134,8 +134,8 @@ public class GSensorTester implements HardwareTester {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						mSensorManager.unregisterListener(myAccelerometerListener);
 						if(isOneKeyTest){
-							mSensorManager.unregisterListener(myAccelerometerListener);
 							getOneKeyTestAction().setTestResult(8, "有问题");
 							getOneKeyTestAction().runNextTest(activity);
 						}else{

@@ -170,6 +170,11 @@ public class MicTester implements HardwareTester, AudioManager.OnAudioFocusChang
 											mediaPlayer.reset();
 											mediaPlayer.release();
 											unregisterPhoneReceiver();
+											// Completion no longer fires, so the volume, mode and
+											// focus it restores are put back here.
+											audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
+											audioManager.abandonAudioFocus(MicTester.this);
+											audioManager.setMode(audioMode);
 										}
 										
 										showResultChooser();
@@ -196,6 +201,11 @@ public class MicTester implements HardwareTester, AudioManager.OnAudioFocusChang
 			Log.e("**mic test**", e2.getLocalizedMessage());
 		} catch (IOException e2) {
 			e2.printStackTrace();
+			recorder.reset();
+			recorder.release();
+			dismissProgressDialog();
+			CustomToast.makeText(activity.getApplicationContext(),
+					"录音机启动失败，请重试!", Toast.LENGTH_SHORT).show();
 			Log.e("**mic test**", e2.getLocalizedMessage());
 		} catch (RuntimeException e2) {
 			e2.printStackTrace();
@@ -278,13 +288,16 @@ public class MicTester implements HardwareTester, AudioManager.OnAudioFocusChang
 				mediaPlayer.start();
 			}
 		} catch (Exception e1) {
+			// Nothing plays, so completion never closes the dialog: the user answers at once.
+			dismissProgressDialog();
+			showResultChooser();
 			Log.e("**mic test**", e1.getLocalizedMessage());
 		}
 	}
 	
 	private void showResultChooser () {
-		// Completion and the cancel listener can both reach here. The flag makes sure only one
-		// chooser appears per run.
+		// Completion, the cancel listener and a failed playback can reach here. The flag makes sure
+		// only one chooser appears per run.
 		if (!isResultShowed) {
 			isResultShowed = true;
 			

@@ -196,7 +196,7 @@ public class ReceiverTester implements HardwareTester, AudioManager.OnAudioFocus
 								IntentFilter filter = new IntentFilter(
 										"android.intent.action.PHONE_STATE");
 								// The phone-state receiver is registered only once the player is
-								// ready. Cancel and the ringing branch unregister it.
+								// ready. Cancel, completion and the ringing branch unregister it.
 								activity.registerReceiver(phoneReceiver, filter);
 								// The voice-call stream is raised to its maximum only for the
 								// test. Completion and cancel both restore currentVolume.
@@ -225,12 +225,13 @@ public class ReceiverTester implements HardwareTester, AudioManager.OnAudioFocus
 						@Override
 						public void onCompletion(MediaPlayer player) {
 							// Completion closes the progress dialog and opens the result chooser
-							// first. It then releases the player and restores volume, mode and
-							// audio focus.
+							// first. It then releases the player, unregisters the phone-state
+							// receiver and restores volume, mode and audio focus.
 							dismissProgressDialog();
 							showResultChooser();
 							player.reset();
 							player.release();
+							activity.unregisterReceiver(phoneReceiver);
 							audioManager.setStreamVolume(
 									AudioManager.STREAM_VOICE_CALL, currentVolume, 0);
 							audioManager.setMode(audioMode);

@@ -103,8 +103,8 @@ public class SpeakerTester implements HardwareTester, AudioManager.OnAudioFocusC
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Standalone: the back key cancels, which stops the player and unregisters
-                        // the receiver, while an outside touch does not. One-key mode cannot be
+                        // Standalone: the back key cancels, which stops the player, restores the audio
+                        // settings and unregisters the receiver, while an outside touch does not. One-key mode cannot be
                         // cancelled, so the sequence is not left halfway.
                         progressDialog = ProgressDialog.show(activity, null, "正在播放铃声...", true);
                         if (!isOneKeyTest){
@@ -116,6 +116,11 @@ public class SpeakerTester implements HardwareTester, AudioManager.OnAudioFocusC
                                 public void onCancel(DialogInterface dialog) {
                                     mediaPlayer.stop();
                                     mediaPlayer.release();
+
+                                    // Completion no longer fires, so its restore is done here.
+                                    audioManager.setMode(currentMode);
+                                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
+                                    audioManager.abandonAudioFocus(SpeakerTester.this);
 
                                     unregisterPhoneReceiver();
                                 }
