@@ -225,8 +225,8 @@ public class ActivityAccDetail extends Activity {
 			} catch (Exception e) {
 				Log.e("get acc detail", e.getLocalizedMessage(), e);
 				// This message becomes the toast text, and onPostExecute stays silent only when it
-				// is exactly "abort request".
-				result = e.getMessage();
+				// is exactly "abort request". An exception without a message still fails.
+				result = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 
 			return result;

@@ -168,7 +168,7 @@ public class ActivityAccList extends BaseActivity {
 				accList = provider.getAccList(ActivityAccList.this);
 			} catch (Exception e) {
 				Log.e("loading acc list", e.getLocalizedMessage(), e);
-				result = e.getMessage();
+				result = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 
 			return result;

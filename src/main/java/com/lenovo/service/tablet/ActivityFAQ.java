@@ -149,7 +149,7 @@ public class ActivityFAQ extends Activity {
                             searchKeyword);
                 }
             } catch (Exception e) {
-                result = e.getMessage();
+                result = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             return result;
         }

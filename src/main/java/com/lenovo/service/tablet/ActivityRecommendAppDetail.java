@@ -124,7 +124,7 @@ public class ActivityRecommendAppDetail extends BaseActivity{
 		protected String doInBackground(String... params) {
 			// The network-failure text is the default. A SocketNotConnectException keeps it so the
 			// user gets the dialog below. Success clears it to null, and other exceptions use
-			// their own message.
+			// their own message, if they have one.
 			String err_msg = "网络连接失败，请确认网络连接正常后重试！";
 
 			try {
@@ -135,7 +135,8 @@ public class ActivityRecommendAppDetail extends BaseActivity{
 			}
 
 			catch (Exception e) {
-				err_msg = e.getMessage();
+				if (e.getMessage() != null)
+					err_msg = e.getMessage();
 			}
 
 			return err_msg;

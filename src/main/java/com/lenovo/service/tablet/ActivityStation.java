@@ -142,8 +142,8 @@ public class ActivityStation extends BaseActivity {
 				}					
 
 			} catch (Exception e) {
-				Log.e("ActivityStation", e.getLocalizedMessage());
-				err_msg = e.getMessage();
+				Log.e("ActivityStation", String.valueOf(e.getLocalizedMessage()));
+				err_msg = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 
 			return err_msg;

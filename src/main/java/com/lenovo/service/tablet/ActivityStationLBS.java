@@ -450,8 +450,8 @@ public class ActivityStationLBS extends Activity {
 					return "找不到相关服务网点！";
 				}
 			} catch (Exception e) {
-				Log.e("ActivityStation", e.getLocalizedMessage());
-				return e.getMessage();
+				Log.e("ActivityStation", String.valueOf(e.getLocalizedMessage()));
+				return e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 
 			return null;

@@ -1,6 +1,7 @@
 package com.lenovo.service.tablet;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -9,7 +10,12 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.lenovo.service.tablet.data.DataFactory;
+import com.lenovo.service.tablet.data.DataProvider;
+import com.lenovo.service.tablet.data.IDataProvider;
 import com.lenovo.service.tablet.data.Util;
+import com.lenovo.service.tablet.model.ModelAccessory;
+import com.lenovo.service.tablet.model.ModelAccessoryList;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -107,5 +113,32 @@ public class AccShopTest {
 		ActivityAccDetail unknown = detail(999);
 		assertTrue(HomeRun.waitFor(unknown::isFinishing));
 		assertEquals("网络连接失败，请重试！", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The data cannot be read (an exception without a message): the list and the detail show the failure and close. */
+	@Test
+	public void failureWithoutMessageIsShownAndCloses() throws Exception {
+		IDataProvider provider = DataFactory.getInstance().getDataProvider();
+		DataFactory.getInstance().setDataProvider(new DataProvider() {
+			@Override
+			public ModelAccessoryList getAccList(Context context) {
+				throw new NullPointerException();
+			}
+
+			@Override
+			public ModelAccessory getAccInfo(Context context, int id) {
+				throw new NullPointerException();
+			}
+		});
+		try {
+			ActivityAccList shop = Robolectric.buildActivity(ActivityAccList.class).setup().get();
+			assertTrue(HomeRun.waitFor(shop::isFinishing));
+			assertEquals("java.lang.NullPointerException", ShadowToast.getTextOfLatestToast());
+			ActivityAccDetail detail = detail(302);
+			assertTrue(HomeRun.waitFor(detail::isFinishing));
+			assertEquals("java.lang.NullPointerException", ShadowToast.getTextOfLatestToast());
+		} finally {
+			DataFactory.getInstance().setDataProvider(provider);
+		}
 	}
 }

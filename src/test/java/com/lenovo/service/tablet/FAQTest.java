@@ -1,10 +1,16 @@
 package com.lenovo.service.tablet;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.lenovo.service.tablet.data.DataFactory;
+import com.lenovo.service.tablet.data.DataProvider;
+import com.lenovo.service.tablet.data.IDataProvider;
+import com.lenovo.service.tablet.model.ModelFAQSearchResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,5 +70,25 @@ public class FAQTest {
 	public void noMatchShowsNoContent() throws Exception {
 		assertEquals("", search("蓝牙耳机", false));
 		assertEquals("暂无相关内容！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void failureWithoutMessageIsShownAndKeepsTheList() throws Exception {
+		IDataProvider provider = DataFactory.getInstance().getDataProvider();
+		DataFactory.getInstance().setDataProvider(new DataProvider() {
+			@Override
+			public ModelFAQSearchResult getFAQInfo(Context context, String keyword) {
+				throw new NullPointerException();
+			}
+		});
+		try {
+			Object hot = list.getAdapter();
+			((EditText) faq.findViewById(R.id.faq_et_search_word)).setText("电池");
+			faq.findViewById(R.id.faq_btn_faq_search).performClick();
+			assertTrue(HomeRun.waitFor(() -> "java.lang.NullPointerException".equals(ShadowToast.getTextOfLatestToast())));
+			assertSame(hot, list.getAdapter());
+		} finally {
+			DataFactory.getInstance().setDataProvider(provider);
+		}
 	}
 }

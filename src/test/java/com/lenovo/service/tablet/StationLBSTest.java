@@ -11,11 +11,15 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.baidu.location.LocationClient;
+import com.lenovo.service.tablet.data.DataFactory;
+import com.lenovo.service.tablet.data.DataProvider;
+import com.lenovo.service.tablet.data.IDataProvider;
 import com.lenovo.service.tablet.model.ModelStation;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Before;
@@ -26,9 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,8 +49,8 @@ public class StationLBSTest {
 		locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
 	}
 
-	@Test
-	public void listsStationsOfTheLocatedCityNearestFirst() throws Exception {
+	/** Opens the screen, and the device is found in Beijing. */
+	private ActivityStationLBS locateInBeijing() throws Exception {
 		Address address = new Address(Locale.CHINA);
 		address.setAdminArea("北京市");
 		address.setLocality("北京市");
@@ -58,7 +64,12 @@ public class StationLBSTest {
 		fix.setLatitude(39.91); // beside the 朝阳 station, 14 km from the 海淀 one
 		fix.setLongitude(116.45);
 		locations.simulateLocation(fix);
+		return lbs;
+	}
 
+	@Test
+	public void listsStationsOfTheLocatedCityNearestFirst() throws Exception {
+		ActivityStationLBS lbs = locateInBeijing();
 		ListView list = (ListView) lbs.findViewById(R.id.station_lbs_list_view);
 		assertTrue(HomeRun.waitFor(() -> list.getAdapter() != null));
 		assertEquals(2, list.getAdapter().getCount());
@@ -66,6 +77,24 @@ public class StationLBSTest {
 		assertEquals("北京海淀服务站", ((ModelStation) list.getAdapter().getItem(1)).getFullName());
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			assertFalse(dialog.isShowing()); // neither the location nor the search dialog stays
+	}
+
+	@Test
+	public void failureWithoutMessageIsShown() throws Exception {
+		IDataProvider provider = DataFactory.getInstance().getDataProvider();
+		DataFactory.getInstance().setDataProvider(new DataProvider() {
+			@Override
+			public List<ModelStation> getStationInfo(Context context, String province, String city) {
+				throw new NullPointerException();
+			}
+		});
+		try {
+			ActivityStationLBS lbs = locateInBeijing();
+			assertTrue(HomeRun.waitFor(() -> "java.lang.NullPointerException".equals(ShadowToast.getTextOfLatestToast())));
+			assertNull(((ListView) lbs.findViewById(R.id.station_lbs_list_view)).getAdapter());
+		} finally {
+			DataFactory.getInstance().setDataProvider(provider);
+		}
 	}
 
 	@Test

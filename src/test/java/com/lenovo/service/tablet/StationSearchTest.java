@@ -1,5 +1,6 @@
 package com.lenovo.service.tablet;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
@@ -8,6 +9,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.lenovo.service.tablet.data.DataFactory;
+import com.lenovo.service.tablet.data.DataProvider;
+import com.lenovo.service.tablet.data.IDataProvider;
+import com.lenovo.service.tablet.model.ModelStation;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,5 +74,25 @@ public class StationSearchTest {
 		assertTrue(HomeRun.waitFor(() -> "找不到相关服务网点！".equals(ShadowToast.getTextOfLatestToast())));
 		assertNull(list.getAdapter());
 		assertEquals("", PreferenceManager.getDefaultSharedPreferences(station).getString("city", ""));
+	}
+
+	@Test
+	public void failureWithoutMessageIsShown() throws Exception {
+		IDataProvider provider = DataFactory.getInstance().getDataProvider();
+		DataFactory.getInstance().setDataProvider(new DataProvider() {
+			@Override
+			public List<ModelStation> getStationInfo(Context context, String province, String city) {
+				throw new NullPointerException();
+			}
+		});
+		try {
+			ActivityStation station = open();
+			ListView list = search(station, 8, "上海");
+			assertTrue(HomeRun.waitFor(() -> "java.lang.NullPointerException".equals(ShadowToast.getTextOfLatestToast())));
+			assertNull(list.getAdapter());
+			assertEquals("", PreferenceManager.getDefaultSharedPreferences(station).getString("city", ""));
+		} finally {
+			DataFactory.getInstance().setDataProvider(provider);
+		}
 	}
 }
