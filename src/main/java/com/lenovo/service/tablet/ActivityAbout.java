@@ -189,7 +189,7 @@ public class ActivityAbout extends BaseActivity {
 			} catch (AbortRequestException e) {
 			} catch (Exception e) {
 				Util.SendTrack(context, "apk_update", e.getMessage());
-				result = e.getMessage();
+				result = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 			return result;
 		}
@@ -315,7 +315,7 @@ public class ActivityAbout extends BaseActivity {
 						int count = 0;
 						sendMsg(0);// 发送消息，更新下载进度
 						while ((ch = is.read(buf)) != -1) {
-							if (isStopDownload || downLoadFileSize >= fileSize)
+							if (isStopDownload || (fileSize >= 0 && downLoadFileSize >= fileSize))
 								break;
 							fileouputstream.write(buf, 0, ch);
 							count += ch;
@@ -330,8 +330,10 @@ public class ActivityAbout extends BaseActivity {
 					installUpdateApk();
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					isStopDownload = true;
 				} catch (IOException e) {
 					e.printStackTrace();
+					isStopDownload = true;
 				}
 			}
 		}.start();

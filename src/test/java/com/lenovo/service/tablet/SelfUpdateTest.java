@@ -14,8 +14,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lenovo.service.tablet.app.LeServiceApplication;
+import com.lenovo.service.tablet.model.ModelApkVersion;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -127,5 +131,52 @@ public class SelfUpdateTest {
 		assertTrue(HomeRun.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null
 				&& "版本更新".equals(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString())));
 		assertEquals("您使用的是最新的乐服务版本！", ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+	}
+
+	/** Checks from About, and downloads the offered version from the given address. */
+	private static ActivityAbout downloadFrom(String link) throws Exception {
+		ActivityAbout about = checkFromAbout();
+		Field version = ActivityAbout.class.getDeclaredField("apkVersion");
+		version.setAccessible(true);
+		assertTrue(HomeRun.waitFor(() -> version.get(about) != null));
+		((ModelApkVersion) version.get(about)).setLink(link);
+		download();
+		return about;
+	}
+
+	/** A download host that sends the update without its length, or breaks off halfway. */
+	@Test
+	public void updateSentWithoutLengthInstallsAndABrokenDownloadEndsItsNotice() throws Exception {
+		installOldVersionSignedWith(stubCertificate());
+		byte[] apk = Files.readAllBytes(APK.toPath());
+		HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		host.createContext("/chunked.apk", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(apk);
+			exchange.close();
+		});
+		host.createContext("/broken.apk", exchange -> {
+			exchange.sendResponseHeaders(200, apk.length);
+			exchange.getResponseBody().write(apk, 0, apk.length / 2);
+			exchange.close();
+		});
+		host.start();
+		try {
+			String base = "http://127.0.0.1:" + host.getAddress().getPort();
+			ActivityAbout about = downloadFrom(base + "/chunked.apk");
+			assertTrue(HomeRun.waitFor(() -> shadowOf(about).peekNextStartedActivity() != null));
+			assertEquals("application/vnd.android.package-archive", shadowOf(about).getNextStartedActivity().getType());
+			assertTrue(Arrays.equals(apk, Files.readAllBytes(new File(about.getFilesDir(), "LeService.apk").toPath())));
+
+			ActivityAbout broken = downloadFrom(base + "/broken.apk");
+			NotificationManager nm = (NotificationManager) broken.getSystemService(Context.NOTIFICATION_SERVICE);
+			for (int i = 0; i < 20 && shadowOf(nm).getNotification(2) == null; i++)
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			assertNotNull(shadowOf(nm).getNotification(2));
+			assertTrue(HomeRun.waitFor(() -> shadowOf(nm).getNotification(2) == null));
+			assertNull(shadowOf(broken).getNextStartedActivity());
+		} finally {
+			host.stop(0);
+		}
 	}
 }
