@@ -2,6 +2,7 @@ package com.lenovo.service.tablet;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -77,12 +78,16 @@ public class ActivityAd extends BaseActivity {
 				dismissProgressDialog();
 			}
 
-			// Every link followed inside the page goes to an external ACTION_VIEW activity.
-			// Returning true stops the WebView from loading the link itself.
+			// Every link followed inside the page goes to an external ACTION_VIEW activity; a link
+			// no installed app opens does nothing. Returning true stops the WebView from loading
+			// the link itself.
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 				return true;
 			}
 		});
@@ -138,7 +143,8 @@ public class ActivityAd extends BaseActivity {
 
 		@Override
 		protected String doInBackground(String... arg0) {
-			// The SocketNotConnectException catch leaves this default message in err.
+			// The SocketNotConnectException catch, and an exception without a message, leave this
+			// default message in err.
 			String err = "网络连接失败，请确认网络连接正常后重试！";
 			try {
 				content = provider.getAdContent(ActivityAd.this, id);
@@ -149,7 +155,8 @@ public class ActivityAd extends BaseActivity {
 				}
 			} catch (SocketNotConnectException snce) {
 			} catch (Exception e) {
-				err = e.getMessage();
+				if (e.getMessage() != null)
+					err = e.getMessage();
 			}
 			return err;
 		}

@@ -2,6 +2,7 @@ package com.lenovo.service.tablet;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
@@ -87,6 +88,19 @@ public class ActivityBBS extends Activity {
 			});
 		webView.setWebViewClient(new WebViewClient() {
 
+			// Only pages of the forum's host load here, where the invoker bridge is; other sites
+			// open in the browser.
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (Uri.parse(getString(R.string.bbs_url)).getHost().equals(Uri.parse(url).getHost()))
+					return false;
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+				}
+				return true;
+			}
+
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				if (progressDialog != null && progressDialog.isShowing()) {
@@ -159,6 +173,9 @@ public class ActivityBBS extends Activity {
 	class Invoker {
 		public void download(String fileName){
 			String url = ActivityBBS.this.getString(R.string.bbs_url) + fileName;
+			// the file stays under bbs_url: no ".." step out of it
+			if ((Uri.parse(url).getPath() + "/").replace('\\', '/').contains("/../"))
+				return;
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			startActivity(intent);
 		}

@@ -3,8 +3,11 @@ package com.lenovo.service.tablet;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -59,9 +62,19 @@ public class ActivityChat extends Activity {
 				ViewGroup.LayoutParams.FILL_PARENT));
 		addContentView(webView, webView.getLayoutParams());
 		webView.setWebViewClient(new WebViewClient() {
+			// Only pages of the chat's own host load here, where the invoker bridge is; other
+			// sites open in the browser.
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				String host = Uri.parse(getIntent().getStringExtra("chat_url")).getHost();
+				if (host != null && host.equals(Uri.parse(url).getHost())) {
+					view.loadUrl(url);
+				} else {
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+					}
+				}
 				return true;
 			}
 		});

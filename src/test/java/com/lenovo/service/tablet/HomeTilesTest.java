@@ -2,6 +2,7 @@ package com.lenovo.service.tablet;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -9,11 +10,17 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.lenovo.service.tablet.data.DataFactory;
+import com.lenovo.service.tablet.data.DataProvider;
+import com.lenovo.service.tablet.data.IDataProvider;
+import com.lenovo.service.tablet.model.ModelRecommendApp;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -69,6 +76,13 @@ public class HomeTilesTest {
 		assertEquals("<p>原装配件限时优惠，详情见配件商城。</p>", webData(layout));
 		shadowOf((WebView) layout.getChildAt(0)).getWebViewClient().shouldOverrideUrlLoading((WebView) layout.getChildAt(0), "http://127.0.0.1:18080/files/acc/301.html");
 		assertEquals(Intent.ACTION_VIEW, shadowOf(ad).getNextStartedActivity().getAction());
+		// a link that no installed app opens leaves the ad as it is
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		try {
+			assertTrue(shadowOf((WebView) layout.getChildAt(0)).getWebViewClient().shouldOverrideUrlLoading((WebView) layout.getChildAt(0), "weixin://dl/chat"));
+		} finally {
+			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+		}
 
 		// an ad the server holds no content for: the code's message, and the screen closes on OK
 		ActivityAd unknown = Robolectric.buildActivity(ActivityAd.class, new Intent(main, ActivityAd.class).putExtra("adId", 99)).setup().get();
@@ -99,6 +113,25 @@ public class HomeTilesTest {
 		// the other app has no download address: the button does nothing
 		other.findViewById(R.id.btn_download).performClick();
 		assertNull(shadowOf(other).getNextStartedActivity());
+
+		// the content cannot be read (an exception without a message): the failure dialog, which closes the screen
+		IDataProvider provider = DataFactory.getInstance().getDataProvider();
+		DataFactory.getInstance().setDataProvider(new DataProvider() {
+			@Override
+			public ModelRecommendApp getRecommendAppContent(Context context, ModelRecommendApp app) {
+				throw new NullPointerException();
+			}
+		});
+		try {
+			main.findViewById(R.id.recommend_app_1).performClick();
+			ActivityRecommendAppDetail failed = Robolectric.buildActivity(ActivityRecommendAppDetail.class, shadowOf(main).getNextStartedActivity()).setup().get();
+			assertTrue(HomeRun.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog)));
+			assertEquals("网络连接失败，请确认网络连接正常后重试！", ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+			((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertTrue(HomeRun.waitFor(failed::isFinishing));
+		} finally {
+			DataFactory.getInstance().setDataProvider(provider);
+		}
 	}
 
 	@Test

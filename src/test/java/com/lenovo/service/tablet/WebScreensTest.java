@@ -1,8 +1,10 @@
 package com.lenovo.service.tablet;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import org.junit.Before;
@@ -15,6 +17,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,5 +76,29 @@ public class WebScreensTest {
 		assertEquals(url, shadowOf(chat.webView).getLastLoadedUrl());
 		shadowOf(chat.webView).getWebChromeClient().onJsAlert(chat.webView, url, "验证错误，请使用正式发售的联想手机登录！", null);
 		assertEquals("验证失败，请使用正式发售的联想产品！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	/** The pages with the invoker bridge: a link to another site opens in the browser; the forum's files stay under it. */
+	@Test
+	public void otherSitesOpenInTheBrowserAndForumFilesStayUnderTheForum() throws Exception {
+		ActivityBBS bbs = forum();
+		WebViewClient forumClient = shadowOf(bbs.webView).getWebViewClient();
+		assertFalse(forumClient.shouldOverrideUrlLoading(bbs.webView, FORUM + "1201"));
+		assertTrue(forumClient.shouldOverrideUrlLoading(bbs.webView, "http://www.example.com/"));
+		assertEquals(Uri.parse("http://www.example.com/"), shadowOf(bbs).getNextStartedActivity().getData());
+		ActivityBBS.Invoker invoker = (ActivityBBS.Invoker) shadowOf(bbs.webView).getJavascriptInterface("invoker");
+		invoker.download("forum.php?mod=attachment&aid=7");
+		assertEquals(Uri.parse("http://127.0.0.1:18080/files/bbs/forum.php?mod=attachment&aid=7"), shadowOf(bbs).getNextStartedActivity().getData());
+		invoker.download("../apk/LeService-1.0.apk");
+		assertNull(shadowOf(bbs).getNextStartedActivity());
+
+		String url = "http://127.0.0.1:18080/files/chat/";
+		ActivityChat chat = Robolectric.buildActivity(ActivityChat.class,
+				new Intent(RuntimeEnvironment.getApplication(), ActivityChat.class).putExtra("chat_url", url)).setup().get();
+		shadowOf(chat.webView).getWebViewClient().shouldOverrideUrlLoading(chat.webView, "http://www.example.com/");
+		assertEquals(url, shadowOf(chat.webView).getLastLoadedUrl());
+		assertEquals(Uri.parse("http://www.example.com/"), shadowOf(chat).getNextStartedActivity().getData());
+		shadowOf(chat.webView).getWebViewClient().shouldOverrideUrlLoading(chat.webView, url + "queue.html");
+		assertEquals(url + "queue.html", shadowOf(chat.webView).getLastLoadedUrl());
 	}
 }
