@@ -102,14 +102,19 @@ public class StationMapView extends MapActivity {
 			marker.setBounds(0, 0, marker.getIntrinsicWidth(), marker
 					.getIntrinsicHeight());
 
-			OverItemT oit = new OverItemT(marker, context);
+			final OverItemT oit = new OverItemT(marker, context);
 
-			mMapView.getOverlays().add(oit);
+			// The map view is changed on the UI thread, before onPostExecute runs.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					mMapView.getOverlays().add(oit);
 
-			// The overlay always holds exactly one item, built from the extras, so index 0 is the
-			// station.
-			mMapController.setCenter(oit.getItem(0).getPoint());
-			mMapController.setZoom(15);
+					// The overlay always holds exactly one item, built from the extras, so index 0
+					// is the station.
+					mMapController.setCenter(oit.getItem(0).getPoint());
+					mMapController.setZoom(15);
+				}
+			});
 
 			return null;
 		}
