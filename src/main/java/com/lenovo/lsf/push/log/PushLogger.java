@@ -1,7 +1,6 @@
 package com.lenovo.lsf.push.log;
 
 import android.content.Context;
-import android.os.Environment;
 import android.util.Log;
 
 import com.lenovo.lsf.push.PushApplication;
@@ -67,10 +66,6 @@ public class PushLogger {
 
 	private static boolean isPushEnabled(Context context) {
 		return PushApplication.isLogEnabled();
-	}
-
-	public static boolean isExternalStorageMounted() {
-		return Environment.getExternalStorageState().equals("mounted");
 	}
 
 	/** The app's own files folder: the log holds server replies, which other apps must not read. */

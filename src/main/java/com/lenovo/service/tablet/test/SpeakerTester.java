@@ -104,8 +104,8 @@ public class SpeakerTester implements HardwareTester, AudioManager.OnAudioFocusC
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Standalone: the back key cancels, which stops the player, restores the audio
-                        // settings and unregisters the receiver, while an outside touch does not. One-key mode cannot be
-                        // cancelled, so the sequence is not left halfway.
+                        // settings and unregisters the receiver, while an outside touch does not.
+                        // One-key mode cannot be cancelled, so the sequence is not left halfway.
                         progressDialog = ProgressDialog.show(activity, null, "正在播放铃声...", true);
                         if (!isOneKeyTest){
                             progressDialog.setCancelable(true);
