@@ -69,7 +69,7 @@ public class Chat extends Activity
 	protected final static int TRANSFER_RUNNING = 2;
 	protected final static int TRANSFER_STOPPED = 3;
 	protected ChatService m_Service;
-	protected Handler m_WebHanlder = new Handler();
+	protected Handler m_WebHandler = new Handler();
 	protected static final int CODE_REQUEST_SHOT = 1;
 	protected static final int CODE_REQUEST_GALLERY = 2;
 	protected static final int CODE_REQUEST_FILE = 2;
@@ -84,7 +84,7 @@ public class Chat extends Activity
 	protected FaceView m_FaceView;
 	protected boolean m_ServiceStopped = true;
 	protected boolean m_bResumed = false;
-	protected boolean m_bFaceViewVisiable = false;
+	protected boolean m_bFaceViewVisible = false;
 	protected int m_FileSelectMode;
 	protected StringBuilder m_MessageBuilder = new StringBuilder();
 	protected String m_LastOperator;
@@ -174,8 +174,8 @@ public class Chat extends Activity
 			CharSequence contentText = "乐专家对话保持中...点击返回对话。";
 			final PendingIntent contentIntent = PendingIntent.getActivity(Chat.this, 0, notificationIntent, 0);
 			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
-			final int SIMPLE_NOTFICATION_ID = R.string.chatBaseUrl;
-			mNotificationManager.notify(SIMPLE_NOTFICATION_ID, notification);
+			final int SIMPLE_NOTIFICATION_ID = R.string.chatBaseUrl;
+			mNotificationManager.notify(SIMPLE_NOTIFICATION_ID, notification);
 		}
 	}
 
@@ -272,7 +272,7 @@ public class Chat extends Activity
 				imm.hideSoftInputFromWindow(m_EditText.getWindowToken(), 0);
 				FaceView faceView = (FaceView) findViewById(R.id.tableLayout1);
 				faceView.setVisibility(View.VISIBLE);
-				m_bFaceViewVisiable = true;
+				m_bFaceViewVisible = true;
 			}
 
 		});
@@ -292,9 +292,9 @@ public class Chat extends Activity
 		{
 			public void onClick(View v)
 			{
-				if (m_bFaceViewVisiable)
+				if (m_bFaceViewVisible)
 				{
-					m_bFaceViewVisiable = false;
+					m_bFaceViewVisible = false;
 					FaceView faceView = (FaceView) findViewById(R.id.tableLayout1);
 					faceView.setVisibility(View.GONE);
 				}
@@ -319,8 +319,8 @@ public class Chat extends Activity
 
 			@Override
 			public void onClick(View v) {
-				Intent historyIntent = IntentHelper.getIntent(String.format("livechat://comment/%1$d", m_ChatId));
-				startActivityForResult(historyIntent,CODE_REQUEST_COMMENT);
+				Intent commentIntent = IntentHelper.getIntent(String.format("livechat://comment/%1$d", m_ChatId));
+				startActivityForResult(commentIntent,CODE_REQUEST_COMMENT);
 			}
 			
 		});
@@ -497,8 +497,8 @@ public class Chat extends Activity
 			{
 				public void onClick(DialogInterface dialog, int id)
 				{
-					Intent historyIntent = IntentHelper.getIntent(String.format("livechat://comment/%1$d", m_ChatId));
-					startActivity(historyIntent);
+					Intent commentIntent = IntentHelper.getIntent(String.format("livechat://comment/%1$d", m_ChatId));
+					startActivity(commentIntent);
 					Chat.this.finish();
 				}
 			});
@@ -528,12 +528,12 @@ public class Chat extends Activity
 		SendMessageTask task = new SendMessageTask();
 		task.execute(message);
 
-		WebRunnable runalbe = new WebRunnable();
-		runalbe.sMessage = message;
-		runalbe.sMessage = runalbe.sMessage.replace("\n", "<br/>");
-		runalbe.sOperator = "我";
-		runalbe.bIsUserMessage = true;
-		runalbe.run();
+		WebRunnable runnable = new WebRunnable();
+		runnable.sMessage = message;
+		runnable.sMessage = runnable.sMessage.replace("\n", "<br/>");
+		runnable.sOperator = "我";
+		runnable.bIsUserMessage = true;
+		runnable.run();
 
 		m_EditText.setText("");
 	}
@@ -572,8 +572,8 @@ public class Chat extends Activity
 				{
 					public void onClick(DialogInterface dialog, int id)
 					{
-						Intent historyIntent = IntentHelper.getIntent(String.format("livechat://comment/%1$d",m_ChatId));
-						startActivity(historyIntent);
+						Intent commentIntent = IntentHelper.getIntent(String.format("livechat://comment/%1$d",m_ChatId));
+						startActivity(commentIntent);
 						Chat.this.finish();
 					}
 				});
@@ -789,7 +789,7 @@ public class Chat extends Activity
 				WebRunnable run = new WebRunnable();
 				run.sMessage = sMessage;
 				run.sOperator = sOperator;
-				m_WebHanlder.post(run);
+				m_WebHandler.post(run);
 			}
 			
 			if (sSysMessage != null)
@@ -797,7 +797,7 @@ public class Chat extends Activity
 				WebRunnable run = new WebRunnable();
 				run.sMessage = sSysMessage;
 				run.bIsSystemMessage = true;
-				m_WebHanlder.post(run);
+				m_WebHandler.post(run);
 			}
 
 			String requestRating = msg.getData().getString("requestrating");
