@@ -87,7 +87,7 @@ public class QueueList extends Activity
 
     protected TextView m_RequestWaitingView = null;
 
-    protected AlertDialog m_ReqeustWaitingDialog = null;
+    protected AlertDialog m_RequestWaitingDialog = null;
 
     protected boolean chatIsWorkingTime;
 
@@ -233,13 +233,13 @@ public class QueueList extends Activity
                 m_RequestTask.cancel(true);
                 // Safe before polling has started because of the m_TimerStopped guard.
                 stopCheckRequest();
-                m_ReqeustWaitingDialog.dismiss();
+                m_RequestWaitingDialog.dismiss();
                 Toast.makeText(QueueList.this, "请求已取消", Toast.LENGTH_LONG).show();
             }
         });
         // The cancel button below dismisses the dialog through this field, so it must be assigned
         // before the listener can fire.
-        m_ReqeustWaitingDialog =  oRequestWaitingDialogBuilder.show();
+        m_RequestWaitingDialog =  oRequestWaitingDialogBuilder.show();
 
         oCancelButton.setOnClickListener(new View.OnClickListener()
         {
@@ -250,7 +250,7 @@ public class QueueList extends Activity
                 m_RequestStopped = true;
                 m_RequestTask.cancel(true);
                 stopCheckRequest();
-                m_ReqeustWaitingDialog.dismiss();
+                m_RequestWaitingDialog.dismiss();
                 Toast.makeText(QueueList.this, "请求已取消", Toast.LENGTH_LONG).show();
             }
         });
@@ -258,7 +258,7 @@ public class QueueList extends Activity
 
     protected void dismissRequestWaitingDialog()
     {
-        m_ReqeustWaitingDialog.dismiss();
+        m_RequestWaitingDialog.dismiss();
     }
 
     /**
@@ -281,11 +281,10 @@ public class QueueList extends Activity
 
     protected void showRequestDialog(String p_OldInput)
     {
-        final String oldInput = p_OldInput;
         LayoutInflater oInflater = LayoutInflater.from(this);
         View oDialogView = oInflater.inflate(R.layout.chat_requestdialog, null);
         final EditText oNickEdit = (EditText) oDialogView.findViewById(R.requestdialog_id.nickname);
-        oNickEdit.setText(oldInput);
+        oNickEdit.setText(p_OldInput);
         AlertDialog.Builder oRequestDialogBuilder = new AlertDialog.Builder(this);
         oRequestDialogBuilder.setTitle("请输入个人信息");
         oRequestDialogBuilder.setView(oDialogView);
