@@ -277,7 +277,7 @@ public class Chat extends Activity
 
 		});
 
-		m_FaceView.setOnFaceClickListen(new OnFaceClickListener()
+		m_FaceView.setOnFaceClickListener(new OnFaceClickListener()
 		{
 			@Override
 			public void onClick(String faceName)

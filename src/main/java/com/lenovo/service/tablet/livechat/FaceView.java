@@ -30,7 +30,7 @@ public class FaceView extends TableLayout {
 		super(context, attrs);
 	}
 
-	public void setOnFaceClickListen(OnFaceClickListener listener) {
+	public void setOnFaceClickListener(OnFaceClickListener listener) {
 		m_OnFaceClick = listener;
 	}
 
@@ -81,8 +81,8 @@ public class FaceView extends TableLayout {
 
 				// Tags follow the position in list() order (face001, face002…), not the asset's
 				// file name.
-				String sFileName = String.format("face%03d", (i + 1));
-				faceView.setTag(sFileName);
+				String sFaceName = String.format("face%03d", (i + 1));
+				faceView.setTag(sFaceName);
 				faceView.setOnClickListener(oFaceClickListener);
 				faceView.setImageBitmap(bitmap);
 				tableRow.addView(faceView);
