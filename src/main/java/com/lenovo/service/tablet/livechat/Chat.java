@@ -884,8 +884,7 @@ public class Chat extends Activity
 			ActionUpload upload = new ActionUpload();
 			upload.setChatId(m_ChatId);
 			upload.setFilePath(m_FilePath);
-			int i= upload.doAction();
-			return i;
+			return upload.doAction();
 		}
 		
 		protected void onPreExecute()
@@ -912,8 +911,7 @@ public class Chat extends Activity
 			ActionSendMessage send = new ActionSendMessage();
 			send.setMessage(s);
 			send.setChatId(m_ChatId);
-			int iResult= send.doAction();
-			return iResult;
+			return send.doAction();
 		}
 	}
 	

@@ -103,8 +103,7 @@ public class Comment extends Activity {
 			// The cast loses nothing because the step size is 1.
 			action.setLevel((int) m_RatingBar.getRating());
 			action.setMessage(m_MessageBox.getText().toString());
-			int iResult = action.doAction();
-			return iResult;
+			return action.doAction();
 		}
 
 		@Override
