@@ -13,13 +13,13 @@ class DownloadTask implements Runnable {
 	final String packageId;
 	final SusUpgradeListener listener;
 
-	DownloadTask(SusUpgradeListener lsn, String durl, long dsize,
-			String packName, String chkey, String packageId) {
-		listener = lsn;
-		url = durl;
-		size = dsize;
-		packageName = packName;
-		channelKey = chkey;
+	DownloadTask(SusUpgradeListener listener, String url, long size,
+			String packageName, String channelKey, String packageId) {
+		this.listener = listener;
+		this.url = url;
+		this.size = size;
+		this.packageName = packageName;
+		this.channelKey = channelKey;
 		this.packageId = packageId;
 	}
 

@@ -9,11 +9,11 @@ class ReceiverTask implements Runnable {
     final Context context;
     final Intent intent;
 
-    ReceiverTask(UpgradeReceiver upgradereceiver, String s, Context context1, Intent intent1) {
-        receiver = upgradereceiver;
-        action = s;
-        context = context1;
-        intent = intent1;
+    ReceiverTask(UpgradeReceiver receiver, String action, Context context, Intent intent) {
+        this.receiver = receiver;
+        this.action = action;
+        this.context = context;
+        this.intent = intent;
     }
 
     @Override

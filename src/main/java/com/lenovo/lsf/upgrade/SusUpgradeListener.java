@@ -33,7 +33,7 @@ class SusUpgradeListener implements SUSListener {
 						String channelKey = upgrader.getDecodedField(jo, "ChannelKey");
 						String verCode = upgrader.getDecodedField(jo, "VerCode");
 						String verName = upgrader.getDecodedField(jo, "VerName");
-						String durl = upgrader.getDecodedField(jo, "DownloadURL");
+						String downloadUrl = upgrader.getDecodedField(jo, "DownloadURL");
 						final long size = Long.parseLong(upgrader.getDecodedField(jo,
 								"Size"));
 						String updateDesc = upgrader.getDecodedField(jo, "UpdateDesc");
@@ -56,14 +56,14 @@ class SusUpgradeListener implements SUSListener {
 								"PackageId=" + packageId + ",ChannelKey="
 										+ channelKey + ",VerCode=" + verCode
 										+ ",VerName=" + verName + ",DownloadURL="
-										+ durl + ",Size=" + size
+										+ downloadUrl + ",Size=" + size
 										+ ",UpdateDesc=" + updateDesc
 										+ ",FileName=" + upgrader.fileName
 										+ ",CustKey=" + custKey
 										+ ",ForceUpdate=" + forceUpdate);
 
 						final String packageName = upgrader.context.getPackageName();
-						upgrader.handler.post(new DownloadTask(this, durl, size,
+						upgrader.handler.post(new DownloadTask(this, downloadUrl, size,
 								packageName, channelKey, packageId));
 					} else if ("LATESTVERSION".equals(resultCode)) {
 						LogDispatcher.log(upgrader.context, LogLevel.INFO, "SUSUpgrade.mLsn",

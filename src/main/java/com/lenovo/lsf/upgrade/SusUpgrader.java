@@ -37,7 +37,7 @@ public class SusUpgrader {
 	SUSListener susListener = new SusUpgradeListener(this);
 	
 	public void startUpgrade() {
-		String metaData = null;
+		String channelKey = null;
 
 		handler = new Handler();
 		try {
@@ -53,7 +53,7 @@ public class SusUpgrader {
 
 			int versionCode = packageInfo.versionCode;
 			if (appInfo.metaData != null) {
-				metaData = appInfo.metaData.getString("SUS_CHANNEL");
+				channelKey = appInfo.metaData.getString("SUS_CHANNEL");
 			}
 
 			// set flag to disable all SUS prompts
@@ -62,7 +62,7 @@ public class SusUpgrader {
 			LogDispatcher.log(context, LogLevel.DEBUG,
 					"SUSUpgrade.runUpgrade", "packName:" + packageName
 							+ "|versionCode:" + versionCode + "|channelKey:"
-							+ metaData);
+							+ channelKey);
 
 			// set SUS call back listener
 			SUS.setSUSListener(susListener);
@@ -83,7 +83,7 @@ public class SusUpgrader {
 			LogDispatcher.log(context, LogLevel.DEBUG,
 					"SUSUpgrade.runUpgrade", "SUS.AsyncQuery");
 			SUS.AsyncQueryLatestVersionByPackageName_AutoProcessOnlyForWLAN(
-					context, packageName, versionCode, metaData,
+					context, packageName, versionCode, channelKey,
 					!PushApplication.isLogEnabled());
 
 			running = true;

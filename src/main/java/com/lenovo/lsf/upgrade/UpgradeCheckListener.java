@@ -3,8 +3,8 @@ package com.lenovo.lsf.upgrade;
 class UpgradeCheckListener implements UpgradeCallback {
     final UpgradeCheckThread checkThread;
 
-    UpgradeCheckListener(UpgradeCheckThread upgradecheckthread) {
-        checkThread = upgradecheckthread;
+    UpgradeCheckListener(UpgradeCheckThread checkThread) {
+        this.checkThread = checkThread;
     }
 
     @Override

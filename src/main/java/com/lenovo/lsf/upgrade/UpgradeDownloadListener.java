@@ -3,8 +3,8 @@ package com.lenovo.lsf.upgrade;
 class UpgradeDownloadListener implements UpgradeCallback {
     final UpgradeDownloadThread downloadThread;
 
-    UpgradeDownloadListener(UpgradeDownloadThread upgradedownloadthread) {
-        downloadThread = upgradedownloadthread;
+    UpgradeDownloadListener(UpgradeDownloadThread downloadThread) {
+        this.downloadThread = downloadThread;
     }
 
     @Override
