@@ -56,7 +56,7 @@ public class ApkInstaller {
 						"UpgradeInstall.installApk",
 						"PackageInstaller fail,startActivity to install");
 				Intent intent = new Intent("android.intent.action.VIEW");
-				intent.addFlags(0x10000000);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.setDataAndType(Uri.fromFile(file),
 						"application/vnd.android.package-archive");
 
@@ -72,7 +72,7 @@ public class ApkInstaller {
 		for (Iterator iterator = lst.iterator(); iterator.hasNext();) {
 			UpgradeDetail element = (UpgradeDetail) iterator.next();
 			Log.i("UpgradeInstall", "upgrade install");
-			String name = (String) element.getKey();
+			String name = element.getKey();
 			name = UpgradeTools.md5(name) + ".apk";
 			Intent intent = new Intent();
 			intent.setAction("android.intent.action.VIEW");
@@ -80,7 +80,7 @@ public class ApkInstaller {
 					.append("file://").append(element.getValue()).append("/")
 					.append(name).toString()),
 					"application/vnd.android.package-archive");
-			intent.setFlags(0x10000000);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 			Log.i("UpgradeInstall",
 					(new StringBuilder()).append("upgrade installed ")

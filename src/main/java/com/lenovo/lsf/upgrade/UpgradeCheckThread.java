@@ -175,7 +175,7 @@ public class UpgradeCheckThread extends Engine {
 			String resolution = null;
 			try {
 				WindowManager wm = (WindowManager) context
-						.getSystemService("window");
+						.getSystemService(Context.WINDOW_SERVICE);
 				DisplayMetrics dm = new DisplayMetrics();
 				wm.getDefaultDisplay().getMetrics(dm);
 				resolution = dm.widthPixels + "x" + dm.heightPixels;
@@ -206,8 +206,7 @@ public class UpgradeCheckThread extends Engine {
 
 	private UpgradeInfoList collectInstalledApps(Context context) {
 		PackageManager pm = context.getPackageManager();
-		// 64 = PackageManager.GET_SIGNATURES
-		List<PackageInfo> packages = pm.getInstalledPackages(64);
+		List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.GET_SIGNATURES);
 		Iterator<PackageInfo> iterator = packages.iterator();
 		UpgradeInfoList ret = new UpgradeInfoList();
 

@@ -31,10 +31,10 @@ public class UpgradeDownloadThread extends Thread {
 	private boolean showToast = false;
 	AppInstall appInfo;
 
-	public UpgradeDownloadThread(Context ctx, List list, UpgradeCallback ucb) {
+	public UpgradeDownloadThread(Context ctx, List list, UpgradeCallback callback) {
 		context = ctx;
 		apkList = list;
-		listener = ucb;
+		listener = callback;
 	}
 
 	public UpgradeDownloadThread(Context ctx, String url, boolean show,
@@ -49,7 +49,7 @@ public class UpgradeDownloadThread extends Thread {
 		listener = new UpgradeDownloadListener(this);
 		if (showToast)
 			Toast.makeText(context, "\u4E0B\u8F7D\u4E2D\uFF0C\u8BF7\u7A0D\u540E...",
-					0).show();
+					Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public class UpgradeDownloadThread extends Thread {
 			UpgradeManager.prefs = ctx.getSharedPreferences(
 					UpgradeManager.settingsFileName, Context.MODE_PRIVATE);
 			String lastAPKName = UpgradeManager.prefs.getString(
-					"last_upgrade_apk_name", "");
+					prefKey, "");
 			LogDispatcher.log(ctx, LogLevel.INFO,
 					"UpgradeDownloadThread.downloadApk", "lastAPKName:"
 							+ lastAPKName);

@@ -19,7 +19,7 @@ public class UpgradeManager {
 			/ 1000;
 	public static String settingsFileName = "lsf_upgrade_settings";
 
-	public static UpgradeCheckThread upgradeInfo = null;
+	public static UpgradeCheckThread upgradeCheckThread = null;
 
 	public static SusUpgrader susUpgrader = null;
 
@@ -110,16 +110,15 @@ public class UpgradeManager {
 
 	public synchronized static void setIntervalDate(Context context,
 			int intervalDate) {
-		int intervalTime = intervalDate;
 		try {
 			prefs = getPrefs(context);
 			
-			prefs.edit().putInt("lsf_intervaldate", intervalTime).commit();
+			prefs.edit().putInt("lsf_intervaldate", intervalDate).commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogDispatcher.log(context, LogLevel.INFO,
 					"UpgradeAPKManager.setIntervalDate", "intervalTime:"
-							+ intervalTime);
+							+ intervalDate);
 		}
 	}
 
@@ -136,8 +135,8 @@ public class UpgradeManager {
 	public static void checkDateChange(Context context) {
 		long newCurrentDateDays = System.currentTimeMillis() / 24 / 3600 / 1000;
 		if (newCurrentDateDays != lastCheckDay + 1) {
-			long newIntervalTime = newCurrentDateDays - lastCheckDay;
-			advanceUpgradeDate(context, newIntervalTime);
+			long diffDays = newCurrentDateDays - lastCheckDay;
+			advanceUpgradeDate(context, diffDays);
 		}
 		lastCheckDay = newCurrentDateDays;
 	}

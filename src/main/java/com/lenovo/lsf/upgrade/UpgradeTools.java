@@ -27,13 +27,12 @@ public class UpgradeTools {
 	/**
 	 * 获取当前设备的语言代码
 	 *
-	 * @param mContext
+	 * @param context
 	 * @return
 	 */
-	public static String getLocale(Context mContext) {
-		String localString = mContext.getResources().getConfiguration().locale
+	public static String getLocale(Context context) {
+		return context.getResources().getConfiguration().locale
 				.toString().replace('_', '-');
-		return localString;
 	}
 
 	/**
@@ -106,11 +105,11 @@ public class UpgradeTools {
 			return null;
 		}
 		md5.update(info.getBytes());
-		byte[] encry = md5.digest();
+		byte[] digest = md5.digest();
 		StringBuilder sb = new StringBuilder();
 		int content;
-		for (int a = 0; a < encry.length; a++) {
-			content = encry[a]&0xFF;
+		for (int a = 0; a < digest.length; a++) {
+			content = digest[a]&0xFF;
 			if (content < 0x10) {
 				sb.append("0");
 			}
