@@ -69,9 +69,9 @@ public class AlarmScheduler implements SdacListener {
 			// Lets the broadcast reach the package even while it is in stopped state.
 			alarmIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			PendingIntent pi = PendingIntent.getBroadcast(context, 0,
-					alarmIntent, 134217728);
+					alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager am = (AlarmManager) context
-					.getSystemService("alarm");
+					.getSystemService(Context.ALARM_SERVICE);
 			// The trigger is absolute elapsed time, so the alarm fires when uptime reaches 2
 			// hours, not 2 hours after this call.
 			am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, interval, pi); // 设置定时提醒服务

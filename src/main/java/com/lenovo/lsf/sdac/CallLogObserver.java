@@ -13,10 +13,10 @@ import com.lenovo.lsf.push.log.LogLevel;
 class CallLogObserver extends ContentObserver {
     final CallLogChecker owner;
 
-    CallLogObserver(CallLogChecker cLClass, Handler h, ContentResolver r) {
-        super(h);
-        owner = cLClass;
-        resolver = r;
+    CallLogObserver(CallLogChecker owner, Handler handler, ContentResolver resolver) {
+        super(handler);
+        this.owner = owner;
+        this.resolver = resolver;
     }
 
     /**

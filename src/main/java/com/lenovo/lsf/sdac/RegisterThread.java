@@ -64,7 +64,7 @@ public class RegisterThread extends Engine {
                     // Waits 10 s after round 1 and 20 s after round 2, from 10,000 × 2^(count−1).
                     // There is no wait after the last round.
                     long interval = (long) (10 * 1000.0 * Math.pow(2.0,
-                            (double) (count - 1))); // 设置重试间隔时长
+                            count - 1)); // 设置重试间隔时长
                     LogDispatcher.log(context, LogLevel.INFO, "sdac", "sdac register failed! retry after "
                             + interval + "ms."); // 打印日志
                     // An interrupt during the sleep throws, is caught below, and ends the thread.

@@ -222,7 +222,7 @@ public class SdacRequest {
 	 * Sets channelCode to "600" on the object, so a later toString also shows 600. Compared with
 	 * toString, it leaves out appId, moves V after P, adds T and W, and sends F=PRC.
 	 */
-	public String buildServerData(boolean needEncrpt) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException {
+	public String buildServerData(boolean needEncrypt) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException {
 
 		this.channelCode="600";
 		StringBuffer sb = new StringBuffer();
@@ -286,7 +286,7 @@ public class SdacRequest {
 			sb.append("&F=").append("PRC");
 			// The log gets the plain string before any encryption.
 			LogDispatcher.log(context, LogLevel.INFO, "sdac", "new server data string: " + sb.toString());
-			if (needEncrpt) {
+			if (needEncrypt) {
 				result = encrypt(sb.toString());
 			}else{
 				result = sb.toString();
