@@ -74,7 +74,7 @@ public class DeviceInfo {
 		Object obj = invokeStatic("android.os.SystemProperties", "get",
 				new Class[] { String.class, String.class }, "ro.lenovosn2",
 				"unknown");
-		if (obj != null && !"unknown".equalsIgnoreCase(((String) obj))) {
+		if (obj != null && !"unknown".equalsIgnoreCase((String) obj)) {
 			return (String) obj;
 		} else {
 			return null;
@@ -82,16 +82,15 @@ public class DeviceInfo {
 	}
 	
 	public static boolean hasSerialNumber() {
-		return getSerialNumber() != null ? true : false;
+		return getSerialNumber() != null;
 	}
 
-	private static Object invokeStatic(String clazz, String method,
-			Class[] arrayOfClass, Object... paramArrayOfObject) {
+	private static Object invokeStatic(String className, String methodName,
+			Class[] paramTypes, Object... params) {
 		try {
-			Class<?> localClass = Class.forName(clazz);
-			Method localMethod = localClass.getMethod(method, arrayOfClass);
-			Object obj = localMethod.invoke(localClass, paramArrayOfObject);
-			return obj;
+			Class<?> c = Class.forName(className);
+			Method method = c.getMethod(methodName, paramTypes);
+			return method.invoke(c, params);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

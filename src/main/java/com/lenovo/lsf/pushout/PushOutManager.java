@@ -25,8 +25,8 @@ public class PushOutManager {
 		return PushOutState.isRegistering();
 	}
 	
-	private static void setRegistering(boolean bool) {
-		PushOutState.setRegistering(bool);
+	private static void setRegistering(boolean registering) {
+		PushOutState.setRegistering(registering);
 		PushOutState.incrementRegisterCount();
 	}
 

@@ -14,8 +14,8 @@ public class PushOutState {
 		return attempt;
 	}
 	
-	public static void setAttempt(int num) {
-		attempt = num;
+	public static void setAttempt(int attempt) {
+		PushOutState.attempt = attempt;
 	}
 	
 	public static int getRegisterCount() {
@@ -30,8 +30,8 @@ public class PushOutState {
 		return registering;
 	}
 
-	public static void setRegistering(boolean bool) {
-		registering = bool;
+	public static void setRegistering(boolean registering) {
+		PushOutState.registering = registering;
 	}
 
 	/**
@@ -42,15 +42,15 @@ public class PushOutState {
 			return registered;
 		
 		registered = false;
-		boolean i = Settings.System.getInt(context.getContentResolver(), "lsf_pushout_registered", 0) == 1?true:false;
-		if (i) {
+		boolean stored = Settings.System.getInt(context.getContentResolver(), "lsf_pushout_registered", 0) == 1;
+		if (stored) {
 			registered = true;
 		}
 		return registered;
 	}
 
-	public static void markRegistered(Context context, boolean bool) {
-		registered = bool;
+	public static void markRegistered(Context context, boolean registered) {
+		PushOutState.registered = registered;
 		Settings.System.putInt(context.getContentResolver(), "lsf_pushout_registered", 1);
 	}
 

@@ -29,10 +29,10 @@ public class RegisterDeviceRequest extends BaseHttpRequest {
 	@Override
 	protected HttpUriRequest createRequest() {
 		DeviceInfo deviceInfo = new DeviceInfo(context);
-		String s1 = ServerUrls.getServerUrl(context, "pushout") + "?N="
+		String url = ServerUrls.getServerUrl(context, "pushout") + "?N="
 				+ deviceInfo.toString() + "&I="
 				+ DeviceInfo.getSerialNumber() + "&C="+deviceInfo.getChannelCode()+"&F=" + deviceInfo.getProductType();
-		return buildRequest(s1);
+		return buildRequest(url);
 	}
 
 	@Override

@@ -43,10 +43,10 @@ public class RegisterTask implements Runnable {
 					Log.i("pushout.RegisterRunnable", "Registered successfully.");
 					break;
 				}
-			} catch (HttpRequestException h) {
+			} catch (HttpRequestException e) {
 				Log.w("pushout.RegisterRunnable",
 						"Execute RegisterDeviceHttpRequest Failed:"
-								+ h.getLocalizedMessage());
+								+ e.getLocalizedMessage());
 			}
 
 			try {
