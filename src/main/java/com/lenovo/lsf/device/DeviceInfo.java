@@ -2,6 +2,7 @@ package com.lenovo.lsf.device;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -74,16 +75,16 @@ public class DeviceInfo {
 			}
 			// device.cfg lives in the data directory of package com.lenovo.lsf. If that package is
 			// missing, the catch resolves the type on this device instead.
-			ApplicationInfo ai = context.getPackageManager().getApplicationInfo("com.lenovo.lsf", 128);
+			ApplicationInfo ai = context.getPackageManager().getApplicationInfo("com.lenovo.lsf", PackageManager.GET_META_DATA);
 			StringBuilder stringBuilder = new StringBuilder();
 			stringBuilder.append(ai.dataDir);
 			stringBuilder.append("/files/device.cfg");
-			File device_cfgFile = new File(stringBuilder.toString());
-			if(!device_cfgFile.exists()){
+			File deviceCfgFile = new File(stringBuilder.toString());
+			if(!deviceCfgFile.exists()){
 				cachedDeviceIdType=resolveIdType(context);
 				return cachedDeviceIdType;
 			}
-			reader = new BufferedReader(new FileReader(device_cfgFile));
+			reader = new BufferedReader(new FileReader(deviceCfgFile));
 			String line = reader.readLine();
 			// An empty device.cfg leaves the cache null, so the next call reads the file again.
 			if(line!=null){
@@ -124,16 +125,16 @@ public class DeviceInfo {
 			if(cachedDeviceId!=null){
 				return cachedDeviceId;
 			}
-			ApplicationInfo ai = context.getPackageManager().getApplicationInfo("com.lenovo.lsf", 128);
+			ApplicationInfo ai = context.getPackageManager().getApplicationInfo("com.lenovo.lsf", PackageManager.GET_META_DATA);
 			StringBuilder stringBuilder = new StringBuilder();
 			stringBuilder.append(ai.dataDir);
 			stringBuilder.append("/files/device.cfg");
-			File device_cfgFile = new File(stringBuilder.toString());
-			if(!device_cfgFile.exists()){
+			File deviceCfgFile = new File(stringBuilder.toString());
+			if(!deviceCfgFile.exists()){
 				cachedDeviceId=resolveIdValue(context);
 				return cachedDeviceId;
 			}
-			reader = new BufferedReader(new FileReader(device_cfgFile));
+			reader = new BufferedReader(new FileReader(deviceCfgFile));
 			String line = reader.readLine();
 			if(line!=null){
 				// A line without "=" throws here, and the catch falls back to resolveIdValue.
@@ -169,8 +170,7 @@ public class DeviceInfo {
 
 	public static String getSubscriberId2(Context context) {
 		TelephonyManager mngr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String subsrc = mngr.getSubscriberId();
-		return subsrc;
+		return mngr.getSubscriberId();
 	}
 
 	public static String getManufacturer(Context context) {
@@ -195,8 +195,7 @@ public class DeviceInfo {
 		
 		// For example "android:com.example.app-1.0". "unknown" is used when the version name can't
 		// be read.
-		String s = "android:" + packageName + "-" +  versionName;
-		return s;
+		return "android:" + packageName + "-" +  versionName;
 	}
 	
 	public static String getLocaleTag(Context context) {

@@ -30,23 +30,23 @@ public class InterProcessLock {
 	}
 
 	static private File computeLockFileName(String key) {
-		String b64sum;
-		MessageDigest ld;
+		String hexSum;
+		MessageDigest digest;
 
 		try {
-			ld = MessageDigest.getInstance("MD5");
+			digest = MessageDigest.getInstance("MD5");
 		} catch (NoSuchAlgorithmException e) {
 			Log.e("InterProcessLock", e.getLocalizedMessage());
 			return null;
 		}
 
-		ld.update(key.getBytes());
+		digest.update(key.getBytes());
 
-		b64sum = HexEncoder.encode(ld.digest());
+		hexSum = HexEncoder.encode(digest.digest());
 
 		// The file is named by the hex MD5 of the key, so any key maps to a fixed-length file
 		// name.
-		return new File(Environment.getExternalStorageDirectory(), b64sum + ".lock");
+		return new File(Environment.getExternalStorageDirectory(), hexSum + ".lock");
 	}
 
 	/**

@@ -54,9 +54,9 @@ public class TimeToLive {
 		
 		// With nothing saved, ttl 0 and effective time 0 make the result expired at once.
 		int ttl = prefs.getInt("TimeToLive.TTL", 0);
-		long effectiveTimeMillies = prefs.getLong("TimeToLive.EffectiveTime", 0);
+		long effectiveTimeMillis = prefs.getLong("TimeToLive.EffectiveTime", 0);
 
-		return new TimeToLive(ttl, effectiveTimeMillies);
+		return new TimeToLive(ttl, effectiveTimeMillis);
 	}
 
 	
