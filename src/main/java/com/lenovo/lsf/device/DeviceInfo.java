@@ -168,7 +168,7 @@ public class DeviceInfo {
 		return id;
 	}
 
-	public static String getSubscriberId2(Context context) {
+	public static String getSubscriberId(Context context) {
 		TelephonyManager mngr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		return mngr.getSubscriberId();
 	}
@@ -206,11 +206,11 @@ public class DeviceInfo {
 		return s.replace('_', '-');
 	}
 
-	public static String getUnknownSerial(Context context) {
+	public static String getDeviceCategory(Context context) {
 		return "unknown";
 	}
 
-	public static String getUnknownMacAddress(Context context) {
+	public static String getDeviceFamily(Context context) {
 		return "unknown";
 	}
 }

@@ -51,16 +51,16 @@ public class PidRequest extends BaseHttpRequest {
 				+ DeviceInfo.getDeviceIdValue(context);
 		String parameterStr = "password=" + generatePassword(context)
 				+ "&lang=" + DeviceInfo.getLocaleTag(context)
-				+ "&devicecategory=" + DeviceInfo.getUnknownSerial(context)
+				+ "&devicecategory=" + DeviceInfo.getDeviceCategory(context)
 				+ "&devicevendor=" + DeviceInfo.getManufacturer(context)
-				+ "&devicefamily=" + DeviceInfo.getUnknownMacAddress(context)
+				+ "&devicefamily=" + DeviceInfo.getDeviceFamily(context)
 				+ "&devicemodel=" + DeviceInfo.getModel(context)
 				+ "&source=" + DeviceInfo.getAppIdentifier(context)
 				+ "&deviceimei=" + getDeviceImei(context)
 				+ "&devicesn=" + getDeviceSn(context)
 				+ "&devicemac=" + getMacAddress(context);
 
-		String SubscriberId2 = DeviceInfo.getSubscriberId2(context);
+		String SubscriberId2 = DeviceInfo.getSubscriberId(context);
 		if (SubscriberId2 != null) {
 			parameterStr += "&imsi=" + SubscriberId2;
 		}

@@ -39,12 +39,12 @@ public class TicketGrantingTicketRequest  extends BaseHttpRequest {
 				+"&source=" + DeviceInfo.getAppIdentifier(context)
 				+"&deviceidtype=" + DeviceInfo.getDeviceIdType(context)
 				+"&deviceid=" + deviceIdValue
-				+"&devicecategory=" + DeviceInfo.getUnknownSerial(context)
+				+"&devicecategory=" + DeviceInfo.getDeviceCategory(context)
 				+"&devicevendor=" + DeviceInfo.getManufacturer(context)
-				+"&devicefamily=" + DeviceInfo.getUnknownMacAddress(context)
+				+"&devicefamily=" + DeviceInfo.getDeviceFamily(context)
 				+"&devicemodel=" + DeviceInfo.getModel(context)
 				+"&lang=" + DeviceInfo.getLocaleTag(context);
-		String SubscriberId2 = DeviceInfo.getSubscriberId2(context);
+		String SubscriberId2 = DeviceInfo.getSubscriberId(context);
 		if (SubscriberId2 != null) {
 			parameterStr += "&imsi=" + SubscriberId2;
 		}
