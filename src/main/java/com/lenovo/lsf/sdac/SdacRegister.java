@@ -50,7 +50,7 @@ public class SdacRegister {
 			}
 			int code = conn.getResponseCode();
 			conn.disconnect();
-			return code == 200;
+			return code == HttpURLConnection.HTTP_OK;
 		} catch (Exception e) {
 			LogDispatcher.log(context, LogLevel.ERROR, "sdac", "send failed: " + e);
 			return false;

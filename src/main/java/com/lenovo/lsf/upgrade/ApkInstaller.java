@@ -55,7 +55,7 @@ public class ApkInstaller {
 				LogDispatcher.log(context, LogLevel.INFO,
 						"UpgradeInstall.installApk",
 						"PackageInstaller fail,startActivity to install");
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.setDataAndType(Uri.fromFile(file),
 						"application/vnd.android.package-archive");
@@ -75,7 +75,7 @@ public class ApkInstaller {
 			String name = element.getKey();
 			name = UpgradeTools.md5(name) + ".apk";
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.parse((new StringBuilder())
 					.append("file://").append(element.getValue()).append("/")
 					.append(name).toString()),

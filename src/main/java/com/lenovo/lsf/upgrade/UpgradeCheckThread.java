@@ -89,7 +89,7 @@ public class UpgradeCheckThread extends Engine {
 			out.close();
 			responseCode = connection.getResponseCode();
 			contentType = connection.getContentType();
-			if (responseCode == 200
+			if (responseCode == HttpURLConnection.HTTP_OK
 					&& contentType.equals("application/json;charset=UTF-8")) {
 				if (UpgradeManager.prefs != null) {
 					UpgradeManager.prefs.edit()

@@ -148,7 +148,7 @@ public class UpgradeDownloadThread extends Thread {
 					LogDispatcher.log(ctx, LogLevel.INFO,
 							"UpgradeDownloadThread.downloadApk", "contentLen:"
 									+ contentLen);
-					if (responseCode == 200 || responseCode == 206) {
+					if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
 						input = connection.getInputStream();
 						fos = ctx.openFileOutput(apkName, Context.MODE_WORLD_READABLE);
 						int k = 0;
