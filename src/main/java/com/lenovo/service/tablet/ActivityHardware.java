@@ -11,6 +11,7 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 
 import com.lenovo.service.tablet.adapter.HardwareMenuAdapter;
+import com.lenovo.service.tablet.data.Constants;
 import com.lenovo.service.tablet.data.Util;
 import com.lenovo.service.tablet.model.ModelHardwareTestItem;
 import com.lenovo.service.tablet.test.GSensorTester;
@@ -53,22 +54,22 @@ public class ActivityHardware extends BaseActivity  {
 				int menuId = ((ModelHardwareTestItem) adapter.getItem(position)).getHardwareId();
 				
 				switch (menuId) {
-				case 1:// 喇叭
+				case Constants.HARDWARE_ID_SPEAKER:// 喇叭
 					testName = "\u55fd\u53ed";
 					HardwareTester test = new SpeakerTester(ActivityHardware.this);
 					test.start();
 					break;
-				case 2://听筒
+				case Constants.HARDWARE_ID_RECEIVER://听筒
 					testName = "\u542c\u7b52";
 					test = new ReceiverTester(ActivityHardware.this);
 					test.start();
 					break;
-				case 3:// 麦克
+				case Constants.HARDWARE_ID_MIC:// 麦克
 					testName = "\u9ea6\u514b";
 					test = new MicTester(ActivityHardware.this);
 					test.start();
 					break;
-				case 4:// 振动器
+				case Constants.HARDWARE_ID_VIBRATOR:// 振动器
 					testName = "\u632f\u52a8\u5668";
 
 					test = new VibratorTester(ActivityHardware.this);
@@ -77,7 +78,7 @@ public class ActivityHardware extends BaseActivity  {
 
 				
 				
-				case 5:// 前置摄像头
+				case Constants.HARDWARE_ID_FORMER_CAMERA:// 前置摄像头
 
 					testName = "\u524d\u7f6e\u6444\u50cf\u5934";
 					// Camera and battery tests run in their own activities. The other cases use a
@@ -86,7 +87,7 @@ public class ActivityHardware extends BaseActivity  {
 					startActivity(intent);
 					
 					break;
-				case 6:// 后置摄像头检测
+				case Constants.HARDWARE_ID_BACK_CAMERA:// 后置摄像头检测
 					testName = "\u55fd\u53ed\u68c0\u6d4b";
 
 					// The back-camera test has a separate activity for one specific model string.
@@ -97,33 +98,33 @@ public class ActivityHardware extends BaseActivity  {
 					
 					startActivity(intent);
 					break;
-				case 7:// 距离感应器
+				case Constants.HARDWARE_ID_PROXIMITY_SENSOR:// 距离感应器
 					testName = "\u8ddd\u79bb\u611f\u5e94\u5668";
 					test = new ProximitySensorTester(ActivityHardware.this);
 					test.start();
 					break;
-				case 8:// 重力感应器
+				case Constants.HARDWARE_ID_G_SENSOR:// 重力感应器
 					testName = "\u91cd\u529b\u611f\u5e94\u5668";
 					test = new GSensorTester(ActivityHardware.this);
 					test.start();
 					break;
-				case 9:// 电池充电
+				case Constants.HARDWARE_ID_BATTERY_CHARGE:// 电池充电
 					testName = "\u7535\u6c60\u5145\u7535";
 					intent.setClass(ActivityHardware.this, ActivityBatteryChargingTest.class);
 					startActivity(intent);
 					break;
-				case 10:// LCD显示屏
+				case Constants.HARDWARE_ID_LCD:// LCD显示屏
 					testName = "LCD";
 					test = new LCDTester(ActivityHardware.this);
 					test.start();
 					break;
-				case 11:// 触摸屏
+				case Constants.HARDWARE_ID_TOUCH_PANEL:// 触摸屏
 					testName = "\u89e6\u6478\u5c4f";
 				
 					test = new TouchPanelTester(ActivityHardware.this);
 					test.start();
 					break;
-				case 12:// WIFI
+				case Constants.HARDWARE_ID_WLAN:// WIFI
 					testName = "WIFI";
 					
 					test = new WifiTester(ActivityHardware.this);

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lenovo.service.tablet.adapter.HardwareOneKeyTestAdapter;
+import com.lenovo.service.tablet.data.Constants;
 import com.lenovo.service.tablet.data.DatabaseProvider;
 import com.lenovo.service.tablet.data.Util;
 import com.lenovo.service.tablet.model.ModelHardwareTestItem;
@@ -80,26 +81,26 @@ public class ActivityHardwareTestOneKey extends BaseActivity   {
         ModelOneKeyHardwareTest oneKeyTest = new ModelOneKeyHardwareTest();
         //测试列表
         List<ModelHardwareTestItem> lst = new ArrayList<ModelHardwareTestItem>();
-        lst.add(new ModelHardwareTestItem("喇叭", R.drawable.menu_test_speaker, 1, 1,""));
+        lst.add(new ModelHardwareTestItem("喇叭", R.drawable.menu_test_speaker, Constants.HARDWARE_ID_SPEAKER, Constants.HARDWARE_TEST_STATUS_WAITING,""));
         if(Util.hasReceiver())
-        	lst.add(new ModelHardwareTestItem("听筒", R.drawable.menu_test_receiver, 2, 1,""));        
-        lst.add(new ModelHardwareTestItem("话筒", R.drawable.menu_test_mic, 3, 1,""));
-        lst.add(new ModelHardwareTestItem("振动器", R.drawable.menu_test_vibrator, 4, 1,""));
+        	lst.add(new ModelHardwareTestItem("听筒", R.drawable.menu_test_receiver, Constants.HARDWARE_ID_RECEIVER, Constants.HARDWARE_TEST_STATUS_WAITING,""));        
+        lst.add(new ModelHardwareTestItem("话筒", R.drawable.menu_test_mic, Constants.HARDWARE_ID_MIC, Constants.HARDWARE_TEST_STATUS_WAITING,""));
+        lst.add(new ModelHardwareTestItem("振动器", R.drawable.menu_test_vibrator, Constants.HARDWARE_ID_VIBRATOR, Constants.HARDWARE_TEST_STATUS_WAITING,""));
         if(Util.hasBackCamera())
-        	lst.add(new ModelHardwareTestItem("后置摄像头", R.drawable.menu_test_back_camera, 6, 1,""));
+        	lst.add(new ModelHardwareTestItem("后置摄像头", R.drawable.menu_test_back_camera, Constants.HARDWARE_ID_BACK_CAMERA, Constants.HARDWARE_TEST_STATUS_WAITING,""));
         if(Util.hasFormCamera())
-        	lst.add(new ModelHardwareTestItem("前置摄像头", R.drawable.menu_test_form_camera, 5, 1,""));
-        lst.add(new ModelHardwareTestItem("显示屏", R.drawable.menu_test_lcd, 10, 1,""));
-        lst.add(new ModelHardwareTestItem("触摸屏", R.drawable.menu_test_touch_panel, 11, 1,""));
-        lst.add(new ModelHardwareTestItem("电池充电", R.drawable.menu_test_battery, 9, 1,""));
+        	lst.add(new ModelHardwareTestItem("前置摄像头", R.drawable.menu_test_form_camera, Constants.HARDWARE_ID_FORMER_CAMERA, Constants.HARDWARE_TEST_STATUS_WAITING,""));
+        lst.add(new ModelHardwareTestItem("显示屏", R.drawable.menu_test_lcd, Constants.HARDWARE_ID_LCD, Constants.HARDWARE_TEST_STATUS_WAITING,""));
+        lst.add(new ModelHardwareTestItem("触摸屏", R.drawable.menu_test_touch_panel, Constants.HARDWARE_ID_TOUCH_PANEL, Constants.HARDWARE_TEST_STATUS_WAITING,""));
+        lst.add(new ModelHardwareTestItem("电池充电", R.drawable.menu_test_battery, Constants.HARDWARE_ID_BATTERY_CHARGE, Constants.HARDWARE_TEST_STATUS_WAITING,""));
         if(Util.hasProximitySensor())
-        	lst.add(new ModelHardwareTestItem("距离感应器", R.drawable.menu_test_proximity, 7, 1,""));
-        lst.add(new ModelHardwareTestItem("重力感应器", R.drawable.menu_test_g_sensor, 8, 1,""));
+        	lst.add(new ModelHardwareTestItem("距离感应器", R.drawable.menu_test_proximity, Constants.HARDWARE_ID_PROXIMITY_SENSOR, Constants.HARDWARE_TEST_STATUS_WAITING,""));
+        lst.add(new ModelHardwareTestItem("重力感应器", R.drawable.menu_test_g_sensor, Constants.HARDWARE_ID_G_SENSOR, Constants.HARDWARE_TEST_STATUS_WAITING,""));
         		       
         //只有WIFI连接是才加入WIFI测试
         if (Util.isWifiConnected(this))
         {
-        	lst.add(new ModelHardwareTestItem("WLAN", R.drawable.menu_test_wlan, 12, 1,""));
+        	lst.add(new ModelHardwareTestItem("WLAN", R.drawable.menu_test_wlan, Constants.HARDWARE_ID_WLAN, Constants.HARDWARE_TEST_STATUS_WAITING,""));
         }
         
         oneKeyTest.setTestList(lst);
@@ -145,7 +146,7 @@ public class ActivityHardwareTestOneKey extends BaseActivity   {
 			}
 			testAction.getOneKeyTest().getCurrentTestItem().setResult(result);
 			// Status 3 marks the item as done before the run moves to the next test.
-			testAction.getOneKeyTest().getCurrentTestItem().setStatus(3);// 标志当前检测已经完成
+			testAction.getOneKeyTest().getCurrentTestItem().setStatus(Constants.HARDWARE_TEST_STATUS_FINISHED);// 标志当前检测已经完成
 			testAction.runNextTest(this);
 		}
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.lenovo.service.tablet.ActivityStation;
 import com.lenovo.service.tablet.R;
+import com.lenovo.service.tablet.data.Constants;
 import com.lenovo.service.tablet.data.Util;
 
 /**
@@ -123,8 +124,8 @@ public class GSensorTester implements HardwareTester {
 						// keep receiving sensor updates.
 						mSensorManager.unregisterListener(myAccelerometerListener);
 						if(isOneKeyTest){
-							// 8 is the fixed result slot passed for this test.
-							getOneKeyTestAction().setTestResult(8, "正常");
+							// The result is matched to the list item by its hardware id.
+							getOneKeyTestAction().setTestResult(Constants.HARDWARE_ID_G_SENSOR, "正常");
 							getOneKeyTestAction().runNextTest(activity);
 						}else{
 							showResult(true);
@@ -136,7 +137,7 @@ public class GSensorTester implements HardwareTester {
 					public void onClick(DialogInterface dialog, int which) {
 						mSensorManager.unregisterListener(myAccelerometerListener);
 						if(isOneKeyTest){
-							getOneKeyTestAction().setTestResult(8, "有问题");
+							getOneKeyTestAction().setTestResult(Constants.HARDWARE_ID_G_SENSOR, "有问题");
 							getOneKeyTestAction().runNextTest(activity);
 						}else{
 							showResult(false);

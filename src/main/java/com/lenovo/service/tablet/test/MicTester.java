@@ -19,6 +19,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.lenovo.service.tablet.ActivityStation;
+import com.lenovo.service.tablet.data.Constants;
 import com.lenovo.service.tablet.data.Util;
 import com.lenovo.service.tablet.view.CustomToast;
 
@@ -314,7 +315,7 @@ public class MicTester implements HardwareTester, AudioManager.OnAudioFocusChang
 							
 							if (isOneKeyTest) {
 							    // This tester uses index 3 for every outcome.
-							    getOneKeyTestAction().setTestResult(3, HardwareTester.TEST_OK);
+							    getOneKeyTestAction().setTestResult(Constants.HARDWARE_ID_MIC, HardwareTester.TEST_OK);
 							    getOneKeyTestAction().runNextTest(activity);
 							} else {
 							    Util.SendTrack(activity, "mic_test",
@@ -329,7 +330,7 @@ public class MicTester implements HardwareTester, AudioManager.OnAudioFocusChang
 						public void onClick(
 								DialogInterface dialog, int which) {
 							if (isOneKeyTest) {
-								getOneKeyTestAction().setTestResult(3, HardwareTester.TEST_NOT_OK);
+								getOneKeyTestAction().setTestResult(Constants.HARDWARE_ID_MIC, HardwareTester.TEST_NOT_OK);
                                 getOneKeyTestAction().runNextTest(activity);
 							} else {
 								Util.SendTrack(activity, "mic_test",
@@ -523,7 +524,7 @@ public class MicTester implements HardwareTester, AudioManager.OnAudioFocusChang
 						if (isOneKeyTest) {
 							Toast.makeText(activity, "录音调用失败，请稍候重新测试", Toast.LENGTH_SHORT).show();
 							
-							getOneKeyTestAction().setTestResult(3, HardwareTester.TEST_FAIL);
+							getOneKeyTestAction().setTestResult(Constants.HARDWARE_ID_MIC, HardwareTester.TEST_FAIL);
 	                        getOneKeyTestAction().runNextTest(activity);
 						}
 					}

@@ -11,6 +11,7 @@ import com.lenovo.service.tablet.ActivityFormCameraTest;
 import com.lenovo.service.tablet.ActivityHardwareTestOneKey;
 import com.lenovo.service.tablet.ActivityLCDTest;
 import com.lenovo.service.tablet.ActivityTouchPanelTest;
+import com.lenovo.service.tablet.data.Constants;
 import com.lenovo.service.tablet.data.DatabaseProvider;
 import com.lenovo.service.tablet.data.Util;
 import com.lenovo.service.tablet.model.ModelOneKeyHardwareTest;
@@ -56,7 +57,7 @@ public class OneKeyTestAction {
 		for(int i=0;i<oneKeyTest.getTestList().size();i++){
 			if (oneKeyTest.getTestList().get(i).getHardwareId()==testId){
 				oneKeyTest.getTestList().get(i).setResult(testResult);
-				oneKeyTest.getTestList().get(i).setStatus(3);
+				oneKeyTest.getTestList().get(i).setStatus(Constants.HARDWARE_TEST_STATUS_FINISHED);
 			}
 		}
 		testActivity.updateTestStatus();
@@ -83,7 +84,7 @@ public class OneKeyTestAction {
 			if(oneKeyTest.getCurrentTestIndex()<oneKeyTest.getTestList().size()){
 				int testID=oneKeyTest.getTestList().get(0).getHardwareId();
 				this.runTestItem(testID,activity);
-				oneKeyTest.getTestList().get(0).setStatus(2);
+				oneKeyTest.getTestList().get(0).setStatus(Constants.HARDWARE_TEST_STATUS_TESTING);
 				oneKeyTest.setCurrentTestIndex(0);
 				testActivity.updateTestStatus();
 				oneKeyTest.setTestTime(Util.getTimeStr());
@@ -97,7 +98,7 @@ public class OneKeyTestAction {
 		oneKeyTest.setCurrentTestIndex(oneKeyTest.getCurrentTestIndex()+1);
 		if(oneKeyTest.getTestList()!=null&&oneKeyTest.getTestList().size()>0){
 			if(oneKeyTest.getCurrentTestIndex()<oneKeyTest.getTestList().size()){
-					oneKeyTest.getTestList().get(oneKeyTest.getCurrentTestIndex()).setStatus(2);
+					oneKeyTest.getTestList().get(oneKeyTest.getCurrentTestIndex()).setStatus(Constants.HARDWARE_TEST_STATUS_TESTING);
 					this.runTestItem(oneKeyTest.getTestList().get(oneKeyTest.getCurrentTestIndex()).getHardwareId(),activity);
 				}
 			testActivity.updateTestStatus();
@@ -115,36 +116,36 @@ public class OneKeyTestAction {
 		 intent.putExtras(mybundle);
 		 HardwareTester tester;
 		 switch (testID){
-			case 1:
+			case Constants.HARDWARE_ID_SPEAKER:
 				tester=new SpeakerTester(activity);
 				tester.setOneKeyTest(true);
 				tester.setOneKeyTestAction(this);
 				tester.start();
 				
 				break;
-			case 2:
+			case Constants.HARDWARE_ID_RECEIVER:
 				tester=new ReceiverTester(activity);
 				tester.setOneKeyTest(true);
 				tester.setOneKeyTestAction(this);
 				tester.start();
 				break;
-			case 3:
+			case Constants.HARDWARE_ID_MIC:
 				 tester=new MicTester(activity);
 				 tester.setOneKeyTest(true);
 				 tester.setOneKeyTestAction(this);
 				 tester.start();
 				break;
-			case 4:	
+			case Constants.HARDWARE_ID_VIBRATOR:	
 				tester=new VibratorTester(activity);
 				tester.setOneKeyTest(true);
 				tester.setOneKeyTestAction(this);
 				tester.start();
 				break;
-			case 5:
+			case Constants.HARDWARE_ID_FORMER_CAMERA:
 				 intent.setClass(activity, ActivityFormCameraTest.class);
 				 activity.startActivityForResult(intent, testID);
 				break;
-			case 6:
+			case Constants.HARDWARE_ID_BACK_CAMERA:
 				// Model "S2005A-H" uses its own back-camera activity.
 				if(Util.GET_PHONE_MODEL().equals("S2005A-H"))
 					 intent.setClass(activity, ActivityBackCameraTestFor2005.class);
@@ -152,31 +153,31 @@ public class OneKeyTestAction {
 					 intent.setClass(activity, ActivityBackCameraTest.class);
 				 activity.startActivityForResult(intent, testID);
 				break;
-			case 7:
+			case Constants.HARDWARE_ID_PROXIMITY_SENSOR:
 				 tester=new ProximitySensorTester(activity);
 				 tester.setOneKeyTest(true);
 				 tester.setOneKeyTestAction(this);
 				 tester.start();
 				break;
-			case 8:
+			case Constants.HARDWARE_ID_G_SENSOR:
 				 tester=new GSensorTester(activity);
 				 tester.setOneKeyTest(true);
 				 tester.setOneKeyTestAction(this);
 				 tester.start();
 				break;
-			case 9:
+			case Constants.HARDWARE_ID_BATTERY_CHARGE:
 				 intent.setClass(activity, ActivityBatteryChargingTest.class);
 				 activity.startActivityForResult(intent, testID);
 				break;
-			case 10:
+			case Constants.HARDWARE_ID_LCD:
 				 intent.setClass(activity, ActivityLCDTest.class);
 				 activity.startActivityForResult(intent, testID);
 				break;
-			case 11:	
+			case Constants.HARDWARE_ID_TOUCH_PANEL:	
 				 intent.setClass(activity, ActivityTouchPanelTest.class);
 				 activity.startActivityForResult(intent, testID);
 				break;
-			case 12:
+			case Constants.HARDWARE_ID_WLAN:
 				 tester=new WifiTester(activity);
 				 tester.setOneKeyTest(true);
 				 tester.setOneKeyTestAction(this);

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 
 import com.lenovo.service.tablet.ActivityStation;
 import com.lenovo.service.tablet.R;
+import com.lenovo.service.tablet.data.Constants;
 import com.lenovo.service.tablet.data.Util;
 
 /*
@@ -149,7 +150,7 @@ public class ProximitySensorTester implements HardwareTester{
 										mSensorManager.unregisterListener(mSensorListener);
 										// The id 7 must match the proximity case in runTestItem.
 										// The listener is removed before moving on.
-										getOneKeyTestAction().setTestResult(7, "正常");
+										getOneKeyTestAction().setTestResult(Constants.HARDWARE_ID_PROXIMITY_SENSOR, "正常");
 										getOneKeyTestAction().runNextTest(activity);
 									}
 									else
@@ -164,7 +165,7 @@ public class ProximitySensorTester implements HardwareTester{
 										int which) {
 									if(isOneKeyTest()){
 										mSensorManager.unregisterListener(mSensorListener);
-										getOneKeyTestAction().setTestResult(7, "有问题");
+										getOneKeyTestAction().setTestResult(Constants.HARDWARE_ID_PROXIMITY_SENSOR, "有问题");
 										getOneKeyTestAction().runNextTest(activity);
 									} else
 								showResult(false);

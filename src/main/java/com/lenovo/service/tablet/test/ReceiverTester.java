@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.lenovo.service.tablet.ActivityStation;
 import com.lenovo.service.tablet.R;
+import com.lenovo.service.tablet.data.Constants;
 import com.lenovo.service.tablet.data.Util;
 
 /**
@@ -261,7 +262,7 @@ public class ReceiverTester implements HardwareTester, AudioManager.OnAudioFocus
 										// One-key mode records the result under index 2 and moves
 										// on to the next test. No track event is sent here.
 										getOneKeyTestAction().setTestResult(
-												2, "正常");
+												Constants.HARDWARE_ID_RECEIVER, "正常");
 										getOneKeyTestAction()
 												.runNextTest(activity);
 									} else {
@@ -282,7 +283,7 @@ public class ReceiverTester implements HardwareTester, AudioManager.OnAudioFocus
 										DialogInterface dialog, int which) {
 									if (isOneKeyTest) {
 										getOneKeyTestAction().setTestResult(
-												2,
+												Constants.HARDWARE_ID_RECEIVER,
 												"有问题");
 										getOneKeyTestAction()
 												.runNextTest(activity);

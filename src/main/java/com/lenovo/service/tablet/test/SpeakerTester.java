@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.lenovo.service.tablet.ActivityStation;
 import com.lenovo.service.tablet.R;
+import com.lenovo.service.tablet.data.Constants;
 import com.lenovo.service.tablet.data.Util;
 
 /**
@@ -237,7 +238,7 @@ public class SpeakerTester implements HardwareTester, AudioManager.OnAudioFocusC
                 "是", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (isOneKeyTest){
-                            oneKeyTestAction.setTestResult(1,"正常");
+                            oneKeyTestAction.setTestResult(Constants.HARDWARE_ID_SPEAKER,"正常");
                             oneKeyTestAction.runNextTest(activity);
                         }else{
                             Util.SendTrack(activity, "speaker_test",
@@ -248,7 +249,7 @@ public class SpeakerTester implements HardwareTester, AudioManager.OnAudioFocusC
                 }).setNegativeButton("否", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (isOneKeyTest){
-                    oneKeyTestAction.setTestResult(1,"有问题");
+                    oneKeyTestAction.setTestResult(Constants.HARDWARE_ID_SPEAKER,"有问题");
                     oneKeyTestAction.runNextTest(activity);
                 }else{
                     Util.SendTrack(activity, "speaker_test",

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 
 import com.lenovo.service.tablet.ActivityStation;
 import com.lenovo.service.tablet.R;
+import com.lenovo.service.tablet.data.Constants;
 import com.lenovo.service.tablet.data.Util;
 
 /**
@@ -96,7 +97,7 @@ public class VibratorTester implements HardwareTester {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (isOneKeyTest) {
-							oneKeyTestAction.setTestResult(4, "正常");
+							oneKeyTestAction.setTestResult(Constants.HARDWARE_ID_VIBRATOR, "正常");
 							oneKeyTestAction.runNextTest(activity);
 						}else
 							showResult(true);
@@ -104,7 +105,7 @@ public class VibratorTester implements HardwareTester {
 				}).setNegativeButton("没振动", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (isOneKeyTest) {
-					oneKeyTestAction.setTestResult(4, "有问题");
+					oneKeyTestAction.setTestResult(Constants.HARDWARE_ID_VIBRATOR, "有问题");
 					oneKeyTestAction.runNextTest(activity);
 				}else
 					showResult(false);
@@ -156,7 +157,7 @@ public class VibratorTester implements HardwareTester {
 				"振动", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (isOneKeyTest){
-							oneKeyTestAction.setTestResult(4, "正常");
+							oneKeyTestAction.setTestResult(Constants.HARDWARE_ID_VIBRATOR, "正常");
 							oneKeyTestAction.runNextTest(activity);
 						}else
 						showResult(true);
@@ -164,7 +165,7 @@ public class VibratorTester implements HardwareTester {
 				}).setNegativeButton("没振动", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (isOneKeyTest){
-					oneKeyTestAction.setTestResult(4, "有问题");
+					oneKeyTestAction.setTestResult(Constants.HARDWARE_ID_VIBRATOR, "有问题");
 					oneKeyTestAction.runNextTest(activity);
 				}else
 				showResult(false);

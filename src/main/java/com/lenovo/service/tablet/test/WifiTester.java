@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lenovo.service.tablet.R;
+import com.lenovo.service.tablet.data.Constants;
 import com.lenovo.service.tablet.data.Util;
 
 import java.util.ArrayList;
@@ -132,7 +133,7 @@ public class WifiTester implements HardwareTester{
 					        mIntent.setAction("android.intent.action.VIEW");  
 					        activity.startActivity(mIntent);  
 					        if (isOneKeyTest) {
-					        	getOneKeyTestAction().setTestResult(12, TEST_FAIL);
+					        	getOneKeyTestAction().setTestResult(Constants.HARDWARE_ID_WLAN, TEST_FAIL);
 					        	getOneKeyTestAction().runNextTest(activity);
 					        }
 						}
@@ -141,7 +142,7 @@ public class WifiTester implements HardwareTester{
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (isOneKeyTest) {
-								getOneKeyTestAction().setTestResult(12, TEST_FAIL);
+								getOneKeyTestAction().setTestResult(Constants.HARDWARE_ID_WLAN, TEST_FAIL);
 								getOneKeyTestAction().runNextTest(activity);
 							}
 						}
@@ -188,7 +189,7 @@ public class WifiTester implements HardwareTester{
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							getOneKeyTestAction().setTestResult(
-									12, "正常");
+									Constants.HARDWARE_ID_WLAN, "正常");
 							getOneKeyTestAction().runNextTest(activity);
 						}
 					})
@@ -199,7 +200,7 @@ public class WifiTester implements HardwareTester{
 								public void onClick(DialogInterface dialog,
 										int which) {
 									getOneKeyTestAction().setTestResult(
-											12, "有问题");
+											Constants.HARDWARE_ID_WLAN, "有问题");
 									getOneKeyTestAction().runNextTest(activity);
 								}
 							}).setCancelable(false).show();
