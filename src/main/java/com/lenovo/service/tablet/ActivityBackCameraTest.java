@@ -151,7 +151,7 @@ public class ActivityBackCameraTest extends BaseActivity implements
 	private void openCamera(int cameraId) { 
 		try {
 			
-			if (Build.VERSION.SDK_INT<5){
+			if (Build.VERSION.SDK_INT<Build.VERSION_CODES.ECLAIR){
 				myCamera = Camera.open();
 			}else{
 				myCamera = Camera.open(cameraId);
@@ -370,7 +370,7 @@ public class ActivityBackCameraTest extends BaseActivity implements
 			String error = null;
 			try {
 	    		
-				if (Build.VERSION.SDK_INT<5){
+				if (Build.VERSION.SDK_INT<Build.VERSION_CODES.ECLAIR){
 					myCamera = Camera.open();
 				}else{
 					myCamera = Camera.open(cameraId);

@@ -90,7 +90,7 @@ public class ActivityBackCameraTestFor2005 extends Activity implements SurfaceHo
 
 		try {
 			int sdkVersion = Build.VERSION.SDK_INT;
-			if (sdkVersion < 5) { // before Android 2.0
+			if (sdkVersion < Build.VERSION_CODES.ECLAIR) { // before Android 2.0
 				myCamera = Camera.open();
 			} else {
 				myCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
@@ -109,7 +109,7 @@ public class ActivityBackCameraTestFor2005 extends Activity implements SurfaceHo
             myParameters.setPreviewSize(480,600);
 		} catch (RuntimeException exception) {
 			CustomToast.makeText(ActivityBackCameraTestFor2005.this,
-					"无法打开摄像头，请检查是否屏蔽了摄像头权限。", 0).show();
+					"无法打开摄像头，请检查是否屏蔽了摄像头权限。", Toast.LENGTH_SHORT).show();
 			if (myCamera != null)
 				myCamera.release();
 			if (isOneKeyTest)
@@ -196,7 +196,7 @@ public class ActivityBackCameraTestFor2005 extends Activity implements SurfaceHo
 		if (event.getRepeatCount() == 0) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
-				if (Build.VERSION.SDK_INT < 5) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 					onBackPressed();
 
 					return false;

@@ -239,7 +239,7 @@ public class ActivityBatteryChargingTest extends Activity {
 		if (event.getRepeatCount() == 0) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
-				if (Build.VERSION.SDK_INT < 5) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 					onBackPressed();
 
 					return false;

@@ -105,7 +105,7 @@ public class ActivityFormCameraTest extends BaseActivity implements SurfaceHolde
         });
 
         surfaceView = (SurfaceView) findViewById(R.id.sv_form_camera);
-        if (Build.VERSION.SDK_INT < 7) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR_MR1) {
             new AlertDialog.Builder(this).setTitle("提示")
                     .setMessage("您的Android系统版本过低，不支持前置摄像头！")
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -457,7 +457,7 @@ public class ActivityFormCameraTest extends BaseActivity implements SurfaceHolde
         boolean flag=true;
         // Before API level 5 the framework does not call onBackPressed, so back is routed to it by
         // hand.
-        if (event.getRepeatCount() == 0&& android.os.Build.VERSION.SDK_INT < 5
+        if (event.getRepeatCount() == 0&& Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR
                 && keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
             flag = false;

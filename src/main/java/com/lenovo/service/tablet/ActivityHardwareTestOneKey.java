@@ -158,7 +158,7 @@ public class ActivityHardwareTestOneKey extends BaseActivity   {
 		if (event.getRepeatCount() == 0) {
 			// onBackPressed exists only from API 5. On older versions the back key is routed to it
 			// here.
-			if (android.os.Build.VERSION.SDK_INT < 5) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					onBackPressed();
 					return false;

@@ -118,7 +118,7 @@ public class ActivityLCDTest extends BaseActivity{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (event.getRepeatCount() == 0) {
-			if (android.os.Build.VERSION.SDK_INT < 5) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					onBackPressed();
 					return false;

@@ -81,7 +81,7 @@ public class ActivityTestCenter extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Handled by hand only below API level 5, where the framework does not call onBackPressed
 	    // itself. Only the first press counts, not key repeats.
-	    if (event.getRepeatCount() == 0 && Build.VERSION.SDK_INT < 5) {
+	    if (event.getRepeatCount() == 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 	    	switch (keyCode){
 	    	case KeyEvent.KEYCODE_BACK:
 	    		onBackPressed();

@@ -201,8 +201,8 @@ public class ActivityTouchPanelTest extends BaseActivity implements OnTouchListe
 	public boolean onKeyDown(int keyCode, KeyEvent event) {  
 		boolean flag = true;
 		if(event.getRepeatCount() == 0){  
-			if(Build.VERSION.SDK_INT < 5){  
-				if (android.view.KeyEvent.KEYCODE_BACK == keyCode) { 
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR){  
+				if (KeyEvent.KEYCODE_BACK == keyCode) { 
 					flag = false;
 					onBackPressed();  
 				}  else flag = super.onKeyDown(keyCode, event);

@@ -195,7 +195,7 @@ public class ReceiverTester implements HardwareTester, AudioManager.OnAudioFocus
 						public void onPrepared(MediaPlayer player) {
 							try {
 								IntentFilter filter = new IntentFilter(
-										"android.intent.action.PHONE_STATE");
+										TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 								// The phone-state receiver is registered only once the player is
 								// ready. Cancel, completion and the ringing branch unregister it.
 								activity.registerReceiver(phoneReceiver, filter);

@@ -173,7 +173,7 @@ public class SpeakerTester implements HardwareTester, AudioManager.OnAudioFocusC
             @Override
             public void onPrepared(MediaPlayer mp) {
                 try {
-                    IntentFilter filter = new IntentFilter("android.intent.action.PHONE_STATE");
+                    IntentFilter filter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
                     activity.registerReceiver(phoneReceiver, filter);
 
                     // Normal mode and maximum music volume make the tone audible. onCompletion

@@ -130,7 +130,7 @@ public class WifiTester implements HardwareTester{
 					        ComponentName comp = new ComponentName("com.android.settings", 
 					"com.android.settings.wifi.WifiSettings");     
 					        mIntent.setComponent(comp);  
-					        mIntent.setAction("android.intent.action.VIEW");  
+					        mIntent.setAction(Intent.ACTION_VIEW);  
 					        activity.startActivity(mIntent);  
 					        if (isOneKeyTest) {
 					        	getOneKeyTestAction().setTestResult(Constants.HARDWARE_ID_WLAN, TEST_FAIL);
