@@ -89,8 +89,7 @@ public class ActivityBackCameraTestFor2005 extends Activity implements SurfaceHo
 
 
 		try {
-			int sdkVersion = Build.VERSION.SDK_INT;
-			if (sdkVersion < Build.VERSION_CODES.ECLAIR) { // before Android 2.0
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) { // before Android 2.0
 				myCamera = Camera.open();
 			} else {
 				myCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);

@@ -226,7 +226,7 @@ public class ActivityFormCameraTest extends BaseActivity implements SurfaceHolde
     }
 
     public void saveRecord() {
-        com.lenovo.service.tablet.data.Util.SendTrack(this, "form_camera_test", testResult);
+        Util.SendTrack(this, "form_camera_test", testResult);
     }
 
     /**

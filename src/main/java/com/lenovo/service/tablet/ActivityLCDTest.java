@@ -54,7 +54,7 @@ public class ActivityLCDTest extends BaseActivity{
 			// exist without "onKeyTest", the title is still numbered.
 			int i = extras.getInt("onKeyTestSeq",0);
 			i ++;
-			alerTitle= i + ". 显示屏检测" ;;
+			alerTitle= i + ". 显示屏检测" ;
 		}
 		else
 		{

@@ -96,7 +96,7 @@ public class ActivityTouchPanelTest extends BaseActivity implements OnTouchListe
 
 
 	public void initView(){
-		WindowManager wm = (WindowManager)getWindowManager();
+		WindowManager wm = getWindowManager();
 		width = wm.getDefaultDisplay().getWidth();
 		height = wm.getDefaultDisplay().getHeight();
 		// Block sizes are tuned per exact screen size. Any other size keeps the 40x42 default, and

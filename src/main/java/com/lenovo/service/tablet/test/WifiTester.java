@@ -322,7 +322,6 @@ public class WifiTester implements HardwareTester{
 		setTextViewWidth(tv_name, 45 * signalLevel);
 		tv_signal.setVisibility(View.VISIBLE);
 		tv_signal.setText(result.level + "dB");
-		String s = "\"" + result.SSID + "\"";
 		// Here the quotes are stripped instead; the matching row is highlighted and its level
 		// copied to the summary field.
 		if(wifiInfo.getSSID() != null && result.SSID.equals(wifiInfo.getSSID().replace("\"", ""))){
