@@ -177,26 +177,26 @@ public class ActivityBackCameraTest extends BaseActivity implements
 				 if(!modelList.contains(Util.GET_PHONE_MODEL().toUpperCase())){
 					 		//setting of preview size 
 					 		List<Size> mSupportedPreviewSizes = parameters.getSupportedPreviewSizes();
-							int bestWidht = 0, bestHeight = 0;
+							int bestWidth = 0, bestHeight = 0;
 							for (Size s : mSupportedPreviewSizes) {
-								if (s.width > bestWidht) {
-									bestWidht = s.width;
+								if (s.width > bestWidth) {
+									bestWidth = s.width;
 									bestHeight = s.height;
 								}
 							}
-							parameters.setPreviewSize(bestWidht, bestHeight);
+							parameters.setPreviewSize(bestWidth, bestHeight);
 							
 							//setting of picture size 
 							List<Size> mSupportedPictureSizes = parameters.getSupportedPictureSizes();
-							bestWidht = 0; bestHeight = 0;
+							bestWidth = 0; bestHeight = 0;
 							for (Size s : mSupportedPictureSizes) {
 								Log.e("support picture size", "width:"+s.width+" height:"+s.height);
-								if (s.width > bestWidht) {
-									bestWidht = s.width;
+								if (s.width > bestWidth) {
+									bestWidth = s.width;
 									bestHeight = s.height;
 								}
 							}
-							parameters.setPictureSize(bestWidht, bestHeight);
+							parameters.setPictureSize(bestWidth, bestHeight);
 							List<Integer> mSupportedPreviewFormats = parameters.getSupportedPreviewFormats();
 							for(Integer num:mSupportedPreviewFormats){
 								Log.i("camera", "SupportedPreviewFormats: "+ num);

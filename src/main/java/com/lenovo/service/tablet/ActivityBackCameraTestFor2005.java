@@ -117,10 +117,10 @@ public class ActivityBackCameraTestFor2005 extends Activity implements SurfaceHo
 		}
 	}
 
-	private void setResult(boolean what) {
+	private void setResult(boolean isOK) {
 		Intent it = new Intent();
-		it.putExtra("testResult", what);
-		if (what == true)
+		it.putExtra("testResult", isOK);
+		if (isOK == true)
 			setResult(1, it);
 		else
 			setResult(2, it);

@@ -86,9 +86,9 @@ public class ActivityBatteryChargingTest extends Activity {
 		}
 	};
 
-	private void sendMessage(int arg1, String data) {
+	private void sendMessage(int what, String data) {
 		Message msg = Message.obtain();
-		msg.what = arg1;
+		msg.what = what;
 		msg.obj = data;
 		infoUpdateControlHandler.sendMessage(msg);
 	}
@@ -165,10 +165,10 @@ public class ActivityBatteryChargingTest extends Activity {
 
 	}
 
-	private void setResult(boolean x) {
+	private void setResult(boolean isOK) {
 		Intent it = new Intent();
-		it.putExtra("testResult", x);
-		if (x == true)
+		it.putExtra("testResult", isOK);
+		if (isOK == true)
 			setResult(1, it);
 		else
 			setResult(2, it);

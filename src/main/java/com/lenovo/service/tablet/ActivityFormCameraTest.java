@@ -44,10 +44,10 @@ public class ActivityFormCameraTest extends BaseActivity implements SurfaceHolde
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.hardware_test_form_camera);
-        Bundle toFrontTestparam = getIntent().getExtras();
-        if (toFrontTestparam != null) {
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
             // One-key mode is enabled only by a true "onKeyTest" extra; it defaults to standalone.
-            isOneKeyTest = toFrontTestparam.getBoolean("onKeyTest", false);
+            isOneKeyTest = extras.getBoolean("onKeyTest", false);
         } else {
             isOneKeyTest = false;
         }

@@ -30,7 +30,7 @@ public class ActivityLCDTest extends BaseActivity{
 	private Handler bgChangeTimerHandler;
 	private LinearLayout layoutBg;
 	private boolean isOneKeyTest;
-	private String alerTitle;
+	private String alertTitle;
 	private String testResult;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -54,15 +54,15 @@ public class ActivityLCDTest extends BaseActivity{
 			// exist without "onKeyTest", the title is still numbered.
 			int i = extras.getInt("onKeyTestSeq",0);
 			i ++;
-			alerTitle= i + ". 显示屏检测" ;
+			alertTitle= i + ". 显示屏检测" ;
 		}
 		else
 		{
 			isOneKeyTest = false;
-			alerTitle = "显示屏检测";
+			alertTitle = "显示屏检测";
 		}
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-		alertBuilder.setTitle(alerTitle);
+		alertBuilder.setTitle(alertTitle);
 		alertBuilder.setMessage("请注意观察显示屏是否显示正常！");
 		alertBuilder.setPositiveButton("开始检测", new DialogInterface.OnClickListener() {
 
@@ -187,7 +187,7 @@ public class ActivityLCDTest extends BaseActivity{
 	 */
 	private void getTestResult() {
 
-		new AlertDialog.Builder(this).setTitle(alerTitle).setMessage("显示屏是否显示正常?")
+		new AlertDialog.Builder(this).setTitle(alertTitle).setMessage("显示屏是否显示正常?")
 				.setPositiveButton("正常", new DialogInterface.OnClickListener() {
 
 					@Override

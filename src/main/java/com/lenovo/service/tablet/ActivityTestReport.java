@@ -36,10 +36,10 @@ public class ActivityTestReport extends BaseActivity {
 		tv_firmware_version.setText("固件版本：" + test.getFwVersion());
 		tv_test_time.setText("检测时间：" + test.getTestTime());
 
-		ListView gv = (ListView) findViewById(R.id.lv_test_item);
+		ListView lv = (ListView) findViewById(R.id.lv_test_item);
 		HardwareTestReportItemAdapater adapter = new HardwareTestReportItemAdapater(
 				this, testItemList);
-		gv.setAdapter(adapter);
+		lv.setAdapter(adapter);
 
 	}
 

@@ -29,7 +29,7 @@ import java.util.HashMap;
 public class ActivityTouchPanelTest extends BaseActivity implements OnTouchListener{
 	private HashMap<Integer, ImageButton> touchBtnList = new HashMap<Integer, ImageButton>();
 	private LinearLayout layout_touch_panel; //用于触摸屏检测的主布局
-	private String alerTitle;
+	private String alertTitle;
 	private int width;
 	private int height;
 	private int hitNumber;
@@ -54,11 +54,11 @@ public class ActivityTouchPanelTest extends BaseActivity implements OnTouchListe
 		if(b!=null){
 			isOneKeyTest = b.getBoolean("onKeyTest", false);
 			int seq = b.getInt("onKeyTestSeq", 0);
-			alerTitle = (seq+1)+". "+"触摸屏检测";
+			alertTitle = (seq+1)+". "+"触摸屏检测";
 		}
 		else{
 			isOneKeyTest = false;
-			alerTitle = "触摸屏检测";
+			alertTitle = "触摸屏检测";
 		}
 
 		start();
@@ -68,7 +68,7 @@ public class ActivityTouchPanelTest extends BaseActivity implements OnTouchListe
 
 	public void start(){
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-		alertBuilder.setTitle(alerTitle);
+		alertBuilder.setTitle(alertTitle);
 		alertBuilder.setMessage("请触击屏幕上的方块，如果方块所在触摸区域有效，则方块会变成绿色。"
 				+"\n\n"+"按后退键可退出检测。");
 		alertBuilder.setPositiveButton("开始检测", new DialogInterface.OnClickListener() {
@@ -234,7 +234,7 @@ public class ActivityTouchPanelTest extends BaseActivity implements OnTouchListe
 		// No dialog is shown once the activity is finishing.
 		if(!this.isFinishing()){
 			AlertDialog.Builder ad = new AlertDialog.Builder(ActivityTouchPanelTest.this)
-			.setTitle(alerTitle)
+			.setTitle(alertTitle)
 			.setMessage("您的触摸屏没有问题！")
 			.setPositiveButton("确定",new DialogInterface.OnClickListener() {
 				@Override
@@ -294,12 +294,12 @@ public class ActivityTouchPanelTest extends BaseActivity implements OnTouchListe
 		int x = (int)(event.getX());
 		int y = (int)(event.getY());
 		if(event.getAction()==MotionEvent.ACTION_DOWN){
-			ImageButton mBtna = touchBtnList.get(getTouchBtnNumber(x,y));
-			mBtna.setBackgroundResource(R.drawable.block_green);
+			ImageButton touchedBtn = touchBtnList.get(getTouchBtnNumber(x,y));
+			touchedBtn.setBackgroundResource(R.drawable.block_green);
 		}
 		else if(event.getAction()==MotionEvent.ACTION_MOVE){
-			ImageButton mBtna = touchBtnList.get(getTouchBtnNumber(x,y));
-			mBtna.setBackgroundResource(R.drawable.block_green);
+			ImageButton touchedBtn = touchBtnList.get(getTouchBtnNumber(x,y));
+			touchedBtn.setBackgroundResource(R.drawable.block_green);
 		}
 		return false;
 	}
@@ -312,9 +312,9 @@ public class ActivityTouchPanelTest extends BaseActivity implements OnTouchListe
 	}
 	
 	private void showBadResult(){
-		TouchPanelTester tes = new TouchPanelTester(this);
-		tes.setTestResult("有问题");
-		tes.saveRecord();
+		TouchPanelTester tester = new TouchPanelTester(this);
+		tester.setTestResult("有问题");
+		tester.saveRecord();
 		String dialogMsg = "您的触摸屏有问题，请至维修站进一步检测维修！";
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ActivityTouchPanelTest.this)
 		.setTitle("触摸屏检测")

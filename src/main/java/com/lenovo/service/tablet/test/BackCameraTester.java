@@ -154,28 +154,28 @@ public class BackCameraTester implements HardwareTester, SurfaceHolder.Callback 
 				// wins, together with its height.
 				if(!modelList.contains(Util.GET_PHONE_MODEL().toUpperCase())){
 					List<Size> supportPreviewSizes = parameters.getSupportedPreviewSizes();		
-					int temp = 0;
-					int h = 0;
+					int bestWidth = 0;
+					int bestHeight = 0;
 					for (Size s : supportPreviewSizes) {
-						if (s.width > temp){
-							temp = s.width;	
-							h = s.height;
+						if (s.width > bestWidth){
+							bestWidth = s.width;	
+							bestHeight = s.height;
 						}
 					}	
-					parameters.setPreviewSize(temp, h);	
+					parameters.setPreviewSize(bestWidth, bestHeight);	
 				
 					List<Size> supportPictureSizes = parameters.getSupportedPictureSizes();					
-					temp = 0;
-					h = 0;
+					bestWidth = 0;
+					bestHeight = 0;
 					for (Size s : supportPictureSizes) {
 						Log.e("support picture size","width:"+s.width+" height:"+s.height);
-						if (s.width > temp) {
-							temp = s.width;
-							h = s.height;
+						if (s.width > bestWidth) {
+							bestWidth = s.width;
+							bestHeight = s.height;
 						}							
 					}				
 					
-					parameters.setPictureSize(temp, h);
+					parameters.setPictureSize(bestWidth, bestHeight);
 				
 					List<Integer> mSupportedPreviewFormats = parameters.getSupportedPreviewFormats();
 					for(Integer i : mSupportedPreviewFormats) 
@@ -233,9 +233,9 @@ public class BackCameraTester implements HardwareTester, SurfaceHolder.Callback 
 	/**
 	 * Maps Surface.ROTATION_* to degrees. Any other value gives 0.
 	 */
-	private int getDisplayRotation(Activity getActivity)
+	private int getDisplayRotation(Activity activity)
 	{
-		int rotation = getActivity.getWindowManager().getDefaultDisplay().getRotation();
+		int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
 		int degrees = 0;
 		switch (rotation) {
 			case Surface.ROTATION_0: degrees = 0; break;
@@ -300,28 +300,28 @@ public class BackCameraTester implements HardwareTester, SurfaceHolder.Callback 
 						
 					if(!modelList.contains(Util.GET_PHONE_MODEL().toUpperCase())){
 						List<Size> supportPreviewSizes = parameters.getSupportedPreviewSizes();		
-						int temp = 0;
-						int h = 0;
+						int bestWidth = 0;
+						int bestHeight = 0;
 						for (Size s : supportPreviewSizes) {
-							if (s.width > temp){
-								temp = s.width;	
-								h = s.height;
+							if (s.width > bestWidth){
+								bestWidth = s.width;	
+								bestHeight = s.height;
 							}
 						}	
-						parameters.setPreviewSize(temp, h);	
+						parameters.setPreviewSize(bestWidth, bestHeight);	
 					
 						List<Size> supportPictureSizes = parameters.getSupportedPictureSizes();					
-						temp = 0;
-						h = 0;
+						bestWidth = 0;
+						bestHeight = 0;
 						for (Size s : supportPictureSizes) {
 							Log.e("support picture size","width:"+s.width+" height:"+s.height);
-							if (s.width > temp) {
-								temp = s.width;
-								h = s.height;
+							if (s.width > bestWidth) {
+								bestWidth = s.width;
+								bestHeight = s.height;
 							}							
 						}				
 						
-						parameters.setPictureSize(temp, h);
+						parameters.setPictureSize(bestWidth, bestHeight);
 					
 						List<Integer> mSupportedPreviewFormats = parameters.getSupportedPreviewFormats();
 						for(Integer i : mSupportedPreviewFormats) 
