@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.lenovo.service.tablet.ActivityLCDTest;
+import com.lenovo.service.tablet.data.Constants;
 import com.lenovo.service.tablet.data.Util;
 
 public class LCDTester implements HardwareTester {
@@ -51,7 +52,7 @@ public class LCDTester implements HardwareTester {
                 intent.setClass(activity, ActivityLCDTest.class);
                 // The result for request code 10 goes to the host activity's onActivityResult, not
                 // to this class. testResult stays null until setTestResult is called.
-                activity.startActivityForResult(intent, 10);
+                activity.startActivityForResult(intent, Constants.HARDWARE_ID_LCD);
             }
         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
