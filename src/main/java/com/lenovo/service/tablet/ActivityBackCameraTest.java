@@ -151,7 +151,7 @@ public class ActivityBackCameraTest extends BaseActivity implements
 	private void openCamera(int cameraId) { 
 		try {
 			
-			if (Build.VERSION.SDK_INT<5){
+			if (Build.VERSION.SDK_INT<Build.VERSION_CODES.ECLAIR){
 				myCamera = Camera.open();
 			}else{
 				myCamera = Camera.open(cameraId);
@@ -177,26 +177,26 @@ public class ActivityBackCameraTest extends BaseActivity implements
 				 if(!modelList.contains(Util.GET_PHONE_MODEL().toUpperCase())){
 					 		//setting of preview size 
 					 		List<Size> mSupportedPreviewSizes = parameters.getSupportedPreviewSizes();
-							int bestWidht = 0, bestHeight = 0;
+							int bestWidth = 0, bestHeight = 0;
 							for (Size s : mSupportedPreviewSizes) {
-								if (s.width > bestWidht) {
-									bestWidht = s.width;
+								if (s.width > bestWidth) {
+									bestWidth = s.width;
 									bestHeight = s.height;
 								}
 							}
-							parameters.setPreviewSize(bestWidht, bestHeight);
+							parameters.setPreviewSize(bestWidth, bestHeight);
 							
 							//setting of picture size 
 							List<Size> mSupportedPictureSizes = parameters.getSupportedPictureSizes();
-							bestWidht = 0; bestHeight = 0;
+							bestWidth = 0; bestHeight = 0;
 							for (Size s : mSupportedPictureSizes) {
 								Log.e("support picture size", "width:"+s.width+" height:"+s.height);
-								if (s.width > bestWidht) {
-									bestWidht = s.width;
+								if (s.width > bestWidth) {
+									bestWidth = s.width;
 									bestHeight = s.height;
 								}
 							}
-							parameters.setPictureSize(bestWidht, bestHeight);
+							parameters.setPictureSize(bestWidth, bestHeight);
 							List<Integer> mSupportedPreviewFormats = parameters.getSupportedPreviewFormats();
 							for(Integer num:mSupportedPreviewFormats){
 								Log.i("camera", "SupportedPreviewFormats: "+ num);
@@ -327,8 +327,7 @@ public class ActivityBackCameraTest extends BaseActivity implements
 	}
 	
 	protected DisplayMetrics getScreenWH() {
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		return dm;
 	}
 	
@@ -370,7 +369,7 @@ public class ActivityBackCameraTest extends BaseActivity implements
 			String error = null;
 			try {
 	    		
-				if (Build.VERSION.SDK_INT<5){
+				if (Build.VERSION.SDK_INT<Build.VERSION_CODES.ECLAIR){
 					myCamera = Camera.open();
 				}else{
 					myCamera = Camera.open(cameraId);

@@ -89,8 +89,7 @@ public class ActivityBackCameraTestFor2005 extends Activity implements SurfaceHo
 
 
 		try {
-			int sdkVersion = Build.VERSION.SDK_INT;
-			if (sdkVersion < 5) { // before Android 2.0
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) { // before Android 2.0
 				myCamera = Camera.open();
 			} else {
 				myCamera = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
@@ -109,7 +108,7 @@ public class ActivityBackCameraTestFor2005 extends Activity implements SurfaceHo
             myParameters.setPreviewSize(480,600);
 		} catch (RuntimeException exception) {
 			CustomToast.makeText(ActivityBackCameraTestFor2005.this,
-					"无法打开摄像头，请检查是否屏蔽了摄像头权限。", 0).show();
+					"无法打开摄像头，请检查是否屏蔽了摄像头权限。", Toast.LENGTH_SHORT).show();
 			if (myCamera != null)
 				myCamera.release();
 			if (isOneKeyTest)
@@ -118,10 +117,10 @@ public class ActivityBackCameraTestFor2005 extends Activity implements SurfaceHo
 		}
 	}
 
-	private void setResult(boolean what) {
+	private void setResult(boolean isOK) {
 		Intent it = new Intent();
-		it.putExtra("testResult", what);
-		if (what == true)
+		it.putExtra("testResult", isOK);
+		if (isOK == true)
 			setResult(1, it);
 		else
 			setResult(2, it);
@@ -196,7 +195,7 @@ public class ActivityBackCameraTestFor2005 extends Activity implements SurfaceHo
 		if (event.getRepeatCount() == 0) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
-				if (Build.VERSION.SDK_INT < 5) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 					onBackPressed();
 
 					return false;

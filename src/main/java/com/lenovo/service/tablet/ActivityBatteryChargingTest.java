@@ -86,9 +86,9 @@ public class ActivityBatteryChargingTest extends Activity {
 		}
 	};
 
-	private void sendMessage(int arg1, String data) {
+	private void sendMessage(int what, String data) {
 		Message msg = Message.obtain();
-		msg.what = arg1;
+		msg.what = what;
 		msg.obj = data;
 		infoUpdateControlHandler.sendMessage(msg);
 	}
@@ -165,10 +165,10 @@ public class ActivityBatteryChargingTest extends Activity {
 
 	}
 
-	private void setResult(boolean x) {
+	private void setResult(boolean isOK) {
 		Intent it = new Intent();
-		it.putExtra("testResult", x);
-		if (x == true)
+		it.putExtra("testResult", isOK);
+		if (isOK == true)
 			setResult(1, it);
 		else
 			setResult(2, it);
@@ -239,7 +239,7 @@ public class ActivityBatteryChargingTest extends Activity {
 		if (event.getRepeatCount() == 0) {
 			switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
-				if (Build.VERSION.SDK_INT < 5) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR) {
 					onBackPressed();
 
 					return false;

@@ -44,10 +44,10 @@ public class ActivityFormCameraTest extends BaseActivity implements SurfaceHolde
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.hardware_test_form_camera);
-        Bundle toFrontTestparam = getIntent().getExtras();
-        if (toFrontTestparam != null) {
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
             // One-key mode is enabled only by a true "onKeyTest" extra; it defaults to standalone.
-            isOneKeyTest = toFrontTestparam.getBoolean("onKeyTest", false);
+            isOneKeyTest = extras.getBoolean("onKeyTest", false);
         } else {
             isOneKeyTest = false;
         }
@@ -105,7 +105,7 @@ public class ActivityFormCameraTest extends BaseActivity implements SurfaceHolde
         });
 
         surfaceView = (SurfaceView) findViewById(R.id.sv_form_camera);
-        if (Build.VERSION.SDK_INT < 7) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR_MR1) {
             new AlertDialog.Builder(this).setTitle("提示")
                     .setMessage("您的Android系统版本过低，不支持前置摄像头！")
                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -226,7 +226,7 @@ public class ActivityFormCameraTest extends BaseActivity implements SurfaceHolde
     }
 
     public void saveRecord() {
-        com.lenovo.service.tablet.data.Util.SendTrack(this, "form_camera_test", testResult);
+        Util.SendTrack(this, "form_camera_test", testResult);
     }
 
     /**
@@ -457,7 +457,7 @@ public class ActivityFormCameraTest extends BaseActivity implements SurfaceHolde
         boolean flag=true;
         // Before API level 5 the framework does not call onBackPressed, so back is routed to it by
         // hand.
-        if (event.getRepeatCount() == 0&& android.os.Build.VERSION.SDK_INT < 5
+        if (event.getRepeatCount() == 0&& Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR
                 && keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
             flag = false;
