@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -30,6 +31,7 @@ import android.widget.Toast;
 
 import com.lenovo.service.tablet.adapter.AboutListAdapter;
 import com.lenovo.service.tablet.app.LeServiceApplication;
+import com.lenovo.service.tablet.data.Constants;
 import com.lenovo.service.tablet.data.DataFactory;
 import com.lenovo.service.tablet.data.IDataProvider;
 import com.lenovo.service.tablet.data.Util;
@@ -78,7 +80,7 @@ public class ActivityAbout extends BaseActivity {
 									Thread.sleep(500);
 								}
 								NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-								notificationManager.cancel(2);
+								notificationManager.cancel(Constants.NOTIFICATION_ID_NEW_VERSION_DOWNLOAD);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -104,7 +106,7 @@ public class ActivityAbout extends BaseActivity {
 		setContentView(R.layout.about);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.layout_about);
 		webView = new WebView(this);
-		webView.setBackgroundColor(0xffffffff);
+		webView.setBackgroundColor(Color.WHITE);
 		webView.getSettings().setBuiltInZoomControls(false);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -270,7 +272,7 @@ public class ActivityAbout extends BaseActivity {
 		//设置notification点击时显示内容
 		versionDownloadNotification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
 		//用mNotificationManager的notify方法通知用户生成标题栏消息通
-		mNotificationManager.notify(2, versionDownloadNotification);
+		mNotificationManager.notify(Constants.NOTIFICATION_ID_NEW_VERSION_DOWNLOAD, versionDownloadNotification);
 	}
 	//更新apk下载进度
 	public void updateDownloadProgress(){
@@ -278,7 +280,7 @@ public class ActivityAbout extends BaseActivity {
 			versionDownloadView.setTextViewText(R.notification.text, "已下载"+curPercent+"%");
 			versionDownloadNotification.contentView = versionDownloadView;
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			mNotificationManager.notify(2,versionDownloadNotification);
+			mNotificationManager.notify(Constants.NOTIFICATION_ID_NEW_VERSION_DOWNLOAD,versionDownloadNotification);
 	}
 	private void sendMsg(int flag) {
 		Message msg = new Message();

@@ -164,7 +164,7 @@ public class ActivityAnnounceList extends BaseActivity {
 						// Saves the highest announcement id from this fetch under "announceID" in
 						// the default preferences. commit() writes synchronously.
 						prefs.edit()
-								.putInt("announceID",
+								.putInt(Main.ANNOUNCE_READ_ID,
 										announceList.getCurrentMaxID())
 								.commit();
 					}

@@ -68,7 +68,7 @@ public class ActivityFAQ extends Activity {
                 Log.e("key", keyCode + "");
                 // 66 is KeyEvent.KEYCODE_ENTER; returning true consumes the key so Enter only
                 // triggers a search.
-                if (keyCode == 66) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     result = true;
                     search();
                 }

@@ -298,7 +298,7 @@ public class ActivitySoftware extends BaseActivity {
 					if (hasNewFirmwareVersion) {
 						// From API 14 the dialog offers an in-app upgrade button. Older versions
 						// only show the message.
-						if (Build.VERSION.SDK_INT >= 14) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							new AlertDialog.Builder(ActivitySoftware.this)
 									.setTitle("固件版本")
 									.setMessage(
@@ -478,10 +478,10 @@ public class ActivitySoftware extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.e("software", "uninstall return");
-		// Refreshes only for request code 0, and only after the other-apps list has been shown
+		// Refreshes only for the uninstall request, and only after the other-apps list has been shown
 		// once. It rebuilds the other-apps list and its adapter and empties bootAppList, while
 		// sysAppList is left unchanged.
-		if (requestCode == 0 && otherAppListView != null) {
+		if (requestCode == AppAdapter.GET_UNINSTALL_RESULT && otherAppListView != null) {
 			appList = SoftwareInfo.getAppInfo(this);
 			bootAppList = new ArrayList<ModelAppInfo>();
 			otherAppList = new ArrayList<ModelAppInfo>();
@@ -691,7 +691,7 @@ public class ActivitySoftware extends BaseActivity {
 			long[] sdSize = SoftwareInfo.getSDCardSize();
 			// Below API 16 ActivityManager.MemoryInfo has no totalMem, so RAM is read through
 			// SoftwareInfo there. From API 16 on, getRAMInfo() is used instead.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				totalRam = "运行内存总量:"
 						+ Formatter.formatFileSize(context, totalRamSize);
 				availRam = "可用:"

@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import com.lenovo.service.tablet.ad.AdManager;
 import com.lenovo.service.tablet.ad.DownloadHelper;
+import com.lenovo.service.tablet.data.Constants;
 import com.lenovo.service.tablet.data.AsyncImageLoader;
 import com.lenovo.service.tablet.data.DataFactory;
 import com.lenovo.service.tablet.data.DatabaseProvider;
@@ -242,7 +243,7 @@ public class Main extends BaseActivity {
 		}
 
 		// 通过通知管理器发出通知
-		nm.notify(1, notification);
+		nm.notify(Constants.NOTIFICATION_ID_NEW_ANNOUNCE, notification);
 	}
 
 	private class CheckingNewAnnounce extends AsyncTask<String, Void, String> {
@@ -295,12 +296,12 @@ public class Main extends BaseActivity {
 			}
 			Util.GET_PHONE_MODEL();
 			AlertDialog.Builder b = null;
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				b = new AlertDialog.Builder(this);
 				tv_alert.setTextColor(Color.WHITE);
 				tv_check.setTextColor(Color.WHITE);
 			} else {
-				b = new AlertDialog.Builder(this, 5);
+				b = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			}
 			b.setTitle("网络流量提示").setView(alertLayout)
 					.setPositiveButton("同意", new DialogInterface.OnClickListener() {
@@ -365,14 +366,14 @@ public class Main extends BaseActivity {
 			if (appList != null && appList.size() > 0) {
 				dp.deleteHomeApp();
 				for (ModelRecommendApp app : appList) {
-					dp.addHomePic(new ModelHomePic(app.getId(), 1, app
+					dp.addHomePic(new ModelHomePic(app.getId(), DatabaseProvider.HOME_PIC_TYPE_APP, app
 							.getTitle(), "", app.getImage()));
 				}
 			}
 			if (evaluationList != null && evaluationList.size() > 0) {
 				dp.deleteHomeEvaluation();
 				for (ModelEvaluation eva : evaluationList) {
-					dp.addHomePic(new ModelHomePic(eva.getId(), 2, eva
+					dp.addHomePic(new ModelHomePic(eva.getId(), DatabaseProvider.HOME_PIC_TYPE_EVALUATION, eva
 							.getTitle(), eva.getUrl(), eva.getImage()));
 				}
 			}

@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -546,7 +547,7 @@ public class MenuUtility {
 					webView.loadDataWithBaseURL("fake://", msg, "text/html", "utf-8", "about:blank");
 					// A colour of 0 is fully transparent, letting the dialog background show
 					// through the WebView.
-					webView.setBackgroundColor(0);
+					webView.setBackgroundColor(Color.TRANSPARENT);
 					title = activity.getString(R.string.firmware_version_new_title);
 				} else {
 					TextView tv_info = new TextView(context);
