@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.apache.http.Consts;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -68,7 +69,7 @@ public class HttpRequest {
 		try {
 			HttpResponse oResponse = oClient.execute(oRequest);
 			String sBody = EntityUtils.toString(oResponse.getEntity(), "UTF-8");
-			if (oResponse.getStatusLine().getStatusCode() != 200) {
+			if (oResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new IOException("HTTP " + oResponse.getStatusLine().getStatusCode() + " " + m_Url);
 			}
 			return sBody;

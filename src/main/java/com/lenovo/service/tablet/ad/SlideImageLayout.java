@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import com.lenovo.service.tablet.ActivityAd;
 import com.lenovo.service.tablet.R;
 import com.lenovo.service.tablet.data.AsyncImageLoader;
+import com.lenovo.service.tablet.data.Constants;
 import com.lenovo.service.tablet.data.DataFactory;
 import com.lenovo.service.tablet.data.Util;
 import com.lenovo.service.tablet.exception.SocketNotConnectException;
@@ -72,12 +73,12 @@ public class SlideImageLayout {
 	 * network check passes. The hit is recorded for every type, even when nothing was opened.
 	 */
 	private void adClick(String title, int type, String url, int adId) {
-		if (type == 1 && url != null && !url.trim().equals("")) {
+		if (type == Constants.AD_TYPE_URL && url != null && !url.trim().equals("")) {
 			Log.e("ad click", "url:" + url);
 			Uri u = Uri.parse(url);
-			Intent it = new Intent("android.intent.action.VIEW", u);
+			Intent it = new Intent(Intent.ACTION_VIEW, u);
 			activity.startActivity(it);
-		} else if (type == 2) {
+		} else if (type == Constants.AD_TYPE_CONTENT) {
 			if (Util.CheckNetwork(activity)) {
 				Intent intent = new Intent();
 				intent.setClass(activity, ActivityAd.class);

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lenovo.service.tablet.R;
+import com.lenovo.service.tablet.data.Constants;
 import com.lenovo.service.tablet.data.Util;
 import com.lenovo.service.tablet.model.ModelHardwareTestItem;
 
@@ -30,46 +31,46 @@ public class HardwareMenuAdapter extends BaseAdapter {
 		menuList = new ArrayList<ModelHardwareTestItem>();
 		menuList.add(new ModelHardwareTestItem("喇叭",
 				R.drawable.menu_test_speaker_pressed,
-				1));
+				Constants.HARDWARE_ID_SPEAKER));
 		if (Util.hasReceiver()){
 			menuList.add(new ModelHardwareTestItem("听筒",
 					R.drawable.menu_test_receiver_pressed,
-					2));
+					Constants.HARDWARE_ID_RECEIVER));
 		}
 		menuList.add(new ModelHardwareTestItem("话筒",
-				R.drawable.menu_test_mic_pressed, 3));
+				R.drawable.menu_test_mic_pressed, Constants.HARDWARE_ID_MIC));
 		menuList.add(new ModelHardwareTestItem("振动器",
 				R.drawable.menu_test_vibrator_pressed,
-				4));
+				Constants.HARDWARE_ID_VIBRATOR));
 		if (Util.hasBackCamera()) {
 			menuList.add(new ModelHardwareTestItem("后置摄像头",
 					R.drawable.menu_test_back_camera_pressed,
-					6));
+					Constants.HARDWARE_ID_BACK_CAMERA));
 		}
 		if (Util.hasFormCamera()) {
 			menuList.add(new ModelHardwareTestItem("前置摄像头",
 					R.drawable.menu_test_form_camera_pressed,
-					5));
+					Constants.HARDWARE_ID_FORMER_CAMERA));
 		}
 		menuList.add(new ModelHardwareTestItem("显示屏",
-				R.drawable.menu_test_lcd_pressed, 10));
+				R.drawable.menu_test_lcd_pressed, Constants.HARDWARE_ID_LCD));
 		menuList.add(new ModelHardwareTestItem("触摸屏",
 				R.drawable.menu_test_touch_panel_pressed,
-				11));
+				Constants.HARDWARE_ID_TOUCH_PANEL));
 		menuList.add(new ModelHardwareTestItem("电池充电",
 				R.drawable.menu_test_battery_pressed,
-				9));
+				Constants.HARDWARE_ID_BATTERY_CHARGE));
 		if (Util.hasProximitySensor()) {
 			menuList.add(new ModelHardwareTestItem("距离感应器",
 					R.drawable.menu_test_proximity_pressed,
-					7));
+					Constants.HARDWARE_ID_PROXIMITY_SENSOR));
 		}
 		menuList.add(new ModelHardwareTestItem("重力感应器",
 				R.drawable.menu_test_g_sensor_pressed,
-				8));
+				Constants.HARDWARE_ID_G_SENSOR));
 		menuList.add(new ModelHardwareTestItem("WLAN",
 				R.drawable.menu_test_wlan_pressed,
-				12));
+				Constants.HARDWARE_ID_WLAN));
 	}
 
 	@Override

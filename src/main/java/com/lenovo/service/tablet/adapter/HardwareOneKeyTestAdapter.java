@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lenovo.service.tablet.R;
+import com.lenovo.service.tablet.data.Constants;
 import com.lenovo.service.tablet.model.ModelHardwareTestItem;
 import com.lenovo.service.tablet.model.ModelOneKeyHardwareTest;
 
@@ -81,13 +82,13 @@ public class HardwareOneKeyTestAdapter extends BaseAdapter {
 		viewHolder.icon.setBackgroundDrawable(icon);
 		viewHolder.name.setText(item.getName());
 		// status: 1 = not checked, 2 = checking, 3 = checked
-		if(item.getStatus()==1){
+		if(item.getStatus()==Constants.HARDWARE_TEST_STATUS_WAITING){
 			viewHolder.status.setText("未检测");
 		}
-		else if(item.getStatus()==2){
+		else if(item.getStatus()==Constants.HARDWARE_TEST_STATUS_TESTING){
 			viewHolder.status.setText("正在检测");
 		}
-		else if(item.getStatus()==3){
+		else if(item.getStatus()==Constants.HARDWARE_TEST_STATUS_FINISHED){
 			viewHolder.status.setText(item.getResult());
 		}
 		

@@ -223,7 +223,7 @@ public class TestCenterMenuAdapter extends BaseAdapter {
 					}
 	                webView.loadDataWithBaseURL("fake://", webViewInfo, "text/html", "utf-8", "about:blank");
 	                // Color 0 is transparent and replaces the white background set above.
-	                webView.setBackgroundColor(0);
+	                webView.setBackgroundColor(Color.TRANSPARENT);
 					title = activity.getString(R.string.firmware_version_new_title);
 				} else {
 					TextView tv_info = new TextView(context);

@@ -288,8 +288,8 @@ public class Util {
 	public static boolean isNetworkAllowed(Context context) {		
 		// Both keys default to false, so with no saved choice network use is not allowed. Either
 		// key set to true is enough.
-		boolean isNetWorkAllowed=PreferenceManager.getDefaultSharedPreferences(context).getBoolean("all", false);		
-		boolean isNetWorkAllowedOnce=PreferenceManager.getDefaultSharedPreferences(context).getBoolean("t", false);		
+		boolean isNetWorkAllowed=PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.USE_NETWORK_ALL, false);		
+		boolean isNetWorkAllowedOnce=PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.USE_NETWORK_THIS_TIME, false);		
 		
 		if (isNetWorkAllowed || isNetWorkAllowedOnce) return true;
 		return false;
@@ -436,7 +436,7 @@ public class Util {
 	public static int getCameraNumber(){
 		// Camera.getNumberOfCameras exists only from API 9. Below that, one camera is assumed,
 		// which makes hasFormCamera report no front camera.
-		if(Build.VERSION.SDK_INT<9){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.GINGERBREAD){
 			return 1;
 		}else {
 			return Camera.getNumberOfCameras();
@@ -750,7 +750,7 @@ public class Util {
     	ComponentName comp = new ComponentName(packageName,
     			packageName+"."+className);
 	 	intent.setComponent(comp);
-	 	intent.setAction("android.intent.action.MAIN");
+	 	intent.setAction(Intent.ACTION_MAIN);
 	 	// Needed when the context is not an Activity. startActivity throws if the component does
 	 	// not exist.
 	 	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
