@@ -154,10 +154,10 @@ public class ActivityAnnounceDetail extends Activity {
 		protected String doInBackground(String... arg0) {
 			String err = "网络连接失败，请确认网络连接正常后重试！";
 			try {
-				ModelAnnounce AnnounceInfo = provider.getAnnounceInfo(
+				ModelAnnounce announceInfo = provider.getAnnounceInfo(
 						ActivityAnnounceDetail.this, announceId);
-				if (AnnounceInfo != null) {
-					announceContent = AnnounceInfo.getContent()
+				if (announceInfo != null) {
+					announceContent = announceInfo.getContent()
 							+ "<br>";
 					err = null;
 				} else {

@@ -187,9 +187,9 @@ public class ActivityBBS extends Activity {
 		private String url = null;
 		private Context context = null;
 		
-		public LoadingModelForumInfoTask(Context conext){
+		public LoadingModelForumInfoTask(Context context){
 			provider = DataFactory.getInstance().getDataProvider();
-			this.context = conext;
+			this.context = context;
 		}
 
 		@Override

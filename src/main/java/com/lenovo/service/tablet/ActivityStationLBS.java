@@ -43,7 +43,7 @@ public class ActivityStationLBS extends Activity {
 	 * from starting more searches and keeps the timeout from reporting failure.
 	 */
 	private LocationClient mLocClient;
-	public MyLocationListenner myListener = new MyLocationListenner();
+	public MyLocationListener myListener = new MyLocationListener();
 	private ProgressDialog progressDialog;
 	private boolean isLocated;
 	private List<ModelStation> stations; // 服务网点数据
@@ -172,7 +172,7 @@ public class ActivityStationLBS extends Activity {
 	};
 
 	// 得到距离
-	private List<ModelStation> sortStaionBydistance(
+	private List<ModelStation> sortStationByDistance(
 			List<ModelStation> stationlist) {
 		if (myLatitude <= 0 && myLongitude <= 0) {
 			return stationlist;
@@ -212,7 +212,7 @@ public class ActivityStationLBS extends Activity {
 		return null;
 	}
 
-	public class MyLocationListenner implements BDLocationListener {
+	public class MyLocationListener implements BDLocationListener {
 
 		@Override
 		public void onReceiveLocation(BDLocation location) {
@@ -467,7 +467,7 @@ public class ActivityStationLBS extends Activity {
 				}
 			} else {
 				// Only reached when the search returned at least one station.
-				stations = sortStaionBydistance(stations);
+				stations = sortStationByDistance(stations);
 				StationAdapter stationAdapter = new StationAdapter(stations,
 						context);
 				lv_station.setAdapter(stationAdapter);

@@ -5,7 +5,7 @@ import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lenovo.service.tablet.adapter.HardwareTestReportItemAdapater;
+import com.lenovo.service.tablet.adapter.HardwareTestReportItemAdapter;
 import com.lenovo.service.tablet.data.DatabaseProvider;
 import com.lenovo.service.tablet.model.ModelHardwareTestItem;
 import com.lenovo.service.tablet.model.ModelOneKeyHardwareTest;
@@ -37,7 +37,7 @@ public class ActivityTestReport extends BaseActivity {
 		tv_test_time.setText("检测时间：" + test.getTestTime());
 
 		ListView gv = (ListView) findViewById(R.id.lv_test_item);
-		HardwareTestReportItemAdapater adapter = new HardwareTestReportItemAdapater(
+		HardwareTestReportItemAdapter adapter = new HardwareTestReportItemAdapter(
 				this, testItemList);
 		gv.setAdapter(adapter);
 

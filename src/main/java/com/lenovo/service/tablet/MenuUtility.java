@@ -294,8 +294,8 @@ public class MenuUtility {
 
 					break;
 				case R.drawable.icon_menu_weibo:
-					Intent Int_weibo = new Intent(Intent.ACTION_VIEW, Uri.parse("http://bbs.forum-site.example/leservicewebservice/link/weibo.aspx"));
-					activity.startActivity(Int_weibo);
+					Intent intentWeibo = new Intent(Intent.ACTION_VIEW, Uri.parse("http://bbs.forum-site.example/leservicewebservice/link/weibo.aspx"));
+					activity.startActivity(intentWeibo);
 					break;
 				case R.drawable.icon_menu_wx:
 					Intent intentWeixin = new Intent();

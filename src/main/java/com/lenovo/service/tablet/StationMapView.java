@@ -37,7 +37,7 @@ public class StationMapView extends MapActivity {
 	private String name;
 	private String address;
 	private double latitude;
-	private double longtitude;
+	private double longitude;
 
 	GeoPoint point;
 
@@ -50,7 +50,7 @@ public class StationMapView extends MapActivity {
 	 * missing key or a missing bundle leaves 0.0.
 	 */
 	public static final String ADDRESS_LATITUDE = "la";
-	public static final String ADDRESS_LONGTITUDE = "lo";
+	public static final String ADDRESS_LONGITUDE = "lo";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -72,10 +72,10 @@ public class StationMapView extends MapActivity {
 			name = bundle.getString(STATION_NAME);
 			address = bundle.getString(STATION_ADDRESS);
 			latitude = bundle.getDouble(ADDRESS_LATITUDE);
-			longtitude = bundle.getDouble(ADDRESS_LONGTITUDE);
+			longitude = bundle.getDouble(ADDRESS_LONGITUDE);
 			Log.e("map address", address);
 			Log.e("map latitude", String.valueOf(latitude));
-			Log.e("map longtitude", String.valueOf(longtitude));
+			Log.e("map longitude", String.valueOf(longitude));
 		}
 
 		Toast.makeText(StationMapView.this, getResources().getString(R.string.map_loading_msg), Toast.LENGTH_SHORT).show();
@@ -102,16 +102,16 @@ public class StationMapView extends MapActivity {
 			marker.setBounds(0, 0, marker.getIntrinsicWidth(), marker
 					.getIntrinsicHeight());
 
-			final OverItemT oit = new OverItemT(marker, context);
+			final StationOverlay overlay = new StationOverlay(marker, context);
 
 			// The map view is changed on the UI thread, before onPostExecute runs.
 			runOnUiThread(new Runnable() {
 				public void run() {
-					mMapView.getOverlays().add(oit);
+					mMapView.getOverlays().add(overlay);
 
 					// The overlay always holds exactly one item, built from the extras, so index 0
 					// is the station.
-					mMapController.setCenter(oit.getItem(0).getPoint());
+					mMapController.setCenter(overlay.getItem(0).getPoint());
 					mMapController.setZoom(15);
 				}
 			});
@@ -129,12 +129,12 @@ public class StationMapView extends MapActivity {
 		}
 	}
 
-	class OverItemT extends ItemizedOverlay<OverlayItem> {
-		private List<OverlayItem> GeoList = new ArrayList<OverlayItem>();
+	class StationOverlay extends ItemizedOverlay<OverlayItem> {
+		private List<OverlayItem> geoList = new ArrayList<OverlayItem>();
 		private Drawable marker;
 		private Context mContext;
 
-		public OverItemT(Drawable marker, Context context) {
+		public StationOverlay(Drawable marker, Context context) {
 
 			super(boundCenterBottom(marker));
 			this.marker = marker;
@@ -142,11 +142,11 @@ public class StationMapView extends MapActivity {
 			// GeoPoint takes microdegrees as ints, so 39.915 becomes 39915000. The cast drops any
 			// further digits.
 			GeoPoint p1 = new GeoPoint((int) (latitude * 1E6),
-					(int) (longtitude * 1E6));
-			GeoList.add(new OverlayItem(p1, name, address));
+					(int) (longitude * 1E6));
+			geoList.add(new OverlayItem(p1, name, address));
 
 			// populate() reads size() and createItem(), so it must run after the item is added to
-			// GeoList.
+			// geoList.
 			populate();
 		}
 
@@ -180,19 +180,19 @@ public class StationMapView extends MapActivity {
 
 		@Override
 		protected OverlayItem createItem(int i) {
-			return GeoList.get(i);
+			return geoList.get(i);
 		}
 
 		@Override
 		public int size() {
-			return GeoList.size();
+			return geoList.size();
 		}
 
 		@Override
 		protected boolean onTap(int i) {
-			setFocus(GeoList.get(i)); // 获取选中的
+			setFocus(geoList.get(i)); // 获取选中的
 			// 显示被点击的Icon对应的信息框
-			Toast.makeText(mContext, GeoList.get(i).getSnippet(),
+			Toast.makeText(mContext, geoList.get(i).getSnippet(),
 					Toast.LENGTH_SHORT).show();
 			return true;
 		}

@@ -49,7 +49,7 @@ public class FileCookieStore implements CookieStore {
 			}
 		}
 		m_CookieList.add(cookie);
-		mysaveCookie(m_CookieList);
+		saveCookie(m_CookieList);
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class FileCookieStore implements CookieStore {
 		m_CookieList.clear();
 		// Passing null writes "[]", so the file is left holding an empty array rather than being
 		// removed.
-		mysaveCookie(null);
+		saveCookie(null);
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class FileCookieStore implements CookieStore {
 	 * Writes an array of objects with unquoted keys and single-quoted strings, e.g.
 	 * [{version:0,name:'a',value:'b',...}]. Values are inserted unchanged.
 	 */
-	protected synchronized void mysaveCookie(List<Cookie> p_CookieList) {
+	protected synchronized void saveCookie(List<Cookie> p_CookieList) {
 		StringBuilder oCookieJSONBuilder = new StringBuilder();
 		oCookieJSONBuilder.append("[");
 
@@ -158,7 +158,7 @@ public class FileCookieStore implements CookieStore {
 			StringBuilder oStringBuilder = new StringBuilder();
 			try {
 				String line;
-				// Lines are joined without separators. mysaveCookie writes no line breaks of its
+				// Lines are joined without separators. saveCookie writes no line breaks of its
 				// own.
 				while ((line = oReader.readLine()) != null) {
 					oStringBuilder.append(line);

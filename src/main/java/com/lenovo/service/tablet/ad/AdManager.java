@@ -38,7 +38,7 @@ public class AdManager {
 	private static final String DEFAULT_AD_URL = "http://bbs.forum.example/forum.php?mod=viewthread&tid=177645&extra=page%3D2&hmsr=%E4%B9%90%E6%9C%8D%E5%8A%A1App%20-%20%E8%8C%84%E5%AD%90%E5%BF%AB%E4%BC%A0%E4%BD%BF%E7%94%A8%E6%8C%87%E5%8D%97&hmmd=&hmpl=&hmkw=&hmci=";
 	private static final int DEFAULT_AD_TYPE = 1;
 	private static final int DEFAULT_AD_IMAGE_RES = R.drawable.ad;
-	private static final int DEFAUL_AD_ID = 1;
+	private static final int DEFAULT_AD_ID = 1;
 	
 	private Activity activity;
 	/** 滑动图片集合 */
@@ -122,7 +122,7 @@ public class AdManager {
 			ModelAd ad = new ModelAd();
 			ad.setTitle(DEFAULT_AD_TITLE);
 			ad.setType(DEFAULT_AD_TYPE);
-			ad.setId(DEFAUL_AD_ID);
+			ad.setId(DEFAULT_AD_ID);
 			ad.setUrl(DEFAULT_AD_URL);
 			ad.setImage("");
 			adList.add(ad);
@@ -141,7 +141,7 @@ public class AdManager {
 			imageCircleView.removeAllViews();
 			adImageViews.add(slideLayout.getSlideImageLayout(
 					DEFAULT_AD_IMAGE_RES, DEFAULT_AD_TITLE, DEFAULT_AD_TYPE,
-					null, DEFAUL_AD_ID));
+					null, DEFAULT_AD_ID));
 
 			imageCircleViews[0] = slideLayout.getCircleImageLayout(0);
 			imageCircleView.addView(slideLayout.getLinearLayout(

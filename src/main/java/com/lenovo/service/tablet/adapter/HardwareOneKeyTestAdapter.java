@@ -49,10 +49,10 @@ public class HardwareOneKeyTestAdapter extends BaseAdapter {
 	/**
 	 * Clears a recycled row so the previous item's status and icon don't carry over.
 	 */
-	protected void resetViewHolder(final ViewHolder hodler) {
-		hodler.name.setText("");
-		hodler.status.setText("");
-		hodler.icon.setBackgroundDrawable(null);
+	protected void resetViewHolder(final ViewHolder holder) {
+		holder.name.setText("");
+		holder.status.setText("");
+		holder.icon.setBackgroundDrawable(null);
 	}
 
 	@Override
@@ -61,7 +61,6 @@ public class HardwareOneKeyTestAdapter extends BaseAdapter {
 		ModelHardwareTestItem item = test.getTestList().get(position);
 		ViewHolder viewHolder = null;
 		if (convertView == null) {
-			activity.getLayoutInflater();
 			convertView = LayoutInflater
 					.from(activity.getApplicationContext()).inflate(
 							R.layout.item_hardware_test_one_key, null);

@@ -18,12 +18,12 @@ import java.util.List;
  * Binds hardware test results to list rows, reusing row views through a ViewHolder kept in each
  * view's tag.
  */
-public class HardwareTestReportItemAdapater extends BaseAdapter {
+public class HardwareTestReportItemAdapter extends BaseAdapter {
 
 	private Activity activity;
 	private List<ModelHardwareTestItem> testItemList;
 	
-	public HardwareTestReportItemAdapater(Activity activity, List<ModelHardwareTestItem> testItemList){
+	public HardwareTestReportItemAdapter(Activity activity, List<ModelHardwareTestItem> testItemList){
 		this.activity = activity;
 		this.testItemList = testItemList;
 	}
@@ -52,7 +52,6 @@ public class HardwareTestReportItemAdapater extends BaseAdapter {
 		
 		if(convertView == null)
 		{
-			activity.getLayoutInflater();
 			convertView = LayoutInflater.from(activity.getApplicationContext()).inflate(R.layout.item_hardware_test_one_key, null);
 			
 			viewHolder = new ViewHolder();
@@ -87,10 +86,10 @@ public class HardwareTestReportItemAdapater extends BaseAdapter {
 		public TextView status;
 	}
 	
-	protected void resetViewHolder(ViewHolder hodler)
+	protected void resetViewHolder(ViewHolder holder)
 	{
-	       hodler.name.setText("");
-	       hodler.status.setText("");
-	       hodler.icon.setBackgroundDrawable(null);
+	       holder.name.setText("");
+	       holder.status.setText("");
+	       holder.icon.setBackgroundDrawable(null);
 	}
 }
