@@ -276,7 +276,7 @@ public class ActivityAbout extends BaseActivity {
 	}
 	//更新apk下载进度
 	public void updateDownloadProgress(){
-		int curPercent = (int)(downLoadFileSize*100/fileSize);
+		int curPercent = downLoadFileSize*100/fileSize;
 			versionDownloadView.setTextViewText(R.notification.text, "已下载"+curPercent+"%");
 			versionDownloadNotification.contentView = versionDownloadView;
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -302,14 +302,14 @@ public class ActivityAbout extends BaseActivity {
 					HttpEntity entity = response.getEntity();
 					fileSize = (int) entity.getContentLength();
 					InputStream is = entity.getContent();
-					FileOutputStream fileouputstream = null;
+					FileOutputStream fileOutputStream = null;
 
 					if (is != null) {
 						if (Util.getSDcardPath() != null){
 							File sdFile = new File(Environment.getExternalStorageDirectory(), "LeService.apk");
-							fileouputstream = new FileOutputStream(sdFile);
+							fileOutputStream = new FileOutputStream(sdFile);
 						}else
-							fileouputstream = ActivityAbout.this.openFileOutput(
+							fileOutputStream = ActivityAbout.this.openFileOutput(
 									"LeService.apk", MODE_WORLD_READABLE);
 						byte[] buf = new byte[1024];
 						int ch = -1;
@@ -319,15 +319,15 @@ public class ActivityAbout extends BaseActivity {
 						while ((ch = is.read(buf)) != -1) {
 							if (isStopDownload || (fileSize >= 0 && downLoadFileSize >= fileSize))
 								break;
-							fileouputstream.write(buf, 0, ch);
+							fileOutputStream.write(buf, 0, ch);
 							count += ch;
 							downLoadFileSize += ch;
 						}
 						sendMsg(2);
 					}
-					fileouputstream.flush();
-					if (fileouputstream != null) {
-						fileouputstream.close();
+					fileOutputStream.flush();
+					if (fileOutputStream != null) {
+						fileOutputStream.close();
 					}
 					installUpdateApk();
 				} catch (ClientProtocolException e) {

@@ -294,7 +294,6 @@ public class Main extends BaseActivity {
 			if (Util.GET_PHONE_MODEL().equals("Lenovo A606")) {
 				tv_alert.setTextColor(Color.BLACK);
 			}
-			Util.GET_PHONE_MODEL();
 			AlertDialog.Builder b = null;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				b = new AlertDialog.Builder(this);
@@ -450,7 +449,7 @@ public class Main extends BaseActivity {
 						while ((ch = is.read(buf)) != -1) {
 							fileOutputStream.write(buf, 0, ch);
 							count += ch;
-							downLoadFileSize += +ch;
+							downLoadFileSize += ch;
 							sendMsg(1);
 						}
 						sendMsg(2);
@@ -565,12 +564,12 @@ public class Main extends BaseActivity {
 		}
 	}
 
-	private void openRecommendAppDetail(int positison) {
+	private void openRecommendAppDetail(int position) {
 		Intent intent = new Intent();
 		intent.setClass(this, ActivityRecommendAppDetail.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("id", appList.get(positison).getId());
-		bundle.putString("title", appList.get(positison).getTitle());
+		bundle.putInt("id", appList.get(position).getId());
+		bundle.putString("title", appList.get(position).getTitle());
 		intent.putExtras(bundle);
 		startActivity(intent);
 	}

@@ -57,10 +57,10 @@ public class AccAdapter extends BaseAdapter {
 	 * Clears a recycled row so the previous accessory's name and image don't show while the new
 	 * image loads.
 	 */
-	protected void resetViewHolder(final ViewHolder hodler) {
-		hodler.name_text.setText("");
-		hodler.acc_img.setBackgroundResource(R.drawable.imageloading);
-		hodler.acc_img.setImageDrawable(null);
+	protected void resetViewHolder(final ViewHolder holder) {
+		holder.name_text.setText("");
+		holder.acc_img.setBackgroundResource(R.drawable.imageloading);
+		holder.acc_img.setImageDrawable(null);
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class AccAdapter extends BaseAdapter {
 		// a late load for the row's earlier accessory is not set.
 		viewHolder.acc_img.setTag(acc.getImage());
 		if (Util.IMAGE_MAP.containsKey(acc.getImage())) {
-			Drawable drawable=(Drawable) Util.IMAGE_MAP.get(acc.getImage());
+			Drawable drawable=Util.IMAGE_MAP.get(acc.getImage());
 			viewHolder.acc_img.setImageDrawable(drawable);
 		}
 		else{

@@ -147,15 +147,11 @@ public class Util {
 	}
 	
 	public static String GET_PHONE_MODEL() {		
-		String model="";		
-		model= android.os.Build.MODEL;
-		return model;
+		return android.os.Build.MODEL;
 	}
 	
 	public static String GET_FIRMWARE_VERSION() {		
-		String fv = "";
-		fv =  android.os.Build.DISPLAY;		
-		return fv;
+		return android.os.Build.DISPLAY;
 	}
 	
 	public static String GET_IMEI(Context context) {		
@@ -166,12 +162,7 @@ public class Util {
 		return imei;
 	}	
 	public static String GET_ANDROID_VERSION() {
-		String av = "";
-
-		av = android.os.Build.VERSION.RELEASE;
-
-		return av;
-
+		return android.os.Build.VERSION.RELEASE;
 	}
 	private static String getSoftwareVersion(String key) {
 		return Build.VERSION.RELEASE;
@@ -393,7 +384,7 @@ public class Util {
 	    // Inputs are in degrees and are divided by pk to get radians. The spherical law of cosines
 	    // gives the central angle, which is scaled by a radius of 6366000, so the result is in
 	    // metres.
-	    double pk = (double) (180 / 3.14169); 	  
+	    double pk = 180 / 3.14169; 	  
 	    double a1 = lat_a / pk; 
 	    double a2 = lng_a / pk; 
 	    double b1 = lat_b / pk; 
