@@ -176,7 +176,7 @@ public class ActivityFAQ extends Activity {
                                 .show();
                     }
                     // searchKeyword is null for the hot-FAQ load.
-                    com.lenovo.service.tablet.data.Util.SendTrack(context, "faq",
+                    Util.SendTrack(context, "faq",
                             searchKeyword);
                     isSearching = false;
                 }

@@ -490,11 +490,11 @@ public class DatabaseProvider {
                 list = new ArrayList<ModelRecommendApp>();
                 while(cur.moveToNext())
                 {
-                    ModelRecommendApp ad = new ModelRecommendApp();
-                    ad.setTitle(cur.getString(cur.getColumnIndex(FIELD_PIC_TITLE)));
-                    ad.setId(cur.getInt(cur.getColumnIndex(FIELD_PIC_ID)));
-                    ad.setImage(cur.getString(cur.getColumnIndex(FIELD_PIC_FILE_NAME)));
-                    list.add(ad);
+                    ModelRecommendApp app = new ModelRecommendApp();
+                    app.setTitle(cur.getString(cur.getColumnIndex(FIELD_PIC_TITLE)));
+                    app.setId(cur.getInt(cur.getColumnIndex(FIELD_PIC_ID)));
+                    app.setImage(cur.getString(cur.getColumnIndex(FIELD_PIC_FILE_NAME)));
+                    list.add(app);
                 }
             }            
         }
@@ -527,12 +527,12 @@ public class DatabaseProvider {
                 list = new ArrayList<ModelEvaluation>();
                 while(cur.moveToNext())
                 {
-                    ModelEvaluation ad = new ModelEvaluation();
-                    ad.setTitle(cur.getString(cur.getColumnIndex(FIELD_PIC_TITLE)));
-                    ad.setUrl(cur.getString(cur.getColumnIndex(FIELD_PIC_LINK)));
-                    ad.setId(cur.getInt(cur.getColumnIndex(FIELD_PIC_ID)));
-                    ad.setImage(cur.getString(cur.getColumnIndex(FIELD_PIC_FILE_NAME)));
-                    list.add(ad);
+                    ModelEvaluation evaluation = new ModelEvaluation();
+                    evaluation.setTitle(cur.getString(cur.getColumnIndex(FIELD_PIC_TITLE)));
+                    evaluation.setUrl(cur.getString(cur.getColumnIndex(FIELD_PIC_LINK)));
+                    evaluation.setId(cur.getInt(cur.getColumnIndex(FIELD_PIC_ID)));
+                    evaluation.setImage(cur.getString(cur.getColumnIndex(FIELD_PIC_FILE_NAME)));
+                    list.add(evaluation);
                 }
             }            
         }

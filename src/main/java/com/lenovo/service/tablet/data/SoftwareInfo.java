@@ -363,7 +363,7 @@ public class SoftwareInfo {
 		// Queries three ways: with no flags, with MATCH_DEFAULT_ONLY, and once per category. The
 		// results are concatenated without removing duplicates, so one receiver can appear several
 		// times.
-		Intent intent = new Intent("android.intent.action.BOOT_COMPLETED");
+		Intent intent = new Intent(Intent.ACTION_BOOT_COMPLETED);
 		List<ResolveInfo> list1 = ctx.getPackageManager()
 				.queryBroadcastReceivers(intent, 0);
 		List<ResolveInfo> list2 = ctx.getPackageManager()
@@ -464,17 +464,17 @@ public class SoftwareInfo {
 			File pathFile = Environment.getExternalStorageDirectory();
 			StatFs statfs = new StatFs(pathFile.getPath());
 			// 获取SDCard上每个block的SIZE
-			long nBlocSize = statfs.getBlockSize();
+			long nBlockSize = statfs.getBlockSize();
 			// 获取SDCard上BLOCK总数
 			long nTotalBlocks = statfs.getBlockCount();
 			// 获取可供程序使用的Block的数量
-			long nAvailaBlock = statfs.getAvailableBlocks();
+			long nAvailableBlocks = statfs.getAvailableBlocks();
 
 			// 计算SDCard 总容量大小（字节）
-			size[0] = nBlocSize * nTotalBlocks;
+			size[0] = nBlockSize * nTotalBlocks;
 
 			// 计算 SDCard 剩余大小（字节）
-			size[1] = nBlocSize * nAvailaBlock;
+			size[1] = nBlockSize * nAvailableBlocks;
 		}
 		return size;
 	}
@@ -489,17 +489,17 @@ public class SoftwareInfo {
 		File pathFile = Environment.getDataDirectory();
 		StatFs statfs = new StatFs(pathFile.getPath());
 		// 获取data分区上每个block的SIZE
-		long nBlocSize = statfs.getBlockSize();
+		long nBlockSize = statfs.getBlockSize();
 		// 获取data分区上BLOCK总数
 		long nTotalBlocks = statfs.getBlockCount();
 		// 获取可供程序使用的Block的数量
-		long nAvailaBlock = statfs.getAvailableBlocks();
+		long nAvailableBlocks = statfs.getAvailableBlocks();
 
 		// 计算data分区总容量大小（字节）
-		size[0] = nBlocSize * nTotalBlocks;
+		size[0] = nBlockSize * nTotalBlocks;
 
 		// 计算data分区剩余大小（字节）
-		size[1] = nBlocSize * nAvailaBlock;
+		size[1] = nBlockSize * nAvailableBlocks;
 		return size;
 	}
 
