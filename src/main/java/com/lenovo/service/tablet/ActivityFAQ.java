@@ -66,7 +66,7 @@ public class ActivityFAQ extends Activity {
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 boolean result = false;
                 Log.e("key", keyCode + "");
-                // 66 is KeyEvent.KEYCODE_ENTER; returning true consumes the key so Enter only
+                // Returning true consumes the key so Enter only
                 // triggers a search.
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     result = true;

@@ -545,7 +545,7 @@ public class MenuUtility {
 					// JavaScript is off and the content is loaded from a string, so the base URL
 					// only anchors relative links and history falls back to about:blank.
 					webView.loadDataWithBaseURL("fake://", msg, "text/html", "utf-8", "about:blank");
-					// A colour of 0 is fully transparent, letting the dialog background show
+					// A transparent background lets the dialog background show
 					// through the WebView.
 					webView.setBackgroundColor(Color.TRANSPARENT);
 					title = activity.getString(R.string.firmware_version_new_title);

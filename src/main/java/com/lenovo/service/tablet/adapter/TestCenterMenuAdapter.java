@@ -222,7 +222,7 @@ public class TestCenterMenuAdapter extends BaseAdapter {
 						webViewInfo = "<font color='white'>" + webViewInfo + "固件说明:" + fv.getDescription() + "<br></font>";
 					}
 	                webView.loadDataWithBaseURL("fake://", webViewInfo, "text/html", "utf-8", "about:blank");
-	                // Color 0 is transparent and replaces the white background set above.
+	                // Transparent replaces the white background set above.
 	                webView.setBackgroundColor(Color.TRANSPARENT);
 					title = activity.getString(R.string.firmware_version_new_title);
 				} else {

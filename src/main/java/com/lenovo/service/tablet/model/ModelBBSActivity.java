@@ -1,7 +1,7 @@
 package com.lenovo.service.tablet.model;
 
 /**
- * 论坛活动 (no member is read yet)
+ * 论坛活动 (the app reads none of its members)
  */
 public class ModelBBSActivity {
 
