@@ -101,7 +101,7 @@ public class Main extends BaseActivity {
 
 		} else {
 			adManager.refresh();
-			new LoadingAppAndActivity(Main.this).execute();
+			new LoadingAppAndEvaluation(Main.this).execute();
 			checkNewAnnounce();
 		}
 		downloadHelper = new DownloadHelper();
@@ -318,7 +318,7 @@ public class Main extends BaseActivity {
 							if (func.equals(USE_NETWORK_ALL)) {
 								checkUpdate();
 								adManager.refresh();
-								new LoadingAppAndActivity(Main.this).execute();
+								new LoadingAppAndEvaluation(Main.this).execute();
 								checkNewAnnounce();
 							}
 						}
@@ -335,15 +335,15 @@ public class Main extends BaseActivity {
 	private void loadData() {
 		if (Util.isWifiConnected(this)) {
 			adManager.refresh();
-			new LoadingAppAndActivity(this).execute();
+			new LoadingAppAndEvaluation(this).execute();
 		}
 	}
 
-	private class LoadingAppAndActivity extends AsyncTask<String, Void, String> {
+	private class LoadingAppAndEvaluation extends AsyncTask<String, Void, String> {
 		private IDataProvider provider;
 		private Context context;
 
-		public LoadingAppAndActivity(Context context) {
+		public LoadingAppAndEvaluation(Context context) {
 			this.provider = DataFactory.getInstance().getDataProvider();
 			this.context = context;
 		}
