@@ -43,7 +43,7 @@ public class ActivityAnnounceList extends BaseActivity {
 	/**
 	 * Message code that iHandler handles after a load-more completes.
 	 */
-	private static final int LOAD_MORE_ANNOUNCE = 0x00001;
+	private static final int LOAD_MORE_ANNOUNCE = 1;
 	/**
 	 * Set when a load-more starts and cleared only by iHandler, so a second load cannot start
 	 * while one is in flight.

@@ -35,8 +35,8 @@ import android.widget.Toast;
 
 import com.lenovo.service.tablet.ad.AdManager;
 import com.lenovo.service.tablet.ad.DownloadHelper;
-import com.lenovo.service.tablet.data.Constants;
 import com.lenovo.service.tablet.data.AsyncImageLoader;
+import com.lenovo.service.tablet.data.Constants;
 import com.lenovo.service.tablet.data.DataFactory;
 import com.lenovo.service.tablet.data.DatabaseProvider;
 import com.lenovo.service.tablet.data.IDataProvider;
