@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -30,6 +31,7 @@ import android.widget.Toast;
 
 import com.lenovo.service.tablet.adapter.AboutListAdapter;
 import com.lenovo.service.tablet.app.LeServiceApplication;
+import com.lenovo.service.tablet.data.Constants;
 import com.lenovo.service.tablet.data.DataFactory;
 import com.lenovo.service.tablet.data.IDataProvider;
 import com.lenovo.service.tablet.data.Util;
@@ -78,7 +80,7 @@ public class ActivityAbout extends BaseActivity {
 									Thread.sleep(500);
 								}
 								NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-								notificationManager.cancel(2);
+								notificationManager.cancel(Constants.NOTIFICATION_ID_NEW_VERSION_DOWNLOAD);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -104,7 +106,7 @@ public class ActivityAbout extends BaseActivity {
 		setContentView(R.layout.about);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.layout_about);
 		webView = new WebView(this);
-		webView.setBackgroundColor(0xffffffff);
+		webView.setBackgroundColor(Color.WHITE);
 		webView.getSettings().setBuiltInZoomControls(false);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -270,15 +272,15 @@ public class ActivityAbout extends BaseActivity {
 		//设置notification点击时显示内容
 		versionDownloadNotification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
 		//用mNotificationManager的notify方法通知用户生成标题栏消息通
-		mNotificationManager.notify(2, versionDownloadNotification);
+		mNotificationManager.notify(Constants.NOTIFICATION_ID_NEW_VERSION_DOWNLOAD, versionDownloadNotification);
 	}
 	//更新apk下载进度
 	public void updateDownloadProgress(){
-		int curPercent = (int)(downLoadFileSize*100/fileSize);
+		int curPercent = downLoadFileSize*100/fileSize;
 			versionDownloadView.setTextViewText(R.notification.text, "已下载"+curPercent+"%");
 			versionDownloadNotification.contentView = versionDownloadView;
 			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			mNotificationManager.notify(2,versionDownloadNotification);
+			mNotificationManager.notify(Constants.NOTIFICATION_ID_NEW_VERSION_DOWNLOAD,versionDownloadNotification);
 	}
 	private void sendMsg(int flag) {
 		Message msg = new Message();
@@ -300,14 +302,14 @@ public class ActivityAbout extends BaseActivity {
 					HttpEntity entity = response.getEntity();
 					fileSize = (int) entity.getContentLength();
 					InputStream is = entity.getContent();
-					FileOutputStream fileouputstream = null;
+					FileOutputStream fileOutputStream = null;
 
 					if (is != null) {
 						if (Util.getSDcardPath() != null){
 							File sdFile = new File(Environment.getExternalStorageDirectory(), "LeService.apk");
-							fileouputstream = new FileOutputStream(sdFile);
+							fileOutputStream = new FileOutputStream(sdFile);
 						}else
-							fileouputstream = ActivityAbout.this.openFileOutput(
+							fileOutputStream = ActivityAbout.this.openFileOutput(
 									"LeService.apk", MODE_WORLD_READABLE);
 						byte[] buf = new byte[1024];
 						int ch = -1;
@@ -317,15 +319,15 @@ public class ActivityAbout extends BaseActivity {
 						while ((ch = is.read(buf)) != -1) {
 							if (isStopDownload || (fileSize >= 0 && downLoadFileSize >= fileSize))
 								break;
-							fileouputstream.write(buf, 0, ch);
+							fileOutputStream.write(buf, 0, ch);
 							count += ch;
 							downLoadFileSize += ch;
 						}
 						sendMsg(2);
 					}
-					fileouputstream.flush();
-					if (fileouputstream != null) {
-						fileouputstream.close();
+					fileOutputStream.flush();
+					if (fileOutputStream != null) {
+						fileOutputStream.close();
 					}
 					installUpdateApk();
 				} catch (ClientProtocolException e) {

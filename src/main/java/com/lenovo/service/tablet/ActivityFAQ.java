@@ -66,9 +66,9 @@ public class ActivityFAQ extends Activity {
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 boolean result = false;
                 Log.e("key", keyCode + "");
-                // 66 is KeyEvent.KEYCODE_ENTER; returning true consumes the key so Enter only
+                // Returning true consumes the key so Enter only
                 // triggers a search.
-                if (keyCode == 66) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     result = true;
                     search();
                 }
@@ -176,7 +176,7 @@ public class ActivityFAQ extends Activity {
                                 .show();
                     }
                     // searchKeyword is null for the hot-FAQ load.
-                    com.lenovo.service.tablet.data.Util.SendTrack(context, "faq",
+                    Util.SendTrack(context, "faq",
                             searchKeyword);
                     isSearching = false;
                 }

@@ -36,6 +36,7 @@ import android.widget.Toast;
 import com.lenovo.service.tablet.ad.AdManager;
 import com.lenovo.service.tablet.ad.DownloadHelper;
 import com.lenovo.service.tablet.data.AsyncImageLoader;
+import com.lenovo.service.tablet.data.Constants;
 import com.lenovo.service.tablet.data.DataFactory;
 import com.lenovo.service.tablet.data.DatabaseProvider;
 import com.lenovo.service.tablet.data.IDataProvider;
@@ -100,7 +101,7 @@ public class Main extends BaseActivity {
 
 		} else {
 			adManager.refresh();
-			new LoadingAppAndActivity(Main.this).execute();
+			new LoadingAppAndEvaluation(Main.this).execute();
 			checkNewAnnounce();
 		}
 		downloadHelper = new DownloadHelper();
@@ -242,7 +243,7 @@ public class Main extends BaseActivity {
 		}
 
 		// 通过通知管理器发出通知
-		nm.notify(1, notification);
+		nm.notify(Constants.NOTIFICATION_ID_NEW_ANNOUNCE, notification);
 	}
 
 	private class CheckingNewAnnounce extends AsyncTask<String, Void, String> {
@@ -293,14 +294,13 @@ public class Main extends BaseActivity {
 			if (Util.GET_PHONE_MODEL().equals("Lenovo A606")) {
 				tv_alert.setTextColor(Color.BLACK);
 			}
-			Util.GET_PHONE_MODEL();
 			AlertDialog.Builder b = null;
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				b = new AlertDialog.Builder(this);
 				tv_alert.setTextColor(Color.WHITE);
 				tv_check.setTextColor(Color.WHITE);
 			} else {
-				b = new AlertDialog.Builder(this, 5);
+				b = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			}
 			b.setTitle("网络流量提示").setView(alertLayout)
 					.setPositiveButton("同意", new DialogInterface.OnClickListener() {
@@ -318,7 +318,7 @@ public class Main extends BaseActivity {
 							if (func.equals(USE_NETWORK_ALL)) {
 								checkUpdate();
 								adManager.refresh();
-								new LoadingAppAndActivity(Main.this).execute();
+								new LoadingAppAndEvaluation(Main.this).execute();
 								checkNewAnnounce();
 							}
 						}
@@ -335,15 +335,15 @@ public class Main extends BaseActivity {
 	private void loadData() {
 		if (Util.isWifiConnected(this)) {
 			adManager.refresh();
-			new LoadingAppAndActivity(this).execute();
+			new LoadingAppAndEvaluation(this).execute();
 		}
 	}
 
-	private class LoadingAppAndActivity extends AsyncTask<String, Void, String> {
+	private class LoadingAppAndEvaluation extends AsyncTask<String, Void, String> {
 		private IDataProvider provider;
 		private Context context;
 
-		public LoadingAppAndActivity(Context context) {
+		public LoadingAppAndEvaluation(Context context) {
 			this.provider = DataFactory.getInstance().getDataProvider();
 			this.context = context;
 		}
@@ -365,14 +365,14 @@ public class Main extends BaseActivity {
 			if (appList != null && appList.size() > 0) {
 				dp.deleteHomeApp();
 				for (ModelRecommendApp app : appList) {
-					dp.addHomePic(new ModelHomePic(app.getId(), 1, app
+					dp.addHomePic(new ModelHomePic(app.getId(), DatabaseProvider.HOME_PIC_TYPE_APP, app
 							.getTitle(), "", app.getImage()));
 				}
 			}
 			if (evaluationList != null && evaluationList.size() > 0) {
 				dp.deleteHomeEvaluation();
 				for (ModelEvaluation eva : evaluationList) {
-					dp.addHomePic(new ModelHomePic(eva.getId(), 2, eva
+					dp.addHomePic(new ModelHomePic(eva.getId(), DatabaseProvider.HOME_PIC_TYPE_EVALUATION, eva
 							.getTitle(), eva.getUrl(), eva.getImage()));
 				}
 			}
@@ -449,7 +449,7 @@ public class Main extends BaseActivity {
 						while ((ch = is.read(buf)) != -1) {
 							fileOutputStream.write(buf, 0, ch);
 							count += ch;
-							downLoadFileSize += +ch;
+							downLoadFileSize += ch;
 							sendMsg(1);
 						}
 						sendMsg(2);
@@ -564,12 +564,12 @@ public class Main extends BaseActivity {
 		}
 	}
 
-	private void openRecommendAppDetail(int positison) {
+	private void openRecommendAppDetail(int position) {
 		Intent intent = new Intent();
 		intent.setClass(this, ActivityRecommendAppDetail.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("id", appList.get(positison).getId());
-		bundle.putString("title", appList.get(positison).getTitle());
+		bundle.putInt("id", appList.get(position).getId());
+		bundle.putString("title", appList.get(position).getTitle());
 		intent.putExtras(bundle);
 		startActivity(intent);
 	}

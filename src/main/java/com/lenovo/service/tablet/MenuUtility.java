@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -293,8 +294,8 @@ public class MenuUtility {
 
 					break;
 				case R.drawable.icon_menu_weibo:
-					Intent Int_weibo = new Intent(Intent.ACTION_VIEW, Uri.parse("http://bbs.forum-site.example/leservicewebservice/link/weibo.aspx"));
-					activity.startActivity(Int_weibo);
+					Intent intentWeibo = new Intent(Intent.ACTION_VIEW, Uri.parse("http://bbs.forum-site.example/leservicewebservice/link/weibo.aspx"));
+					activity.startActivity(intentWeibo);
 					break;
 				case R.drawable.icon_menu_wx:
 					Intent intentWeixin = new Intent();
@@ -544,9 +545,9 @@ public class MenuUtility {
 					// JavaScript is off and the content is loaded from a string, so the base URL
 					// only anchors relative links and history falls back to about:blank.
 					webView.loadDataWithBaseURL("fake://", msg, "text/html", "utf-8", "about:blank");
-					// A colour of 0 is fully transparent, letting the dialog background show
+					// A transparent background lets the dialog background show
 					// through the WebView.
-					webView.setBackgroundColor(0);
+					webView.setBackgroundColor(Color.TRANSPARENT);
 					title = activity.getString(R.string.firmware_version_new_title);
 				} else {
 					TextView tv_info = new TextView(context);

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lenovo.service.tablet.R;
+import com.lenovo.service.tablet.data.Constants;
 import com.lenovo.service.tablet.model.ModelHardwareTestItem;
 import com.lenovo.service.tablet.model.ModelOneKeyHardwareTest;
 
@@ -48,10 +49,10 @@ public class HardwareOneKeyTestAdapter extends BaseAdapter {
 	/**
 	 * Clears a recycled row so the previous item's status and icon don't carry over.
 	 */
-	protected void resetViewHolder(final ViewHolder hodler) {
-		hodler.name.setText("");
-		hodler.status.setText("");
-		hodler.icon.setBackgroundDrawable(null);
+	protected void resetViewHolder(final ViewHolder holder) {
+		holder.name.setText("");
+		holder.status.setText("");
+		holder.icon.setBackgroundDrawable(null);
 	}
 
 	@Override
@@ -60,7 +61,6 @@ public class HardwareOneKeyTestAdapter extends BaseAdapter {
 		ModelHardwareTestItem item = test.getTestList().get(position);
 		ViewHolder viewHolder = null;
 		if (convertView == null) {
-			activity.getLayoutInflater();
 			convertView = LayoutInflater
 					.from(activity.getApplicationContext()).inflate(
 							R.layout.item_hardware_test_one_key, null);
@@ -81,13 +81,13 @@ public class HardwareOneKeyTestAdapter extends BaseAdapter {
 		viewHolder.icon.setBackgroundDrawable(icon);
 		viewHolder.name.setText(item.getName());
 		// status: 1 = not checked, 2 = checking, 3 = checked
-		if(item.getStatus()==1){
+		if(item.getStatus()==Constants.HARDWARE_TEST_STATUS_WAITING){
 			viewHolder.status.setText("未检测");
 		}
-		else if(item.getStatus()==2){
+		else if(item.getStatus()==Constants.HARDWARE_TEST_STATUS_TESTING){
 			viewHolder.status.setText("正在检测");
 		}
-		else if(item.getStatus()==3){
+		else if(item.getStatus()==Constants.HARDWARE_TEST_STATUS_FINISHED){
 			viewHolder.status.setText(item.getResult());
 		}
 		

@@ -147,15 +147,11 @@ public class Util {
 	}
 	
 	public static String GET_PHONE_MODEL() {		
-		String model="";		
-		model= android.os.Build.MODEL;
-		return model;
+		return android.os.Build.MODEL;
 	}
 	
 	public static String GET_FIRMWARE_VERSION() {		
-		String fv = "";
-		fv =  android.os.Build.DISPLAY;		
-		return fv;
+		return android.os.Build.DISPLAY;
 	}
 	
 	public static String GET_IMEI(Context context) {		
@@ -166,12 +162,7 @@ public class Util {
 		return imei;
 	}	
 	public static String GET_ANDROID_VERSION() {
-		String av = "";
-
-		av = android.os.Build.VERSION.RELEASE;
-
-		return av;
-
+		return android.os.Build.VERSION.RELEASE;
 	}
 	private static String getSoftwareVersion(String key) {
 		return Build.VERSION.RELEASE;
@@ -288,8 +279,8 @@ public class Util {
 	public static boolean isNetworkAllowed(Context context) {		
 		// Both keys default to false, so with no saved choice network use is not allowed. Either
 		// key set to true is enough.
-		boolean isNetWorkAllowed=PreferenceManager.getDefaultSharedPreferences(context).getBoolean("all", false);		
-		boolean isNetWorkAllowedOnce=PreferenceManager.getDefaultSharedPreferences(context).getBoolean("t", false);		
+		boolean isNetWorkAllowed=PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.USE_NETWORK_ALL, false);		
+		boolean isNetWorkAllowedOnce=PreferenceManager.getDefaultSharedPreferences(context).getBoolean(Constants.USE_NETWORK_THIS_TIME, false);		
 		
 		if (isNetWorkAllowed || isNetWorkAllowedOnce) return true;
 		return false;
@@ -393,7 +384,7 @@ public class Util {
 	    // Inputs are in degrees and are divided by pk to get radians. The spherical law of cosines
 	    // gives the central angle, which is scaled by a radius of 6366000, so the result is in
 	    // metres.
-	    double pk = (double) (180 / 3.14169); 	  
+	    double pk = 180 / 3.14169; 	  
 	    double a1 = lat_a / pk; 
 	    double a2 = lng_a / pk; 
 	    double b1 = lat_b / pk; 
@@ -436,7 +427,7 @@ public class Util {
 	public static int getCameraNumber(){
 		// Camera.getNumberOfCameras exists only from API 9. Below that, one camera is assumed,
 		// which makes hasFormCamera report no front camera.
-		if(Build.VERSION.SDK_INT<9){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.GINGERBREAD){
 			return 1;
 		}else {
 			return Camera.getNumberOfCameras();
@@ -750,7 +741,7 @@ public class Util {
     	ComponentName comp = new ComponentName(packageName,
     			packageName+"."+className);
 	 	intent.setComponent(comp);
-	 	intent.setAction("android.intent.action.MAIN");
+	 	intent.setAction(Intent.ACTION_MAIN);
 	 	// Needed when the context is not an Activity. startActivity throws if the component does
 	 	// not exist.
 	 	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
