@@ -44,8 +44,8 @@ public class DisplayManager {
 		intent.putExtra("messagefbid", message.feedbackId);
 		intent.putExtra("title", message.notificationTitle);
 		if (message.show != null) {
-			intent.putExtra("messageintenturi", message.show.payload);
-			intent.putExtra("netmode", message.show.message == null ? null : message.show.message.messageId);
+			intent.putExtra("messageintenturi", message.show.messageIntentUri);
+			intent.putExtra("netmode", message.show.conditions == null ? null : message.show.conditions.netModes);
 		}
 		PendingIntent pending = PendingIntent.getService(context, message.feedbackId == null ? 0
 				: message.feedbackId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);

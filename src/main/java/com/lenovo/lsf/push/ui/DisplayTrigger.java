@@ -96,23 +96,23 @@ public class DisplayTrigger {
 	private boolean show(String xml) {
 		try {
 			PushMessage message = (PushMessage) MessageNotificationHandler.parseMessages(xml).get(0);
-			PushMessage2 conditions = message.show == null ? null : message.show.message;
+			MessageConditions conditions = message.show == null ? null : message.show.conditions;
 			if (conditions != null) {
 				long now = System.currentTimeMillis();
-				if (!TextUtils.isEmpty(conditions.content) && now > Long.parseLong(conditions.content)) {
+				if (!TextUtils.isEmpty(conditions.rangeEnd) && now > Long.parseLong(conditions.rangeEnd)) {
 					LogDispatcher.log(context, LogLevel.INFO, "DisplayTrigger.show", "out of date:" + message.feedbackId);
 					return true;
 				}
-				if (!TextUtils.isEmpty(conditions.title) && now < Long.parseLong(conditions.title)) {
-					nextAlarm = Math.min(nextAlarm, Long.parseLong(conditions.title));
+				if (!TextUtils.isEmpty(conditions.rangeBegin) && now < Long.parseLong(conditions.rangeBegin)) {
+					nextAlarm = Math.min(nextAlarm, Long.parseLong(conditions.rangeBegin));
 					return false;
 				}
-				if (!TextUtils.isEmpty(conditions.messageId)
-						&& !Arrays.asList(conditions.messageId.split(",")).contains(getNetworkType(context))) {
+				if (!TextUtils.isEmpty(conditions.netModes)
+						&& !Arrays.asList(conditions.netModes.split(",")).contains(getNetworkType(context))) {
 					return false;
 				}
-				for (Object o : conditions.images == null ? Arrays.asList() : conditions.images) {
-					if (!installed((PushSwitchStatus) o)) {
+				for (Object o : conditions.preInstalls == null ? Arrays.asList() : conditions.preInstalls) {
+					if (!installed((PreInstallCondition) o)) {
 						return false;
 					}
 				}
@@ -126,15 +126,15 @@ public class DisplayTrigger {
 	}
 
 	/** True when the package is installed within the version range as the condition wants it. */
-	private boolean installed(PushSwitchStatus pkg) {
+	private boolean installed(PreInstallCondition pkg) {
 		int version = -1;
 		try {
-			version = context.getPackageManager().getPackageInfo(pkg.name, 0).versionCode;
+			version = context.getPackageManager().getPackageInfo(pkg.packageName, 0).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		boolean inRange = version >= 0 && (TextUtils.isEmpty(pkg.value) || version >= Integer.parseInt(pkg.value))
-				&& (TextUtils.isEmpty(pkg.path) || version <= Integer.parseInt(pkg.path));
-		return inRange == pkg.enabled;
+		boolean inRange = version >= 0 && (TextUtils.isEmpty(pkg.versionCodeBegin) || version >= Integer.parseInt(pkg.versionCodeBegin))
+				&& (TextUtils.isEmpty(pkg.versionCodeEnd) || version <= Integer.parseInt(pkg.versionCodeEnd));
+		return inRange == pkg.include;
 	}
 
 	/** "wifi", "mobile", or "none" without a connection. */

@@ -9,6 +9,6 @@ public final class PushMessage {
 	public String eventType;
 	public String intentUri;
 	public boolean notificationVisible;
-	public MessageEnvelope preDownload;
-	public MessageHolder show;
+	public PreDownload preDownload;
+	public MessageShow show;
 }

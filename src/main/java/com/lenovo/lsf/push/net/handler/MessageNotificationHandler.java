@@ -10,12 +10,12 @@ import com.lenovo.lsf.push.log.LogDispatcher;
 import com.lenovo.lsf.push.log.LogLevel;
 import com.lenovo.lsf.push.support.RsaUtils;
 import com.lenovo.lsf.push.ui.DisplayTrigger;
-import com.lenovo.lsf.push.ui.MessageEnvelope;
-import com.lenovo.lsf.push.ui.MessageHolder;
+import com.lenovo.lsf.push.ui.PreDownload;
+import com.lenovo.lsf.push.ui.MessageShow;
 import com.lenovo.lsf.push.ui.PushMessage;
-import com.lenovo.lsf.push.ui.PushMessage2;
-import com.lenovo.lsf.push.ui.PushSwitchConfig;
-import com.lenovo.lsf.push.ui.PushSwitchStatus;
+import com.lenovo.lsf.push.ui.MessageConditions;
+import com.lenovo.lsf.push.ui.GeoAreaCondition;
+import com.lenovo.lsf.push.ui.PreInstallCondition;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -118,11 +118,11 @@ public class MessageNotificationHandler extends SimpleChannelUpstreamHandler {
 		XmlPullParser p;
 		int eventType;
 		PushMessage pushMessage = null;
-		MessageEnvelope messageEnvelope = null;
-		MessageHolder messageHolder = null;
-		PushMessage2 pushMessage2 = null;
-		PushSwitchStatus pushSwitchStatus = null;
-		PushSwitchConfig pushSwitchConfig = null;
+		PreDownload preDownload = null;
+		MessageShow messageShow = null;
+		MessageConditions conditions = null;
+		PreInstallCondition preInstall = null;
+		GeoAreaCondition geoArea = null;
 		try {
 			XmlPullParserFactory x = XmlPullParserFactory.newInstance();
 			x.setNamespaceAware(true);
@@ -158,97 +158,97 @@ public class MessageNotificationHandler extends SimpleChannelUpstreamHandler {
 				} else if (name.equalsIgnoreCase("IntentURI")) {
 					pushMessage.intentUri = p.nextText().trim();
 				}  else if (name.equalsIgnoreCase("Show")) {
-					messageHolder = new MessageHolder();
+					messageShow = new MessageShow();
 				} else if (name.equalsIgnoreCase("MessageIntentURI")) {
-					if (messageHolder != null){
-						messageHolder.payload = p.nextText().trim();
+					if (messageShow != null){
+						messageShow.messageIntentUri = p.nextText().trim();
 					}
 
 				} else if (name.equalsIgnoreCase("PreDownload")) {
-					messageEnvelope = new MessageEnvelope();
-					messageEnvelope.payload = p.getAttributeValue(null,
+					preDownload = new PreDownload();
+					preDownload.url = p.getAttributeValue(null,
 							"url");
 
 				} else if (name.equalsIgnoreCase("Conditions")) {
-					pushMessage2 = new PushMessage2();
+					conditions = new MessageConditions();
 				} else if (name.equalsIgnoreCase("NetModes")) {
-					if (pushMessage2 != null){
-						pushMessage2.messageId = p.nextText().trim();
+					if (conditions != null){
+						conditions.netModes = p.nextText().trim();
 
 					}
 				} else if (name.equalsIgnoreCase("RangeBegin")) {
-					if (pushMessage2 != null){
-						pushMessage2.title = p.nextText().trim();
+					if (conditions != null){
+						conditions.rangeBegin = p.nextText().trim();
 					}
 
 				} else if (name.equalsIgnoreCase("RangeEnd")) {
-					if (pushMessage2 != null) {
-						pushMessage2.content = p.nextText().trim();
+					if (conditions != null) {
+						conditions.rangeEnd = p.nextText().trim();
 					}
 				} else if (name.equalsIgnoreCase("PreInstalls")) {
-					if (pushMessage2 != null) {
-						pushMessage2.images = new ArrayList();
+					if (conditions != null) {
+						conditions.preInstalls = new ArrayList();
 					}
 				} else if (name.equalsIgnoreCase("PreInstall")) {
-					pushSwitchStatus = new PushSwitchStatus();
-					pushSwitchStatus.enabled = Boolean.parseBoolean(p.getAttributeValue(null, "include"));
-					if (pushMessage2 != null && pushMessage2.images != null) {
-						pushMessage2.images.add(pushSwitchStatus);
+					preInstall = new PreInstallCondition();
+					preInstall.include = Boolean.parseBoolean(p.getAttributeValue(null, "include"));
+					if (conditions != null && conditions.preInstalls != null) {
+						conditions.preInstalls.add(preInstall);
 					}
 				} else if (name.equalsIgnoreCase("PkgName")) {
-					if (pushSwitchStatus != null) {
-						pushSwitchStatus.name = p.nextText().trim();
+					if (preInstall != null) {
+						preInstall.packageName = p.nextText().trim();
 					}
 				} else if (name.equalsIgnoreCase("VerCodeBegin")) {
-					if (pushSwitchStatus != null) {
-						pushSwitchStatus.value = p.nextText().trim();
+					if (preInstall != null) {
+						preInstall.versionCodeBegin = p.nextText().trim();
 					}
 				} else if (name.equalsIgnoreCase("VerCodeEnd")) {
-					if (pushSwitchStatus != null) {
-						pushSwitchStatus.path = p.nextText().trim();
+					if (preInstall != null) {
+						preInstall.versionCodeEnd = p.nextText().trim();
 					}
 				} else if (name.equalsIgnoreCase("GeoAreas")) {
-					if (pushMessage2 != null) {
-						pushMessage2.buttons = new ArrayList();
+					if (conditions != null) {
+						conditions.geoAreas = new ArrayList();
 					}
 				} else if (name.equalsIgnoreCase("GeoArea")) {
-					pushSwitchConfig = new PushSwitchConfig();
-					pushSwitchConfig.enabled = Boolean.parseBoolean(p.getAttributeValue(null,
+					geoArea = new GeoAreaCondition();
+					geoArea.include = Boolean.parseBoolean(p.getAttributeValue(null,
 							"include"));
-					if (pushMessage2 != null && pushMessage2.buttons != null) {
-						pushMessage2.buttons.add(pushSwitchConfig);
+					if (conditions != null && conditions.geoAreas != null) {
+						conditions.geoAreas.add(geoArea);
 					}
 				} else if (name.equalsIgnoreCase("Longitude")) {
-					if (pushSwitchConfig != null) {
-						pushSwitchConfig.name = p.nextText().trim();
+					if (geoArea != null) {
+						geoArea.longitude = p.nextText().trim();
 					}
 				} else if (name.equalsIgnoreCase("Latitude")) {
-					if (pushSwitchConfig != null) {
-						pushSwitchConfig.value = p.nextText().trim();
+					if (geoArea != null) {
+						geoArea.latitude = p.nextText().trim();
 					}
 				} else if (name.equalsIgnoreCase("GeoRange")) {
-					if (pushSwitchConfig != null) {
-						pushSwitchConfig.path = p.nextText().trim();
+					if (geoArea != null) {
+						geoArea.geoRange = p.nextText().trim();
 					}
 				}
 			} else if (eventType == XmlPullParser.END_TAG) {
 				if (name.equalsIgnoreCase("PreDownload")) {
-					if (messageEnvelope != null) {
-						pushMessage.preDownload = messageEnvelope;
-						messageEnvelope = null;
+					if (preDownload != null) {
+						pushMessage.preDownload = preDownload;
+						preDownload = null;
 					}
 				} else if (name.equalsIgnoreCase("Show")) {
-					if (messageHolder != null) {
-						pushMessage.show = messageHolder;
-						messageHolder = null;
+					if (messageShow != null) {
+						pushMessage.show = messageShow;
+						messageShow = null;
 					}
 				} else if (name.equalsIgnoreCase("Conditions")) {
-					if (messageEnvelope != null) {
-						messageEnvelope.message = pushMessage2;
-					}else if (messageHolder != null) {
-						messageHolder.message = pushMessage2;
+					if (preDownload != null) {
+						preDownload.conditions = conditions;
+					}else if (messageShow != null) {
+						messageShow.conditions = conditions;
 					}
-					pushMessage2 = null;
+					conditions = null;
 				} else if (name.equalsIgnoreCase("SysMessage")) {
 					if (pushMessage != null) {
 						pushMessage = null;

@@ -1,0 +1,7 @@
+package com.lenovo.lsf.push.ui;
+
+public final class MessageShow {
+
+    public MessageConditions conditions;
+    public String messageIntentUri;
+}
