@@ -46,7 +46,7 @@ class ConnectTask implements Callable {
 			}
 
 			// --- close channel on connect fail
-			pollImpl.connectFuture.addListener(new ConnectListener(this));
+			pollImpl.connectFuture.addListener(new PollConnectListener(this));
 			
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();

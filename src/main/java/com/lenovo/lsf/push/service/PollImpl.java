@@ -285,11 +285,11 @@ public class PollImpl extends PushNetworkState implements PushController {
 	}
 
 	private void sendPollRequest() {
-		// Set before connecting, so later pollNow calls skip sending. ConnectListener clears it
+		// Set before connecting, so later pollNow calls skip sending. PollConnectListener clears it
 		// when the connect fails.
 		setPolling(true);
 		
-		// ConnectListener releases this wake lock on connect failure.
+		// PollConnectListener releases this wake lock on connect failure.
 		PushWakeLock.acquire(context3, "POLL_WAKE_LOCK", 5 * 6);
 
 		
@@ -340,7 +340,7 @@ public class PollImpl extends PushNetworkState implements PushController {
 
 	private void connect() {
 		// Waits only until the connect has been issued, not until it completes. The result arrives
-		// later through ConnectListener.
+		// later through PollConnectListener.
 		ExecutorService exec = Executors.newSingleThreadExecutor();
 		Future<ChannelFuture> task = exec.submit(new ConnectTask(this));
 		try {

@@ -113,7 +113,7 @@ public class PushTicketImpl extends PushNetworkState {
 	}
 
 	public void sendPTRequest(String applications, boolean notifyFlag) {
-		// The lock name must match the one ConnectListener2 releases on connect failure.
+		// The lock name must match the one PtConnectListener releases on connect failure.
 		PushWakeLock.acquire(context2, "PT_WAKE_LOCK-" + wakeLockId, 30);
 		//构造PT查询请求的URL
 		pushUrl = buildPTRequestUrl(applications);
@@ -160,7 +160,7 @@ public class PushTicketImpl extends PushNetworkState {
 				LogDispatcher.log(context2, LogLevel.INFO, "PushTicketImpl.sendPTRequest", "connect to server directly !!!");
 				connectFuture = bootstrap.connect(new InetSocketAddress(host, port));
 			}
-			connectFuture.addListener(new ConnectListener2(this));
+			connectFuture.addListener(new PtConnectListener(this));
 		} catch (IllegalArgumentException ex) {
 			ex.printStackTrace();
 		} catch (Exception e) {

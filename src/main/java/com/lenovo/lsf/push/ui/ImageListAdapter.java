@@ -60,7 +60,7 @@ class ImageListAdapter extends BaseAdapter {
         } else {
             // Loading finishes later. The callback fills the cache slot, so later calls for this
             // position skip the load.
-            ResourcesManager.loadImage((String) getItem(i), new ImageLoadCallback2(this, imageView, i));
+            ResourcesManager.loadImage((String) getItem(i), new ImageListItemCallback(this, imageView, i));
         }
         return imageView;
     }

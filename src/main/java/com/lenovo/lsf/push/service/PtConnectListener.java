@@ -12,11 +12,11 @@ import com.lenovo.lsf.push.support.PushWakeLock;
  * Acts only on failure. It closes the channel, waits for the close, then releases the same named
  * wake lock taken in sendPTRequest. On success nothing is released here.
  */
-class ConnectListener2 implements ChannelFutureListener {
+class PtConnectListener implements ChannelFutureListener {
 
 	final PushTicketImpl ticket;
 
-	ConnectListener2(PushTicketImpl ticket) {
+	PtConnectListener(PushTicketImpl ticket) {
 		this.ticket = ticket;
 	}
 

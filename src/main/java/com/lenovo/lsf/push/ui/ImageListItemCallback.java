@@ -6,13 +6,13 @@ import android.widget.ImageView;
 /**
  * Handles an image load for one list position and stores the result in the adapter cache.
  */
-class ImageLoadCallback2 implements ImageLoadCallback {
+class ImageListItemCallback implements ImageLoadCallback {
 
     final ImageListAdapter adapter;
     final ImageView imageView;
     final int position;
 
-    ImageLoadCallback2(ImageListAdapter adapter, ImageView imageView, int position) {
+    ImageListItemCallback(ImageListAdapter adapter, ImageView imageView, int position) {
         this.adapter = adapter;
         this.imageView = imageView;
         this.position = position;

@@ -8,11 +8,11 @@ import com.lenovo.lsf.push.log.LogDispatcher;
 import com.lenovo.lsf.push.log.LogLevel;
 import com.lenovo.lsf.push.support.PushWakeLock;
 
-class ConnectListener implements ChannelFutureListener{
+class PollConnectListener implements ChannelFutureListener{
 	
 	final ConnectTask connectTask;
 	
-	ConnectListener(ConnectTask connectTask)
+	PollConnectListener(ConnectTask connectTask)
 	{
 		this.connectTask = connectTask;
 	}
