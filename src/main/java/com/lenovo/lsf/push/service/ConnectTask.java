@@ -34,13 +34,13 @@ class ConnectTask implements Callable {
             
              InetSocketAddress proxyAddress = new InetSocketAddress(hostIp, port);
              java.net.Proxy proxy = new java.net.Proxy(java.net.Proxy.Type.HTTP, proxyAddress);
-              LogDispatcher.log(pollImpl.context3, LogLevel.INFO, "PushMessagePollImpl.connect", "connect to server through proxy, proxyHost: " + proxyAddress.getHostName() + ",proxyPort:" + proxyAddress.getPort() + " !!!");
+              LogDispatcher.log(pollImpl.context, LogLevel.INFO, "PushMessagePollImpl.connect", "connect to server through proxy, proxyHost: " + proxyAddress.getHostName() + ",proxyPort:" + proxyAddress.getPort() + " !!!");
 			// Through a proxy, the channel connects to the proxy address. The poll URL's host and
 			// port are not used on this path.
 			pollImpl.connectFuture = pollImpl.bootstrap.connect(proxy.address());
 			
 			} else {
-				  LogDispatcher.log(pollImpl.context3, LogLevel.INFO, "PushMessagePollImpl.connect", "connect to server directly !!!");
+				  LogDispatcher.log(pollImpl.context, LogLevel.INFO, "PushMessagePollImpl.connect", "connect to server directly !!!");
 				// --- connect
 				pollImpl.connectFuture = pollImpl.bootstrap.connect(new InetSocketAddress(pollImpl.host, pollImpl.port));
 			}

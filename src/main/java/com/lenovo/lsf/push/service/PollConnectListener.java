@@ -23,15 +23,15 @@ class PollConnectListener implements ChannelFutureListener{
 	       // destroyed, polling is cleared so the next pollNow can retry, the channel is closed,
 	       // and the wake lock is released.
 	       if (channelFuture != null && !channelFuture.isSuccess()) {
-	        	connectTask.pollImpl.timerFactory.destroyAlarmManagerTimer(connectTask.pollImpl.context3);
+	        	connectTask.pollImpl.timerFactory.destroyAlarmManagerTimer(connectTask.pollImpl.context);
 	        	connectTask.pollImpl.setPolling(false);
 	   			Channel channel = channelFuture.getChannel();
 	   			if (channel != null) {
 	   				channel.close();
 	   				channel.getCloseFuture().awaitUninterruptibly();
 	   			}
-	   			LogDispatcher.log(connectTask.pollImpl.context3, LogLevel.INFO, "PushMessagePollImpl.sendPollRequest", "connect fail begin to release wake lock!!!");
-	   			PushWakeLock.release(connectTask.pollImpl.context3, "POLL_WAKE_LOCK");
+	   			LogDispatcher.log(connectTask.pollImpl.context, LogLevel.INFO, "PushMessagePollImpl.sendPollRequest", "connect fail begin to release wake lock!!!");
+	   			PushWakeLock.release(connectTask.pollImpl.context, "POLL_WAKE_LOCK");
 	       }
 	   }
 	}

@@ -33,7 +33,6 @@ import com.lenovo.lsf.sdac.NetworkUtils;
  */
 public class PollImpl extends PushNetworkState implements PushController {
 	
-	Context context3;
 	private String pollUrl;
 	String host;
 	int port;
@@ -48,16 +47,14 @@ public class PollImpl extends PushNetworkState implements PushController {
 	ClientBootstrap bootstrap;
 	ChannelFuture connectFuture;
 	
-	public PollImpl(Context context3) {
-		super(context3);
-
-		this.context3 = context3;
+	public PollImpl(Context context) {
+		super(context);
 		retryAlarm = new PollRetryAlarm();
 		netMonitor = new PollIntervalTuner();
 		timerFactory = new AlarmManagerTimerFactory();
 
 		// 读取间隔配置
-		netMonitor.loadPollKeepAlive(context3);
+		netMonitor.loadPollKeepAlive(context);
 	}
 	
 	public String getPollUrl() {
@@ -93,7 +90,7 @@ public class PollImpl extends PushNetworkState implements PushController {
 	 * it whenever the date string changes.
 	 */
 	public synchronized long getDayPollCount() {
-		SharedPreferences pref  = context3.getSharedPreferences("day_poll_count_share_preferences", Context.MODE_PRIVATE);
+		SharedPreferences pref  = context.getSharedPreferences("day_poll_count_share_preferences", Context.MODE_PRIVATE);
 
 		long dayPollCount = 0;
 		dayPollCount = pref.getLong("day_poll_count", 0);
@@ -101,7 +98,7 @@ public class PollImpl extends PushNetworkState implements PushController {
 	}
 
 	public synchronized void setDayPollCount(long dayPollCount) {
-		SharedPreferences pref = context3.getSharedPreferences("day_poll_count_share_preferences", Context.MODE_PRIVATE);
+		SharedPreferences pref = context.getSharedPreferences("day_poll_count_share_preferences", Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putLong("day_poll_count", dayPollCount);
@@ -131,14 +128,14 @@ public class PollImpl extends PushNetworkState implements PushController {
 
 		if (!lastPollDate.equals(currentDate))
 		{
-			 LogDispatcher.log(context3, LogLevel.INFO, "PushMessagePollImpl.resetDayPollCount", "currentDate:" + currentDate + ",lastPollDate:" + lastPollDate +
+			 LogDispatcher.log(context, LogLevel.INFO, "PushMessagePollImpl.resetDayPollCount", "currentDate:" + currentDate + ",lastPollDate:" + lastPollDate +
 					 " begin to start clean day poll count !!!");
 			 setDayPollCount(0);
 			 setLastCleanDate(currentDate);
 	    }	
 		 else
 		 {
-			 LogDispatcher.log(context3, LogLevel.INFO, "PushMessagePollImpl.resetDayPollCount", "currentDate:" + currentDate + ",lastPollDate:" + lastPollDate +
+			 LogDispatcher.log(context, LogLevel.INFO, "PushMessagePollImpl.resetDayPollCount", "currentDate:" + currentDate + ",lastPollDate:" + lastPollDate +
 					 " same day, discard clean day poll count !!!");
 
 		 }
@@ -155,15 +152,15 @@ public class PollImpl extends PushNetworkState implements PushController {
 		// 判断当天接受Push的条数
 		long dayPollCount = getDayPollCount();
 
-		boolean isRealtimePoll = PushUtil.isRealtimePoll(context3);
-		LogDispatcher.log(context3, LogLevel.INFO, "PushMessagePollImpl.start", "DayPollCount=" + dayPollCount + ", RealtimePoll=" + isRealtimePoll);
+		boolean isRealtimePoll = PushUtil.isRealtimePoll(context);
+		LogDispatcher.log(context, LogLevel.INFO, "PushMessagePollImpl.start", "DayPollCount=" + dayPollCount + ", RealtimePoll=" + isRealtimePoll);
 		
 		// The SDAC register limit is checked only when messages have already arrived today and
 		// realtime poll is off. Hitting the limit returns without stopping services.
 		if (dayPollCount > 0 && !isRealtimePoll) {
 			// SDAC 注册限制检查
-			if (NetworkUtils.isRegisterLimitReached(context3) && (!NetworkUtils.isLimitCheckOptional(context3) || NetworkUtils.isLimitEnforced(context3))) {
-		 	    LogDispatcher.log(context3, LogLevel.INFO, "PushMessagePollImpl.start", "return : SDAC register limit");
+			if (NetworkUtils.isRegisterLimitReached(context) && (!NetworkUtils.isLimitCheckOptional(context) || NetworkUtils.isLimitEnforced(context))) {
+		 	    LogDispatcher.log(context, LogLevel.INFO, "PushMessagePollImpl.start", "return : SDAC register limit");
 				return ;
 			}
 		}
@@ -172,10 +169,10 @@ public class PollImpl extends PushNetworkState implements PushController {
 
 		boolean supressCausePrw = false;
 		if (emptyDB && "false".equalsIgnoreCase("true")) {
-	 	    LogDispatcher.log(context3, LogLevel.INFO, "PushMessagePollImpl.start", "ENABLE_PRW is true and isEmpty,service exist...");
+	 	    LogDispatcher.log(context, LogLevel.INFO, "PushMessagePollImpl.start", "ENABLE_PRW is true and isEmpty,service exist...");
 			supressCausePrw = true;
 		} else if (getPollFailCount() > 7 * 24) {
-	 	    LogDispatcher.log(context3, LogLevel.INFO, "PushMessagePollImpl.start", "PollFailCount=" + getPollFailCount() + ",maxCount="
+	 	    LogDispatcher.log(context, LogLevel.INFO, "PushMessagePollImpl.start", "PollFailCount=" + getPollFailCount() + ",maxCount="
 							+ (7 * 24));
 			supressCausePrw = true;
 		}
@@ -185,10 +182,10 @@ public class PollImpl extends PushNetworkState implements PushController {
 		boolean supress = supressCausePrw || !(isSwitchOn() && isNetAvailable() && (!emptyDB || dayPollCount <= 0));
 
 		if (supress) {
-	 	    LogDispatcher.log(context3, LogLevel.INFO, "PushMessagePollImpl.start", "Send intent : ACTION_INTERNAL_STOP_ALL");
-			Intent intent = PushService.buildServiceIntent(context3, "com.lenovo.lsf.intent.internal.STOP_ALL_SERVICE");
-			Intent newIntent = PackageIntentHelper.withPackageName(context3, intent);
-			context3.startService(newIntent);
+	 	    LogDispatcher.log(context, LogLevel.INFO, "PushMessagePollImpl.start", "Send intent : ACTION_INTERNAL_STOP_ALL");
+			Intent intent = PushService.buildServiceIntent(context, "com.lenovo.lsf.intent.internal.STOP_ALL_SERVICE");
+			Intent newIntent = PackageIntentHelper.withPackageName(context, intent);
+			context.startService(newIntent);
 			
 			return ;
 		}
@@ -199,15 +196,15 @@ public class PollImpl extends PushNetworkState implements PushController {
 		String newIPAddress = getLocalIp();
 
          // 调试信息
-		 LogDispatcher.log(context3, LogLevel.INFO, "PushMessagePollImpl.start", "before status: " + (isPolling() ? "running" : "stop"));
-		 LogDispatcher.log(context3, LogLevel.INFO, "PushMessagePollImpl.start", "lastNetType:" + lastNetType + ", currentNetType:" + newNetType);
-		 LogDispatcher.log(context3, LogLevel.INFO, "PushMessagePollImpl.start", "lastIPAddress:" + lastIpAddress + ", currentIPAddress:" + newIPAddress);
+		 LogDispatcher.log(context, LogLevel.INFO, "PushMessagePollImpl.start", "before status: " + (isPolling() ? "running" : "stop"));
+		 LogDispatcher.log(context, LogLevel.INFO, "PushMessagePollImpl.start", "lastNetType:" + lastNetType + ", currentNetType:" + newNetType);
+		 LogDispatcher.log(context, LogLevel.INFO, "PushMessagePollImpl.start", "lastIPAddress:" + lastIpAddress + ", currentIPAddress:" + newIPAddress);
 		
 		// While a poll is running, no new request is sent.
 		if (!isPolling()) {
 			//发送poll请求，
 			long lastPollTime = Settings.System.getLong(
-    				 context3.getContentResolver(), 
+    				 context.getContentResolver(), 
     				 "last_poll_time", 
     				 0);
 			long currentPollTime = SystemClock.elapsedRealtime();
@@ -223,7 +220,7 @@ public class PollImpl extends PushNetworkState implements PushController {
 			{
 				sendPollNeed = true;
 			}
-			LogDispatcher.log(context3, LogLevel.INFO, "PushMessagePollImpl.start", "currentPollTime:" + currentPollTime + "|lastPollTime:" + lastPollTime+ "|need poll:" + sendPollNeed);
+			LogDispatcher.log(context, LogLevel.INFO, "PushMessagePollImpl.start", "currentPollTime:" + currentPollTime + "|lastPollTime:" + lastPollTime+ "|need poll:" + sendPollNeed);
 		
 			if (sendPollNeed)
 			{
@@ -232,8 +229,8 @@ public class PollImpl extends PushNetworkState implements PushController {
 			else
 			{
 				long retryDelay = 5 * 60 * 1000 - (currentPollTime - lastPollTime);
-				LogDispatcher.log(context3, LogLevel.INFO, "PushMessagePollImpl.start", "retryDelay: " + retryDelay);
-				 getRetryAlarm().setRetryAlarm(context3, retryDelay);
+				LogDispatcher.log(context, LogLevel.INFO, "PushMessagePollImpl.start", "retryDelay: " + retryDelay);
+				 getRetryAlarm().setRetryAlarm(context, retryDelay);
 			}
 
 		}
@@ -242,18 +239,18 @@ public class PollImpl extends PushNetworkState implements PushController {
 		lastIpAddress = newIPAddress;
 		
         // 调试信息
-		LogDispatcher.log(context3, LogLevel.INFO, "PushMessagePollImpl.start", "after status: " + (isPolling() ? "running" : "stop"));
+		LogDispatcher.log(context, LogLevel.INFO, "PushMessagePollImpl.start", "after status: " + (isPolling() ? "running" : "stop"));
 	}
 
 	@Override
 	public void stopPolling() {
 		// The retry alarm is cancelled first, so a pending alarm cannot restart the services after
 		// this stop.
-		retryAlarm.cancelRetryAlarm(context3);
-		 LogDispatcher.log(context3, LogLevel.INFO, "PushMessagePollImpl.stop", "before stop poll status: " + (isPolling() ? "running" : "stop"));
+		retryAlarm.cancelRetryAlarm(context);
+		 LogDispatcher.log(context, LogLevel.INFO, "PushMessagePollImpl.stop", "before stop poll status: " + (isPolling() ? "running" : "stop"));
 
 		if (isPolling()) {
-			timerFactory.destroyAlarmManagerTimer(context3);
+			timerFactory.destroyAlarmManagerTimer(context);
 			setPolling(false);
 		if (connectFuture != null) {
 				// Close the connection. Make sure the close operation ends
@@ -261,7 +258,7 @@ public class PollImpl extends PushNetworkState implements PushController {
 				// all I/O operations are asynchronous in Netty.
 				Channel channel = connectFuture.getChannel();
 				if (channel != null) {
-					LogDispatcher.log(context3, LogLevel.INFO, "PushMessagePollImpl.stop", "channel has been closed by future !!!");
+					LogDispatcher.log(context, LogLevel.INFO, "PushMessagePollImpl.stop", "channel has been closed by future !!!");
 					channel.close();
 					// Blocks the caller until the channel has fully closed.
 					channel.getCloseFuture().awaitUninterruptibly();
@@ -270,7 +267,7 @@ public class PollImpl extends PushNetworkState implements PushController {
 
 		}
 		
-		 LogDispatcher.log(context3, LogLevel.INFO, "PushMessagePollImpl.stop", "after stop poll status: " + (isPolling() ? "running" : "stop"));
+		 LogDispatcher.log(context, LogLevel.INFO, "PushMessagePollImpl.stop", "after stop poll status: " + (isPolling() ? "running" : "stop"));
 	}
 
 	@Override
@@ -290,10 +287,10 @@ public class PollImpl extends PushNetworkState implements PushController {
 		setPolling(true);
 		
 		// PollConnectListener releases this wake lock on connect failure.
-		PushWakeLock.acquire(context3, "POLL_WAKE_LOCK", 5 * 6);
+		PushWakeLock.acquire(context, "POLL_WAKE_LOCK", 5 * 6);
 
 		
-		 LogDispatcher.log(context3, LogLevel.INFO, "PushMessagePollImpl.sendPollRequest", "init netty model !!!");
+		 LogDispatcher.log(context, LogLevel.INFO, "PushMessagePollImpl.sendPollRequest", "init netty model !!!");
 
 		// 建连
 		bootstrap = new ClientBootstrap(new OioClientSocketChannelFactory(
@@ -306,8 +303,8 @@ public class PollImpl extends PushNetworkState implements PushController {
 		bootstrap.setOption("connectTimeoutMillis", 20000);
 
 		// A new timer is made for each poll. onAlarmExpired finds it again through the factory.
-		AlarmManagerTimer pollTimer = timerFactory.getNewAlarmManagerTimer(context3);
-		bootstrap.setPipelineFactory(new PollPipelineFactory(context3, pollTimer, this));
+		AlarmManagerTimer pollTimer = timerFactory.getNewAlarmManagerTimer(context);
+		bootstrap.setPipelineFactory(new PollPipelineFactory(context, pollTimer, this));
 
 		pollUrl = buildPollUrl();
 		URI uri = null;
@@ -383,13 +380,13 @@ public class PollImpl extends PushNetworkState implements PushController {
 	public void onAlarmExpired(int id) {
 			// No timer means the factory no longer holds one for this context. The state is reset,
 			// the old channel is closed and all services are started again.
-			AlarmManagerTimer alarmManagerTimer = timerFactory.getAlarmManagerTimer(context3);
+			AlarmManagerTimer alarmManagerTimer = timerFactory.getAlarmManagerTimer(context);
 			if (alarmManagerTimer != null) {
 				alarmManagerTimer.expire(id);
 			}
 			else
 			{
-				 LogDispatcher.log(context3, LogLevel.INFO, "PushMessagePollImpl.expire()", "push service instance has been recreated, restart polling !!!");
+				 LogDispatcher.log(context, LogLevel.INFO, "PushMessagePollImpl.expire()", "push service instance has been recreated, restart polling !!!");
 
 				 setPolling(false);
 
@@ -405,15 +402,15 @@ public class PollImpl extends PushNetworkState implements PushController {
 					}
 
 					// 重连
-					Intent intent = PushService.buildServiceIntent(context3, "com.lenovo.lsf.intent.internal.START_ALL_SERVICE");
-					Intent newIntent = PackageIntentHelper.withPackageName(context3, intent);
-					context3.startService(newIntent);
+					Intent intent = PushService.buildServiceIntent(context, "com.lenovo.lsf.intent.internal.START_ALL_SERVICE");
+					Intent newIntent = PackageIntentHelper.withPackageName(context, intent);
+					context.startService(newIntent);
 			}
 		
 	}
 
 	public synchronized String getLastCleanDate() {
-		SharedPreferences pref  = context3.getSharedPreferences("day_poll_count_share_preferences", Context.MODE_PRIVATE);
+		SharedPreferences pref  = context.getSharedPreferences("day_poll_count_share_preferences", Context.MODE_PRIVATE);
 
 		String lastPollDate = "";
 		// Returns "" until the first daily reset has stored a date.
@@ -422,7 +419,7 @@ public class PollImpl extends PushNetworkState implements PushController {
 	}
 
 	public synchronized void setLastCleanDate(String currentDate) {
-		SharedPreferences pref = context3.getSharedPreferences("day_poll_count_share_preferences", Context.MODE_PRIVATE);
+		SharedPreferences pref = context.getSharedPreferences("day_poll_count_share_preferences", Context.MODE_PRIVATE);
 		
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString("last_clean_day_poll_count_date", currentDate);
@@ -431,11 +428,11 @@ public class PollImpl extends PushNetworkState implements PushController {
 	
 	@Override
 	public void enableSwitch() {
-		setSwitch(context3, true);
+		setSwitch(context, true);
 	}
 
 	@Override
 	public void disableSwitch() {
-		setSwitch(context3, false);
+		setSwitch(context, false);
 	}
 }

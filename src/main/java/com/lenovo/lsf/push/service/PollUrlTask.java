@@ -29,19 +29,19 @@ class PollUrlTask implements Callable {
 		}
 		String serverurl = pollImpl.fetchServerUrl(service);
 		if (serverurl == null) {
-			LogDispatcher.log(pollImpl.context3,LogLevel.INFO,
+			LogDispatcher.log(pollImpl.context,LogLevel.INFO,
 					"PushMessagePollImpl.getPollRequestUrl", "get server address failed");
 		} else {
-			LogDispatcher.log(pollImpl.context3,LogLevel.INFO,
+			LogDispatcher.log(pollImpl.context,LogLevel.INFO,
 					"PushMessagePollImpl.getPollRequestUrl","url:" + serverurl);
 		}
 
 		String st = pollImpl.fetchSessionToken();
 		if (st == null) {
-			LogDispatcher.log(pollImpl.context3, LogLevel.INFO,
+			LogDispatcher.log(pollImpl.context, LogLevel.INFO,
 					"PushMessagePollImpl.getPollRequestUrl", "get st failed");
 		} else {
-			LogDispatcher.log(pollImpl.context3, LogLevel.INFO,
+			LogDispatcher.log(pollImpl.context, LogLevel.INFO,
 					"PushMessagePollImpl.getPollRequestUrl", "st: ***");
 		}
 
@@ -54,7 +54,7 @@ class PollUrlTask implements Callable {
 		builder.append(String.valueOf(st));
 
 		// 不在日志中输出 st
-		LogDispatcher.log(pollImpl.context3, LogLevel.INFO,
+		LogDispatcher.log(pollImpl.context, LogLevel.INFO,
 				"PushMessagePollImpl.getPollRequestUrl","command line is:" + (serverurl == null ? "" : serverurl)
 				+ "pushservice/2.2/poll?lpsst=***");
 

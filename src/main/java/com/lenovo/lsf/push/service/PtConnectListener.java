@@ -26,8 +26,8 @@ class PtConnectListener implements ChannelFutureListener {
 			Channel channel = future.getChannel();
 			channel.close();
 			channel.getCloseFuture().awaitUninterruptibly();
-			LogDispatcher.log(ticket.context2, LogLevel.INFO, "PushTicketImpl.sendPTRequest", "connect fail begin to release wake lock!!!");
-			PushWakeLock.release(ticket.context2, "PT_WAKE_LOCK-" + ticket.wakeLockId);
+			LogDispatcher.log(ticket.context, LogLevel.INFO, "PushTicketImpl.sendPTRequest", "connect fail begin to release wake lock!!!");
+			PushWakeLock.release(ticket.context, "PT_WAKE_LOCK-" + ticket.wakeLockId);
 		}
 	}
 }

@@ -30,25 +30,22 @@ public class PushNetworkState extends PushDao {
 	  */
 	 public static boolean serverFetchFlag = false;
 
-	Context context2;
-	
-	public PushNetworkState(Context context2) {
-		super(context2);
-		this.context2 = context2;
+	public PushNetworkState(Context context) {
+		super(context);
 	}
 	public boolean isSwitchOn() {
 		boolean switchOn;
 		try {
 			// If the setting is absent it reads as 1, so the switch counts as on. Only a stored
 			// value other than 1 turns it off, and any read failure also counts as off.
-			int on = Settings.System.getInt(context2.getContentResolver(),
+			int on = Settings.System.getInt(context.getContentResolver(),
 					"lsf_device_push_switch", 1);
 			//lsf_device_push_switch为1表示开关打开，否则关闭
 			switchOn = (on == 1);
 		} catch (Exception e) {
 			switchOn = false;
 		}
-		LogDispatcher.log(context2, LogLevel.INFO, "PushDAONetAware.isSwitchOn", "switchOn: " + switchOn);
+		LogDispatcher.log(context, LogLevel.INFO, "PushDAONetAware.isSwitchOn", "switchOn: " + switchOn);
 		return switchOn;
 	}
 	public void setSwitch(Context context, boolean on) {
@@ -62,7 +59,7 @@ public class PushNetworkState extends PushDao {
 	}
 	public String getNetType() {
 		String netType = "";
-		ConnectivityManager mConnMgr = (ConnectivityManager) context2.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager mConnMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo.State wifi = NetworkInfo.State.UNKNOWN;
 		NetworkInfo.State mobile = NetworkInfo.State.UNKNOWN;
 		// Each lookup is guarded on its own, so a missing mobile network entry cannot hide the
@@ -109,13 +106,13 @@ public class PushNetworkState extends PushDao {
 
 	public boolean isNetAvailable() {
 		boolean netAvailable = false;
-		ConnectivityManager connMgr = (ConnectivityManager) context2
+		ConnectivityManager connMgr = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = connMgr.getActiveNetworkInfo();
 		// Availability only means an active network entry exists. Its connection state is not
 		// checked.
 		netAvailable = (info != null);
-		LogDispatcher.log(context2, LogLevel.INFO, "PushDAONetAware.isNetAvailable", "netAvailable: " + netAvailable);
+		LogDispatcher.log(context, LogLevel.INFO, "PushDAONetAware.isNetAvailable", "netAvailable: " + netAvailable);
 		return netAvailable;
 	}
 	

@@ -53,9 +53,9 @@ public class PushTicketImpl extends PushNetworkState {
 	 */
 	public void register(String sid, String pkg, String receiver) {
 		if (!isSwitchOn() || !isNetAvailable()) {
-			Intent quitIntent = PushService.buildServiceIntent(context2, "com.lenovo.lsf.intent.internal.STOP_ALL_SERVICE");
-			quitIntent = PackageIntentHelper.withPackageName(context2, quitIntent);
-			context2.startService(quitIntent);
+			Intent quitIntent = PushService.buildServiceIntent(context, "com.lenovo.lsf.intent.internal.STOP_ALL_SERVICE");
+			quitIntent = PackageIntentHelper.withPackageName(context, quitIntent);
+			context.startService(quitIntent);
 			return;
 		}
 		if (sid != null) {
@@ -63,9 +63,9 @@ public class PushTicketImpl extends PushNetworkState {
 		} else if (pkg != null) {
 			deleteByPackage(pkg);
 		}
-		LogDispatcher.log(context2, LogLevel.INFO, "PushTicketImpl.register", "sid:" + sid + ",pkg:" + pkg);
+		LogDispatcher.log(context, LogLevel.INFO, "PushTicketImpl.register", "sid:" + sid + ",pkg:" + pkg);
 		if (isNetAvailable() && !isExist(sid) && isSwitchOn()) {
-			sendRegistration(context2, sid, pkg, receiver);
+			sendRegistration(context, sid, pkg, receiver);
 		}
 	}
 
@@ -81,15 +81,15 @@ public class PushTicketImpl extends PushNetworkState {
 		}
 		//重新启动 Push 服务需判断以下条件
 		if (!isSwitchOn() || !isNetAvailable() || isEmpty()) {
-			Intent quitIntent = PushService.buildServiceIntent(context2, "com.lenovo.lsf.intent.internal.STOP_ALL_SERVICE");
-			quitIntent = PackageIntentHelper.withPackageName(context2, quitIntent);
-			context2.startService(quitIntent);
+			Intent quitIntent = PushService.buildServiceIntent(context, "com.lenovo.lsf.intent.internal.STOP_ALL_SERVICE");
+			quitIntent = PackageIntentHelper.withPackageName(context, quitIntent);
+			context.startService(quitIntent);
 			return;
 		}
 		//判断通过后启动Push服务
-		Intent startIntent = PushService.buildServiceIntent(context2, "com.lenovo.lsf.intent.internal.START_ALL_SERVICE");
-		startIntent = PackageIntentHelper.withPackageName(context2, startIntent);
-		context2.startService(startIntent);
+		Intent startIntent = PushService.buildServiceIntent(context, "com.lenovo.lsf.intent.internal.START_ALL_SERVICE");
+		startIntent = PackageIntentHelper.withPackageName(context, startIntent);
+		context.startService(startIntent);
 	}
 
 	public void refreshRegistrations() {
@@ -114,7 +114,7 @@ public class PushTicketImpl extends PushNetworkState {
 
 	public void sendPTRequest(String applications, boolean notifyFlag) {
 		// The lock name must match the one PtConnectListener releases on connect failure.
-		PushWakeLock.acquire(context2, "PT_WAKE_LOCK-" + wakeLockId, 30);
+		PushWakeLock.acquire(context, "PT_WAKE_LOCK-" + wakeLockId, 30);
 		//构造PT查询请求的URL
 		pushUrl = buildPTRequestUrl(applications);
 		//解析URL
@@ -136,7 +136,7 @@ public class PushTicketImpl extends PushNetworkState {
 			}
 		}
 
-		LogDispatcher.log(context2, LogLevel.INFO, "PushTicketImpl.sendPTRequest", "init netty model !!!");
+		LogDispatcher.log(context, LogLevel.INFO, "PushTicketImpl.sendPTRequest", "init netty model !!!");
 		bootstrap = new ClientBootstrap(new OioClientSocketChannelFactory(Executors.newCachedThreadPool()));
 		bootstrap.setOption("tcpNoDelay", true);
 		bootstrap.setOption("keepAlive", true);
@@ -144,7 +144,7 @@ public class PushTicketImpl extends PushNetworkState {
 		// Connect attempts give up after 20000 ms.
 		bootstrap.setOption("connectTimeoutMillis", 20000);
 
-		bootstrap.setPipelineFactory(new RegistrationPipelineFactory(context2, this, wakeLockId, applications, notifyFlag));
+		bootstrap.setPipelineFactory(new RegistrationPipelineFactory(context, this, wakeLockId, applications, notifyFlag));
 		String proxyHost = Proxy.getDefaultHost();
 		int proxyPort = Proxy.getDefaultPort();
 		try {
@@ -153,11 +153,11 @@ public class PushTicketImpl extends PushNetworkState {
 			if (proxyHost != null && !"".equals(proxyHost) && proxyPort != 0) {
 				InetSocketAddress socketAddress = new InetSocketAddress(proxyHost, proxyPort);
 				java.net.Proxy proxy = new java.net.Proxy(java.net.Proxy.Type.HTTP, socketAddress);
-				LogDispatcher.log(context2, LogLevel.INFO, "PushTicketImpl.sendPTRequest", "connect to server through proxy, proxyHost: "
+				LogDispatcher.log(context, LogLevel.INFO, "PushTicketImpl.sendPTRequest", "connect to server through proxy, proxyHost: "
 						+ socketAddress.getHostName() + ",proxyPort:" + socketAddress.getPort() + " !!!");
 				connectFuture = bootstrap.connect(proxy.address());
 			} else {
-				LogDispatcher.log(context2, LogLevel.INFO, "PushTicketImpl.sendPTRequest", "connect to server directly !!!");
+				LogDispatcher.log(context, LogLevel.INFO, "PushTicketImpl.sendPTRequest", "connect to server directly !!!");
 				connectFuture = bootstrap.connect(new InetSocketAddress(host, port));
 			}
 			connectFuture.addListener(new PtConnectListener(this));
@@ -170,10 +170,10 @@ public class PushTicketImpl extends PushNetworkState {
 	}
 
 	String buildPTRequestUrl(String baseParam) {
-		LogDispatcher.log(context2, LogLevel.INFO, "PushTicketImpl.getPTRequestUrl", "begin to get server address !!!");
+		LogDispatcher.log(context, LogLevel.INFO, "PushTicketImpl.getPTRequestUrl", "begin to get server address !!!");
 		// The condition is constant false, so the key passed is always "psb".
 		String hostBase = fetchServerUrl("true".equalsIgnoreCase("false") ? "prw" : "psb");
-		LogDispatcher.log(context2, LogLevel.INFO, "PushTicketImpl.getPTRequestUrl", "begin to get st !!!");
+		LogDispatcher.log(context, LogLevel.INFO, "PushTicketImpl.getPTRequestUrl", "begin to get st !!!");
 		String st = fetchSessionToken();
 		StringBuilder sb = new StringBuilder();
 		sb.append(hostBase);
@@ -187,7 +187,7 @@ public class PushTicketImpl extends PushNetworkState {
 		sb.append("lpsst");
 		sb.append("=");
 		sb.append(st);
-		LogDispatcher.log(context2, LogLevel.INFO, "PushTicketImpl.getPTRequestUrl", "url:" + sb.toString());
+		LogDispatcher.log(context, LogLevel.INFO, "PushTicketImpl.getPTRequestUrl", "url:" + sb.toString());
 		return sb.toString();
 	}
 

@@ -24,7 +24,7 @@ class ServerAddressTask implements Callable {
 	 */
 	public String fetchServerAddress()
 	{
-		TicketManager helper = new TicketManager(this.network.context2, "notify.server.example");
+		TicketManager helper = new TicketManager(this.network.context, "notify.server.example");
 		return helper.getTicket(PushNetworkState.serverFetchFlag);
 	}
 }

@@ -30,7 +30,7 @@ public class ServiceUrlTask implements Callable {
 		String serverurl = "";
         try
         {
-        	serverurl = ServerUrls.getServiceUrl(this.network.context2, serviceName);
+        	serverurl = ServerUrls.getServiceUrl(this.network.context, serviceName);
         }catch(Exception e)
         {
 
