@@ -36,7 +36,7 @@ public class AlarmManagerTimer implements Timer
 	/**
 	 * Static, so all timer instances share one code sequence.
 	 */
-	private static AtomicInteger requstCode = new AtomicInteger(0);
+	private static AtomicInteger nextRequestCode = new AtomicInteger(0);
 
 	private HashMap timeOutMap;
 
@@ -51,10 +51,9 @@ public class AlarmManagerTimer implements Timer
 	private PendingIntent getPendingIntent(Context context, AlarmManagerTimeout timeout)
 	{
 
-		Intent intentFilter = PackageIntentHelper.withPackageName(context,PushService.buildServiceIntent(context, "com.lenovo.lsf.intent.internal.ALARM_TIMER_SERVICE"));
+		Intent intent = PackageIntentHelper.withPackageName(context,PushService.buildServiceIntent(context, "com.lenovo.lsf.intent.internal.ALARM_TIMER_SERVICE"));
 		Bundle bundle = new Bundle();
 		bundle.putInt("requestCode",timeout.getRequestCode());
-		Intent intent = intentFilter;
         intent.putExtras(bundle);
         // Android matches PendingIntents by request code and intent, not by extras. Reusing a code
         // returns the same PendingIntent with its extras updated, and setting it replaces its
@@ -139,9 +138,9 @@ public class AlarmManagerTimer implements Timer
 	// Request codes wrap back to 0 once they pass MAX_TIMER; the next call goes on with 1
 	public int getRequestCode() {
 
-		int requestCode = requstCode.getAndIncrement();
+		int requestCode = nextRequestCode.getAndIncrement();
 		if(requestCode > MAX_TIMER) {
-			requstCode = new AtomicInteger(1);
+			nextRequestCode = new AtomicInteger(1);
 			requestCode = 0;
 		}
 		return requestCode;
