@@ -7,16 +7,16 @@ import android.database.sqlite.SQLiteOpenHelper;
 class DatabaseHelper extends SQLiteOpenHelper {
 	private String createTableSql = "CREATE TABLE IF NOT EXISTS registry(_id INTEGER PRIMARY KEY AUTOINCREMENT,sid TEXT UNIQUE,package TEXT,receiver TEXT,pt TEXT,expired TEXT)";
 
-	public DatabaseHelper(Context paramContext, String paramString,
-			SQLiteDatabase.CursorFactory paramCursorFactory,
-			int paramInt) {
-		super(paramContext, paramString, paramCursorFactory, paramInt);
+	public DatabaseHelper(Context context, String name,
+			SQLiteDatabase.CursorFactory factory,
+			int version) {
+		super(context, name, factory, version);
 	}
 
-	public void onCreate(SQLiteDatabase paramSQLiteDatabase) {
-		paramSQLiteDatabase.execSQL(this.createTableSql);
+	public void onCreate(SQLiteDatabase db) {
+		db.execSQL(this.createTableSql);
 	}
 
-	public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 }

@@ -16,9 +16,9 @@ public class PushDao {
 	public static String dbPath = null;
 	public Context context;
 
-	public PushDao(Context paramContext) {
-		this.context = paramContext;
-		openDatabase(paramContext);
+	public PushDao(Context context) {
+		this.context = context;
+		openDatabase(context);
 	}
 
 	/**
@@ -53,9 +53,9 @@ public class PushDao {
 		return isEmpty;
 	}
 
-	public boolean isExist(String paramString) {
+	public boolean isExist(String sid) {
 		Cursor localCursor = database.query("registry", null, "sid = ?",
-				new String[] { paramString }, null, null, null);
+				new String[] { sid }, null, null, null);
 		boolean flag = false;
 		if ((localCursor != null) && (localCursor.getCount() != 0)
 				&& (localCursor.getCount() > 0)) {
@@ -69,25 +69,25 @@ public class PushDao {
 		return flag;
 	}
 
-	public void insert(String paramString, ContentValues paramContentValues) {
-		database.insertWithOnConflict(paramString, null, paramContentValues, 4);
+	public void insert(String table, ContentValues values) {
+		database.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_IGNORE);
 		ShareDataHandler.getInstance(this.context, database).saveRegistry();
 	}
 
-	public void update(String paramString, ContentValues paramContentValues) {
-		database.updateWithOnConflict(paramString, paramContentValues, "sid = ?",
-				new String[] { paramContentValues.getAsString("sid") }, 4);
+	public void update(String table, ContentValues values) {
+		database.updateWithOnConflict(table, values, "sid = ?",
+				new String[] { values.getAsString("sid") }, SQLiteDatabase.CONFLICT_IGNORE);
 		ShareDataHandler.getInstance(this.context, database).saveRegistry();
 	}
 
-	public void deleteBySid(String paramString) {
-		database.delete("registry", "sid = ?", new String[] { paramString });
+	public void deleteBySid(String sid) {
+		database.delete("registry", "sid = ?", new String[] { sid });
 		ShareDataHandler.getInstance(this.context, database).saveRegistry();
 	}
 
-	public void deleteByPackage(String paramString) {
+	public void deleteByPackage(String packageName) {
 		database.delete("registry", "package = ?",
-				new String[] { paramString });
+				new String[] { packageName });
 		ShareDataHandler.getInstance(this.context, database).saveRegistry();
 	}
 
@@ -100,7 +100,7 @@ public class PushDao {
 			localCursor.moveToFirst();
 			for (int i = 0; i < localCursor.getCount(); ++i)
 				try {
-					String localObject = localCursor.getString(localCursor
+					String sid = localCursor.getString(localCursor
 							.getColumnIndex("sid"));
 					long expired = Long.parseLong(localCursor
 							.getString(localCursor.getColumnIndex("expired")));
@@ -108,12 +108,12 @@ public class PushDao {
 
 					if ((currentTime > expired)
 							|| (expired - currentTime < validPeriod))
-						sidArray.add(localObject);
+						sidArray.add(sid);
 					LogDispatcher.log(this.context,
 							LogLevel.INFO,
 							"PushDAOImpl.getOutdatedApps",
 							"sid:"
-									+ localObject
+									+ sid
 									+ " expired: "
 									+ localCursor.getString(localCursor
 											.getColumnIndex("expired")) + "("
@@ -129,9 +129,9 @@ public class PushDao {
 		return sidArray;
 	}
 
-	public String getPackageBySid(String paramString) {
+	public String getPackageBySid(String sid) {
 		Cursor localCursor = database.query("registry", null, "sid = ?",
-				new String[] { paramString }, null, null, null);
+				new String[] { sid }, null, null, null);
 		String str = null;
 		if (localCursor != null) {
 			if (localCursor.moveToFirst())
@@ -142,9 +142,9 @@ public class PushDao {
 		return str;
 	}
 
-	public String getReceiverBySid(String paramString) {
+	public String getReceiverBySid(String sid) {
 		Cursor localCursor = database.query("registry", null, "sid = ?",
-				new String[] { paramString }, null, null, null);
+				new String[] { sid }, null, null, null);
 		String str = null;
 		if (localCursor != null) {
 			if (localCursor.moveToFirst())

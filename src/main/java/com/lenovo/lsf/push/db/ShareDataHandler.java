@@ -84,9 +84,9 @@ public class ShareDataHandler {
 		return localJSONObject.toString();
 	}
 
-	public void importRegistryJson(String paramString) {
+	public void importRegistryJson(String json) {
 		try {
-			JSONArray localJSONArray = new JSONObject(paramString)
+			JSONArray localJSONArray = new JSONObject(json)
 					.getJSONArray("PushEngine");
 			for (int i = 0; i < localJSONArray.length(); ++i)
 				try {
@@ -105,69 +105,69 @@ public class ShareDataHandler {
 					deleteRecord("registry",
 							localContentValues.getAsString("sid"));
 					insertRecord("registry", localContentValues);
-				} catch (Exception localException2) {
+				} catch (Exception rowException) {
 					Log.e("ShareDataHandler",
 							"ShareDataHandler insert record error!!!");
 				}
-		} catch (Exception localException1) {
+		} catch (Exception jsonException) {
 			Log.e("ShareDataHandler",
 					"ShareDataHandler json save db error:"
-							+ localException1.getMessage());
+							+ jsonException.getMessage());
 		}
 	}
 
-	public void putShareData(String paramString1, String paramString2) {
-		Settings.System.putString(context.getContentResolver(), paramString1,
-				paramString2);
+	public void putShareData(String key, String value) {
+		Settings.System.putString(context.getContentResolver(), key,
+				value);
 	}
 
-	public String getShareData(String paramString) {
+	public String getShareData(String key) {
 		String str = Settings.System.getString(context.getContentResolver(),
-				paramString);
+				key);
 		LogDispatcher.log(context, LogLevel.INFO,
 				"ShareDataHandler.getShareData()", "data:" + str);
 		return str;
 	}
 
-	public Cursor queryRegistry(String paramString1,
-			String[] paramArrayOfString1, String paramString2,
-			String[] paramArrayOfString2, String paramString3) {
+	public Cursor queryRegistry(String table,
+			String[] columns, String selection,
+			String[] selectionArgs, String sortOrder) {
 		SQLiteQueryBuilder localSQLiteQueryBuilder = new SQLiteQueryBuilder();
-		Cursor localObject = null;
-		localSQLiteQueryBuilder.setTables(paramString1);
+		Cursor cursor = null;
+		localSQLiteQueryBuilder.setTables(table);
 		SQLiteDatabase localSQLiteDatabase = null;
 		if (this.database != null)
 			localSQLiteDatabase = this.database;
 		try {
-			localObject = localSQLiteQueryBuilder.query(localSQLiteDatabase,
-					paramArrayOfString1, paramString2, paramArrayOfString2,
-					null, null, paramString3, null);
+			cursor = localSQLiteQueryBuilder.query(localSQLiteDatabase,
+					columns, selection, selectionArgs,
+					null, null, sortOrder, null);
 		} catch (SQLException localSQLException) {
 		}
-		return localObject;
+		return cursor;
 	}
 
-	public void deleteRecord(String paramString1, String paramString2) {
-		if (paramString2 != null) {
+	public void deleteRecord(String table, String sid) {
+		if (sid != null) {
 			SQLiteDatabase localSQLiteDatabase = null;
 			if (this.database != null)
 				localSQLiteDatabase = this.database;
 			try {
 				localSQLiteDatabase.delete("registry", "sid = ?",
-						new String[] { paramString2 });
+						new String[] { sid });
 			} catch (Exception localException) {
 			}
 		}
 	}
 
-	public void insertRecord(String paramString, ContentValues paramContentValues) {
-		if (paramContentValues != null) {
+	public void insertRecord(String table, ContentValues values) {
+		if (values != null) {
 			SQLiteDatabase localSQLiteDatabase = null;
 			if (this.database != null)
 				localSQLiteDatabase = this.database;
 			try {
-				localSQLiteDatabase.insert(paramString, null,
-						paramContentValues);
+				localSQLiteDatabase.insert(table, null,
+						values);
 			} catch (Exception localException) {
 			}
 		}
