@@ -204,21 +204,21 @@ public class DisplayActivity extends Activity {
         
         Intent intent = getIntent();
         String alertTitle = intent.getStringExtra("title");
-        String button1 = intent.getStringExtra("alertnegativebutton");
-        String button2 = intent.getStringExtra("alertpositivebutton");
+        String negativeButton = intent.getStringExtra("alertnegativebutton");
+        String positiveButton = intent.getStringExtra("alertpositivebutton");
         String alertIconUrl = intent.getStringExtra("alerticonurl");
         String alertDesc = intent.getStringExtra("alertdesc");
         
-        logDebug(this, "onCreate >>>> info[title=" + alertTitle + ", b1=" + button1 
-                + ", b2=" + button2 + ", iconurl=" + alertIconUrl + ", desc=" + alertDesc);
+        logDebug(this, "onCreate >>>> info[title=" + alertTitle + ", b1=" + negativeButton 
+                + ", b2=" + positiveButton + ", iconurl=" + alertIconUrl + ", desc=" + alertDesc);
         AlertDialog alertDialog = 
                 new AlertDialog.Builder(this)
                 .setTitle(alertTitle)
                 .setIcon(android.R.drawable.ic_dialog_info) 
                 .setMessage(alertDesc)
                 
-                .setNegativeButton(button1, new DismissAndFinishListener(this))  
-                .setPositiveButton(button2, new CancelNotificationDialogListener(this))
+                .setNegativeButton(negativeButton, new DismissAndFinishListener(this))  
+                .setPositiveButton(positiveButton, new CancelNotificationDialogListener(this))
                 
                 .setOnCancelListener(new DialogCancelListener(this)) 
                 .create();
@@ -247,11 +247,11 @@ public class DisplayActivity extends Activity {
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(android.R.string.dialog_alert_title)
                 .setMessage(DisplayManager.getResourceId(this, getPackageName(), "string", "warring_network_mobile"))
-                .setPositiveButton(android.R.string.ok, new FirstActionClickListener(this))
+                .setPositiveButton(android.R.string.ok, new StartDownloadClickListener(this))
                 .setNegativeButton(android.R.string.cancel, new DismissDialogListener(this))
                 .setNeutralButton(
                         DisplayManager.getResourceId(this, getPackageName(), "string", "text_setupnetwork"), 
-                        new NegativeActionListener(this))
+                        new WifiSettingsClickListener(this))
                 .create();
             break;
         case 1:
@@ -259,8 +259,8 @@ public class DisplayActivity extends Activity {
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(android.R.string.dialog_alert_title)
                 .setMessage(DisplayManager.getResourceId(this, getPackageName(), "string", "warring_no_network"))
-                .setPositiveButton(android.R.string.ok, new SecondActionClickListener(this))
-                .setNegativeButton(android.R.string.cancel, new DismissClickListener(this))
+                .setPositiveButton(android.R.string.ok, new WifiSettingsClickListener(this))
+                .setNegativeButton(android.R.string.cancel, new DismissDialogListener(this))
                 .create();
             break;
         default:

@@ -3,13 +3,12 @@ package com.lenovo.lsf.push.ui;
 import android.content.DialogInterface;
 
 /**
- * Negative button that takes the user to the Wi-Fi settings.
+ * Dialog button that takes the user to the Wi-Fi settings.
  */
-class NegativeActionListener implements
-        DialogInterface.OnClickListener {
+class WifiSettingsClickListener implements DialogInterface.OnClickListener {
     final DisplayActivity activity;
 
-    NegativeActionListener(DisplayActivity activity) {
+    WifiSettingsClickListener(DisplayActivity activity) {
         this.activity = activity;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Dialog button that asks the activity to send the download broadcast.
  */
-class FirstActionClickListener implements DialogInterface.OnClickListener {
+class StartDownloadClickListener implements DialogInterface.OnClickListener {
     final DisplayActivity activity;
 
-    FirstActionClickListener(DisplayActivity activity) {
+    StartDownloadClickListener(DisplayActivity activity) {
         this.activity = activity;
     }
 
