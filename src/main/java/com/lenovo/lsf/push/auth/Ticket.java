@@ -94,7 +94,7 @@ public class Ticket {
 	}
 
 	public void save(Context context, String preferencesName) {
-		SharedPreferences preferences = context.getSharedPreferences(preferencesName, 0);
+		SharedPreferences preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 
 		editor.clear();
@@ -108,7 +108,7 @@ public class Ticket {
 	}
 
 	public static Ticket load(Context context, String preferencesName) {
-		SharedPreferences preferences = context.getSharedPreferences(preferencesName, 0);
+		SharedPreferences preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
 		Ticket ticket = null;
 		String name = preferences.getString("Name", null);
 		if (name != null) {

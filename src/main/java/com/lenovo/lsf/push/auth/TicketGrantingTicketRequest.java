@@ -11,6 +11,7 @@ import com.lenovo.lsf.http.HttpRequestException;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -65,7 +66,7 @@ public class TicketGrantingTicketRequest  extends BaseHttpRequest {
 	
 	@Override
 	protected void handleErrorResponse(HttpResponse resp) {
-		if(resp.getStatusLine().getStatusCode() != 400){
+		if(resp.getStatusLine().getStatusCode() != HttpStatus.SC_BAD_REQUEST){
 			throw new HttpRequestException("Unknow Exception:"+resp.getStatusLine().toString());
 		}
 		

@@ -266,7 +266,7 @@ public class PollHandler extends IdleStateAwareChannelHandler
     }
 
     public HttpRequest buildPollRequest() {
-        SharedPreferences prefs = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         // Falls back to "R1:0" when no ack is stored or it is empty.
         String ack = prefs.getString(ackKey, "R1:0");
         if (ack == null || "".equals(ack)) {
@@ -400,7 +400,7 @@ public class PollHandler extends IdleStateAwareChannelHandler
                             "new_ack:" + new_ack);
                     // Saved as soon as it is read, so it is kept even if parsing fails later. If
                     // several RepID elements appear, the last one wins.
-                    context.getSharedPreferences(prefsName, 0).edit().putString(ackKey, new_ack).commit();
+                    context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString(ackKey, new_ack).commit();
                 } else if(name.equals("Message")) {
 
                     currentMsg = new PollMessage();
