@@ -21,7 +21,7 @@ public class PushApplication extends Application {
 	}
 
 	public static void setLogEnabled(Context context, boolean enableLog) {
-		SharedPreferences settings = context.getSharedPreferences("pushlog", 0);
+		SharedPreferences settings = context.getSharedPreferences("pushlog", Context.MODE_PRIVATE);
 		settings.edit().putBoolean("enablelog", enableLog).commit();
 		logEnabled = enableLog;
 		LogDispatcher.log(context, LogLevel.DEBUG,
@@ -63,9 +63,9 @@ public class PushApplication extends Application {
 
 		SharedPreferences preferences = paramContext.getSharedPreferences(
 				"day_poll_count_share_preferences", MODE_PRIVATE);
-		String date2 = preferences.getString("last_clean_day_poll_count_date",
+		String lastCleanDate = preferences.getString("last_clean_day_poll_count_date",
 				"");
-		if (!(date2.equals(presentDate))) {
+		if (!(lastCleanDate.equals(presentDate))) {
 			LogDispatcher
 					.log(paramContext,
 							LogLevel.INFO,
@@ -73,7 +73,7 @@ public class PushApplication extends Application {
 							"currentDate:"
 									+ presentDate
 									+ ",lastPollDate:"
-									+ date2
+									+ lastCleanDate
 									+ " begin to start clean day poll count !!!");
 			SharedPreferences.Editor dayPreferencesEditor = preferences.edit();
 			dayPreferencesEditor.putLong("day_poll_count", 0);
@@ -88,14 +88,14 @@ public class PushApplication extends Application {
 							"currentDate:"
 									+ presentDate
 									+ ",lastPollDate:"
-									+ date2
+									+ lastCleanDate
 									+ " same day, discard clean day poll count !!!");
 		}
 	}
 
 	public void onCreate() {
 		super.onCreate();
-		SharedPreferences settings = getSharedPreferences("pushlog", 0);
+		SharedPreferences settings = getSharedPreferences("pushlog", Context.MODE_PRIVATE);
 		logEnabled = settings.getBoolean("enablelog", false);
 	}
 

@@ -99,23 +99,23 @@ public class FeedBackDataImpl extends AbstractData implements IFeedBackData {
 	}
 
 	// 同一包名与消息ID的记录只添加一次
-	private void addApp(AppInstall appInstall, List appString) {
+	private void addApp(AppInstall appInstall, List apps) {
 		String packageName = appInstall.packageName + "";
 		String messageFBID = appInstall.messageFBID + "";
 		boolean hasApp = false;
-		for (java.util.Iterator<AppInstall> iterator = appString.iterator(); iterator
+		for (java.util.Iterator<AppInstall> iterator = apps.iterator(); iterator
 				.hasNext();) {
-			AppInstall appInstall2 = iterator.next();
-			String packageName2 = appInstall2.packageName + "";
-			String messageFBID2 = appInstall2.messageFBID + "";
-			if (packageName.equals(packageName2)
-					&& messageFBID.equals(messageFBID2)) {
+			AppInstall existing = iterator.next();
+			String existingPackageName = existing.packageName + "";
+			String existingMessageFBID = existing.messageFBID + "";
+			if (packageName.equals(existingPackageName)
+					&& messageFBID.equals(existingMessageFBID)) {
 				hasApp = true;
 				break;
 			}
 		}
 		if (!hasApp) {
-			appString.add(appInstall);
+			apps.add(appInstall);
 		}
 	}
 

@@ -378,20 +378,20 @@ public class ResourcesManager {
                     manager.handleDownloadComplete(completeID);
                 }
             } else if (ACTION_DOWNLOAD_NOTIFICATION_CLICKED.equals(action)) {
-                Intent intent1 = new Intent("android.intent.action.VIEW_DOWNLOADS");
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent1);
+                Intent viewDownloads = new Intent("android.intent.action.VIEW_DOWNLOADS");
+                viewDownloads.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(viewDownloads);
             } else {
                 LogDispatcher.log(context, LogLevel.INFO, "DownloadRecevier.onReceive", "receives PackageName:" + context.getPackageName() + "|isSelfEqual:" + isCurrentPackage(context, "com.lenovo.lsf.device"));
                 if (isCurrentPackage(context, "com.lenovo.lsf.device") || !hasLsfInstalled(context) || isOldDevice(context)) {
                     if (isOldDevice(context)) {
                         LogDispatcher.log(context, LogLevel.INFO, "DownloadRecevier.onReceive", "stop old pushengine !");
                         Settings.System.putInt(context.getContentResolver(), "push_switch", 0);
-                        Intent intent2 = new Intent("android.intent.action.PUSHCONF_UPDATE");
-                        intent2.putExtra("sid", "PushService");
-                        intent2.putExtra("switch_on", false);
-                        intent2.addFlags(32);
-                        context.sendBroadcast(intent2);
+                        Intent pushConfUpdate = new Intent("android.intent.action.PUSHCONF_UPDATE");
+                        pushConfUpdate.putExtra("sid", "PushService");
+                        pushConfUpdate.putExtra("switch_on", false);
+                        pushConfUpdate.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+                        context.sendBroadcast(pushConfUpdate);
                     }
 
                     if (ACTION_DOWNLOAD_RETRY.equals(action)) {
