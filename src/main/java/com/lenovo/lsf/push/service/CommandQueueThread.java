@@ -9,6 +9,7 @@ import com.lenovo.lsf.push.log.LogDispatcher;
 import com.lenovo.lsf.push.log.LogLevel;
 import com.lenovo.lsf.push.stat.AbstractData;
 import com.lenovo.lsf.push.ui.DisplayManager;
+import com.lenovo.lsf.push.ui.DisplayTrigger;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -168,7 +169,7 @@ public class CommandQueueThread extends PushServiceStub implements Runnable {
 			} else if (action.equals("com.lenovo.lsf.intent.internal.ALARM_TIMER_SERVICE")) {
 				LogDispatcher.log(context, LogLevel.INFO, "PushService.onStartCommand", "requestCode:" + requestCode);
 				// Request code 1001 also notifies the UI manager before the controller handles it.
-				if (requestCode == 1001) {
+				if (requestCode == DisplayTrigger.ALARM_REQUEST_CODE) {
 					pushService.pushUiManager.onAlarmTimer();
 				}
 				onAlarmTimer(requestCode);

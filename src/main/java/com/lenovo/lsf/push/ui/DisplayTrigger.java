@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
  * RangeBegin to come); one past its RangeEnd is dropped.
  */
 public class DisplayTrigger {
-	static final int ALARM_REQUEST_CODE = 1001;
+	public static final int ALARM_REQUEST_CODE = 1001;
 	private static final Pattern SYS_MESSAGE = Pattern.compile("<SysMessage\\b.*?</SysMessage>",
 			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 	private static DisplayTrigger instance;
