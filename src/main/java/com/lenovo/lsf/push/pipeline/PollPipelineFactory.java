@@ -17,21 +17,21 @@ public class PollPipelineFactory extends PipelineFactory {
 
 	private Context context;
 	private Timer timer;
-	private PollImpl settings;
+	private PollImpl pollImpl;
 	
 	public PollPipelineFactory(Context context, Timer timer, PollImpl impl) {
 		this.context = context;
 		this.timer = timer;
-		this.settings = impl;
+		this.pollImpl = impl;
 	}
 
 	@Override
 	public ChannelPipeline getPipeline() {
 		ChannelPipeline pipeline = Channels.pipeline();
-		pipeline.addLast("poll_timeout", new IdleStateHandler(timer, 0, 0, settings.getNetMonitor().getPollKeepAlive()+10));
+		pipeline.addLast("poll_timeout", new IdleStateHandler(timer, 0, 0, pollImpl.getNetMonitor().getPollKeepAlive()+10));
 		pipeline.addLast("codec", new HttpClientCodec());
 		pipeline.addLast("handler", new HttpResponseHandler(context));
-		pipeline.addLast("poll", new PollHandler(context,settings));
+		pipeline.addLast("poll", new PollHandler(context,pollImpl));
 		pipeline.addLast("poll_notification",new MessageNotificationHandler(context));
 		return pipeline;
 	}

@@ -14,17 +14,17 @@ import org.jboss.netty.handler.codec.http.HttpClientCodec;
 public class RegistrationPipelineFactory extends PipelineFactory {
 
 	private Context context;
-	private int channelType;
-	private String realm;
+	private int wakeLockId;
+	private String packageList;
 	private boolean notifyEnabled;
-	private PushTicketImpl pushConfig;
+	private PushTicketImpl pushTicket;
 	
-	public RegistrationPipelineFactory(Context context,PushTicketImpl pushConfig, int channelType, String realm, boolean notifyEnabled) {
+	public RegistrationPipelineFactory(Context context,PushTicketImpl pushTicket, int wakeLockId, String packageList, boolean notifyEnabled) {
 		this.context = context;
-		this.realm = realm;
-		this.channelType = channelType;
+		this.packageList = packageList;
+		this.wakeLockId = wakeLockId;
 		this.notifyEnabled = notifyEnabled;
-		this.pushConfig = pushConfig;
+		this.pushTicket = pushTicket;
 	}
 	
 	@Override
@@ -32,8 +32,8 @@ public class RegistrationPipelineFactory extends PipelineFactory {
 		ChannelPipeline pipeline = Channels.pipeline();
 		pipeline.addLast("codec", new HttpClientCodec());
 		pipeline.addLast("handler",new HttpResponseHandler(context));
-		pipeline.addLast("pt", new PtHandler(context, channelType, pushConfig));
-		pipeline.addLast("pt_notification", new PtNotificationHandler(context, realm, notifyEnabled));
+		pipeline.addLast("pt", new PtHandler(context, wakeLockId, pushTicket));
+		pipeline.addLast("pt_notification", new PtNotificationHandler(context, packageList, notifyEnabled));
 		return pipeline;
 	}
 
