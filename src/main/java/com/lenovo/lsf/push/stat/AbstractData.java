@@ -140,7 +140,7 @@ public class AbstractData {
 				try {
 					// If the package is not found, the target version stays unset and the result
 					// is still reported.
-					PackageInfo pkgInfo = pm.getPackageInfo(app.getPackageName(), 16384);
+					PackageInfo pkgInfo = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 					app.setTargetVersion("" + pkgInfo.versionCode);
 				} catch (PackageManager.NameNotFoundException e ) {
 					e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.lenovo.lsf.push.stat;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
@@ -230,7 +231,7 @@ public class DeviceDataImpl extends AbstractData implements IDeviceData {
 		try {
 			// Build.SERIAL is read by reflection and only above SDK 8. A failure or empty value
 			// falls back to the system property.
-			if (Build.VERSION.SDK_INT > 8) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 				Field field = Build.class.getField("SERIAL");
 				 serial = (String) field.get(Build.class);
 			}
@@ -276,7 +277,7 @@ public class DeviceDataImpl extends AbstractData implements IDeviceData {
 		String verName = "";
 		try {
 			verName = context.getPackageManager().getPackageInfo(
-					getPackageName(context), 16384).versionName;
+					getPackageName(context), PackageManager.GET_CONFIGURATIONS).versionName;
 		} catch (Exception e) {
 			// ignore
 		} 
@@ -291,7 +292,7 @@ public class DeviceDataImpl extends AbstractData implements IDeviceData {
 		String verCode = "";
 		try {
 			verCode = "" + context.getPackageManager().getPackageInfo(
-					getPackageName(context), 16384).versionCode;
+					getPackageName(context), PackageManager.GET_CONFIGURATIONS).versionCode;
 		} catch (Exception e) {
 			// ignore
 		} 

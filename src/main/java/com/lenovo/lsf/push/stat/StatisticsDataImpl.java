@@ -121,7 +121,7 @@ public class StatisticsDataImpl extends AbstractData implements IStatisticsData 
     public void postDevice(Context mContext) {
         LogDispatcher.log(mContext, LogLevel.INFO, "StataticsDataImpl.postDevice", "postDevice");
         SharedPreferences mSettings = mContext.getSharedPreferences(
-            STATICTIDS, 0);
+            STATICTIDS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mSettings.edit();
         int versionCode=0;
         try {
@@ -144,7 +144,7 @@ public class StatisticsDataImpl extends AbstractData implements IStatisticsData 
         } catch (Exception e) {
         }
         SharedPreferences mSettings = mContext.getSharedPreferences(
-            STATICTIDS, 0);
+            STATICTIDS, Context.MODE_PRIVATE);
         int currVer = mSettings.getInt(DEVICE_VERSION_KEY, 0);
         LogDispatcher.log(mContext, LogLevel.INFO, "StataticsDataImpl.checkDeviceVer",
             "currVer: " + currVer + "|versionCode: " + versionCode);
@@ -161,7 +161,7 @@ public class StatisticsDataImpl extends AbstractData implements IStatisticsData 
     @Override
     public boolean isPostDevice(Context mContext) {
         SharedPreferences mSettings = mContext.getSharedPreferences(
-            STATICTIDS, 0);
+            STATICTIDS, Context.MODE_PRIVATE);
         int versionCode=0;
         try {
             versionCode = mContext.getPackageManager()
@@ -184,7 +184,7 @@ public class StatisticsDataImpl extends AbstractData implements IStatisticsData 
     @Override
     public void removeDevice(Context mContext) {
         SharedPreferences mSettings = mContext.getSharedPreferences(
-            STATICTIDS, 0);
+            STATICTIDS, Context.MODE_PRIVATE);
         // Clearing the marker makes the next getStatDataXML include the Device section.
         mSettings.edit().remove(STATICTIDS_DEVICE_VERSION).commit();
     }

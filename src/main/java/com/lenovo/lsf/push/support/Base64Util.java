@@ -8,7 +8,7 @@ import java.io.IOException;
 public class Base64Util {
 	public static String encodeUnpadded(byte[] data) throws IOException {
 		// encode, then trim any "=" padding off the end
-		String standardFormat = Base64Codec.encode(data, 16);
+		String standardFormat = Base64Codec.encode(data, Base64Codec.URL_SAFE);
 
 		int first = standardFormat.indexOf("=");
 		if (first > -1) {
@@ -27,6 +27,6 @@ public class Base64Util {
 		} else if (mod == 2) {
 			id = id + "==";
 		}
-		return Base64Codec.decode(id, 16);
+		return Base64Codec.decode(id, Base64Codec.URL_SAFE);
 	}
 }

@@ -72,7 +72,7 @@ public class ResourcesManager {
         this.context = context.getApplicationContext();
         logDebug(context, "ResourcesManager >>> Init >> context=" + this.context + ", process=" + Process.myPid());
 
-        if (Build.VERSION.SDK_INT > 8)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
             downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         callback = new AppInstallListener(this, context);
     }
