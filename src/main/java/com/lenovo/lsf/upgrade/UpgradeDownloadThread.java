@@ -98,7 +98,7 @@ public class UpgradeDownloadThread extends Thread {
 				LogDispatcher.log(ctx, LogLevel.INFO,
 						"UpgradeDownloadThread.downloadApk",
 						"begin to clear last upgrade apk cache");
-				ResourcesManager.getInstance(ctx).queueDownload(lastAPKName);
+				ResourcesManager.getInstance(ctx).removeDownload(lastAPKName);
 			}
 			UpgradeManager.prefs.edit().putString(prefKey, apkName).commit();
 			LogDispatcher.log(ctx, LogLevel.INFO,

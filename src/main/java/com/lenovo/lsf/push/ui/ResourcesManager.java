@@ -266,25 +266,25 @@ public class ResourcesManager {
         return name;
     }
     
-    public void queueDownload(String downloadID) {
-        if (TextUtils.isEmpty(downloadID) || downloadManager == null) return;
+    public void removeDownload(String name) {
+        if (TextUtils.isEmpty(name) || downloadManager == null) return;
         
         if (executor == null)
             executor = Executors.newFixedThreadPool(5);
-        executor.execute(new DeleteResourcesTask(this, downloadID));
+        executor.execute(new DeleteResourcesTask(this, name));
     }
 
     final void postErrorNotification(String title, String messagebodyUrl, String filePath, String messageFBId, String downloadUrl) {
-        mainHandler.post(new DownloadThenNotifyTask(this, title, messagebodyUrl, filePath, messageFBId, downloadUrl));
+        mainHandler.post(new DownloadErrorNotifyTask(this, title, messagebodyUrl, filePath, messageFBId, downloadUrl));
     }
 
     final void postDownloadStart(String title, String messagebodyUrl, String filePath, String messageFBId) {
-        mainHandler.post(new DownloadSuccessNotifyTask(this, title, messagebodyUrl, filePath, messageFBId));
+        mainHandler.post(new DownloadStartNotifyTask(this, title, messagebodyUrl, filePath, messageFBId));
     }
 
     public static Bitmap decodeBase64Image(String base64_string) {
         try {
-            byte[] decoded_string = Base64.decode(base64_string, 0);
+            byte[] decoded_string = Base64.decode(base64_string, Base64.DEFAULT);
             return BitmapFactory.decodeByteArray(decoded_string, 0, decoded_string.length);
         } catch (Exception e) {
             e.printStackTrace();

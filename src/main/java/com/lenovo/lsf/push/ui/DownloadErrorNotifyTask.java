@@ -1,14 +1,14 @@
 package com.lenovo.lsf.push.ui;
 
 /** On the main thread: a download could not start, so the user is offered a retry. */
-class DownloadThenNotifyTask implements Runnable {
+class DownloadErrorNotifyTask implements Runnable {
 	private final ResourcesManager manager;
 	private final String title;
 	private final String messagebodyUrl;
 	private final String filePath;
 	private final String messageFBId;
 
-	DownloadThenNotifyTask(ResourcesManager manager, String title, String messagebodyUrl, String filePath,
+	DownloadErrorNotifyTask(ResourcesManager manager, String title, String messagebodyUrl, String filePath,
 			String messageFBId, String downloadUrl) {
 		this.manager = manager;
 		this.title = title;

@@ -3,11 +3,11 @@ package com.lenovo.lsf.push.ui;
 import android.widget.Toast;
 
 /** On the main thread: tells the user that the download of a message's app has started. */
-class DownloadSuccessNotifyTask implements Runnable {
+class DownloadStartNotifyTask implements Runnable {
 	private final ResourcesManager manager;
 	private final String title;
 
-	DownloadSuccessNotifyTask(ResourcesManager manager, String title, String messagebodyUrl, String filePath,
+	DownloadStartNotifyTask(ResourcesManager manager, String title, String messagebodyUrl, String filePath,
 			String messageFBId) {
 		this.manager = manager;
 		this.title = title;
