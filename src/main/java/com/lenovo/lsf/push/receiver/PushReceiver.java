@@ -29,12 +29,12 @@ public class PushReceiver extends PushReceiverAware {
             return;
         }
 
-        String acionStr = intent.getAction();
-        if (null == acionStr) {
+        String action = intent.getAction();
+        if (null == action) {
             return;
         }
 
-        if ("com.lenovo.lsf.intent.LOG_CONTROL".equals(acionStr)) {
+        if ("com.lenovo.lsf.intent.LOG_CONTROL".equals(action)) {
             PushApplication.setLogEnabled(context, intent.getBooleanExtra("enablelog",
                     false));
             return;
@@ -55,7 +55,7 @@ public class PushReceiver extends PushReceiverAware {
             String lsfAPkVer = getLsfVersion(context);
             LogDispatcher.log(context, LogLevel.INFO, "PushReceiver.onReceive", myPkg + " : lsfAPkVer=" + lsfAPkVer);
             
-            if (lsfAPkVer.compareTo("V4.1") < 0 && acionStr.equals("com.lenovo.lsf.intent.REGISTER")) {
+            if (lsfAPkVer.compareTo("V4.1") < 0 && action.equals("com.lenovo.lsf.intent.REGISTER")) {
                 LogDispatcher.log(context, LogLevel.INFO, "PushReceiver.onReceive", myPkg + " : New SDK call resetPollLimit.");
                 PushUtil.resetPollLimit(context, intent);
             } else {
@@ -79,12 +79,12 @@ public class PushReceiver extends PushReceiverAware {
             context.sendBroadcast(i);
         }
 
-        if (acionStr.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-            boolean network = intent.getBooleanExtra(
+        if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+            boolean noConnectivity = intent.getBooleanExtra(
                     ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
-            LogDispatcher.log(context, LogLevel.INFO, "PushReceiver.onReceive", (network ? "OFFLINE" : "ONLINE"));
+            LogDispatcher.log(context, LogLevel.INFO, "PushReceiver.onReceive", (noConnectivity ? "OFFLINE" : "ONLINE"));
 
-            if (network) {
+            if (noConnectivity) {
                 Intent offlineIntent = PushService.buildServiceIntent(context,
                         "com.lenovo.lsf.intent.OFFLINE_SERVICE");
                 context.startService(PackageIntentHelper.withPackageName(context, offlineIntent));
@@ -96,31 +96,31 @@ public class PushReceiver extends PushReceiverAware {
                     PushOutManager.register(context);
                 }
             }
-        } else if (acionStr.equals(Intent.ACTION_BOOT_COMPLETED)) {
+        } else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             Intent intentBoot = PushService.buildServiceIntent(context,
                     Intent.ACTION_BOOT_COMPLETED);
             context.startService(PackageIntentHelper.withPackageName(context, intentBoot));
-        } else if (acionStr.equals("com.lenovo.lsf.intent.SWITCH_ON_SERVICE")) {
+        } else if (action.equals("com.lenovo.lsf.intent.SWITCH_ON_SERVICE")) {
             Intent switchonIntent = PushService.buildServiceIntent(context,
                     "com.lenovo.lsf.intent.SWITCH_ON_SERVICE");
             context.startService(PackageIntentHelper.withPackageName(context, switchonIntent));
-        } else if (acionStr.equals("com.lenovo.lsf.intent.SWITCH_OFF_SERVICE")) {
+        } else if (action.equals("com.lenovo.lsf.intent.SWITCH_OFF_SERVICE")) {
             Intent switchoffIntent = PushService.buildServiceIntent(context,
                     "com.lenovo.lsf.intent.SWITCH_OFF_SERVICE");
             context.startService(PackageIntentHelper.withPackageName(context, switchoffIntent));
-        } else if (acionStr.equals("com.lenovo.lsf.intent.REGISTER")
-                || acionStr.equals("com.lenovo.leos.push.intent.REGISTER")) {
+        } else if (action.equals("com.lenovo.lsf.intent.REGISTER")
+                || action.equals("com.lenovo.leos.push.intent.REGISTER")) {
             Intent registerIntent = TicketIntentService.buildIntent(context,
                     "com.lenovo.lsf.intent.REGISTER_SERVICE");
             registerIntent.putExtras(intent);
             context.startService(PackageIntentHelper.withPackageName(context, registerIntent));
-        } else if (acionStr.equals("com.lenovo.lsf.intent.UNREGISTER")
-                || acionStr.equals("com.lenovo.leos.push.intent.UNREGISTER")) {
+        } else if (action.equals("com.lenovo.lsf.intent.UNREGISTER")
+                || action.equals("com.lenovo.leos.push.intent.UNREGISTER")) {
             Intent unregisterIntent = TicketIntentService.buildIntent(context,
                     "com.lenovo.lsf.intent.UNREGISTER_SERVICE");
             unregisterIntent.putExtras(intent);
             context.startService(PackageIntentHelper.withPackageName(context, unregisterIntent));
-        } else if (acionStr.equals("android.intent.action.PACKAGE_REMOVED")) {
+        } else if (action.equals("android.intent.action.PACKAGE_REMOVED")) {
             boolean isDataRemoved = intent.getBooleanExtra("android.intent.extra.DATA_REMOVED", false);
             boolean isUpdated = intent.getBooleanExtra(Intent.EXTRA_REPLACING, true);
             if (!isUpdated || isDataRemoved) {
@@ -130,34 +130,34 @@ public class PushReceiver extends PushReceiverAware {
                 packageRemoved.putExtra("pkg", packageName);
                 context.startService(PackageIntentHelper.withPackageName(context, packageRemoved));
             }
-        } else if (acionStr.equals("android.intent.action.ACTION_POWER_CONNECTED")) {
-            DynamicDataImpl.getInstance(context).setBarraryState(true);
-        } else if (acionStr.equals("android.intent.action.ACTION_POWER_DISCONNECTED")) {
-            DynamicDataImpl.getInstance(context).setBarraryState(false);
-        } else if(acionStr.equals("android.intent.action.PACKAGE_ADDED")
-        		||acionStr.equals("android.intent.action.PACKAGE_REPLACED")){
+        } else if (action.equals("android.intent.action.ACTION_POWER_CONNECTED")) {
+            DynamicDataImpl.getInstance(context).setBatteryState(true);
+        } else if (action.equals("android.intent.action.ACTION_POWER_DISCONNECTED")) {
+            DynamicDataImpl.getInstance(context).setBatteryState(false);
+        } else if(action.equals("android.intent.action.PACKAGE_ADDED")
+        		||action.equals("android.intent.action.PACKAGE_REPLACED")){
     		String packageName = intent.getDataString().substring("package:".length());
     		LogDispatcher.log(context, LogLevel.INFO, "PushReceiver.onReceive", 
     				"intent.getDataString:"+intent.getDataString()+" | packageName:"+packageName);
-    		context.startService(PackageIntentHelper.withPackageName(context, PushService.buildServiceIntent(context, acionStr+":"+packageName)));
+    		context.startService(PackageIntentHelper.withPackageName(context, PushService.buildServiceIntent(context, action+":"+packageName)));
 
-    	}else if(acionStr.equals("android.intent.action.SCREEN_ON")){
+    	}else if(action.equals("android.intent.action.SCREEN_ON")){
     		// screen on needs no handling
-    	}else if(acionStr.equals("com.lenovo.lsf.intent.PUSH_TEST_MESSAGE")){
+    	}else if(action.equals("com.lenovo.lsf.intent.PUSH_TEST_MESSAGE")){
     		MessageNotificationHandler notificationHandler = MessageNotificationHandler.getInstance(context);
     		String json=null;
     		if((json=intent.getStringExtra("body"))!=null){
     			notificationHandler.showNotification(json);
     		}
     		
-    	}else if(acionStr.equals("com.lenovo.lsf.intent.CLEAR_NOTIF")){
+    	}else if(action.equals("com.lenovo.lsf.intent.CLEAR_NOTIF")){
     		Intent registerIntent = PushService.buildServiceIntent(context, "com.lenovo.lsf.intent.CLEAR_NOTIF");
 			context.startService(PackageIntentHelper.withPackageName(context, registerIntent));
-    	} else if (acionStr.endsWith("com.lenovo.lsf.intent.CANCEL_NOTIFICATION")) {
+    	} else if (action.endsWith("com.lenovo.lsf.intent.CANCEL_NOTIFICATION")) {
 			String fbid = intent.getStringExtra("messageFBID");
 			DisplayManager dm = DisplayManager.getInstance(context);
 			dm.cancelNotification(fbid);
-		}else if(acionStr.endsWith("com.lenovo.lsf.intent.ACTIVE_APP")){
+		}else if(action.endsWith("com.lenovo.lsf.intent.ACTIVE_APP")){
 			boolean enabled  =intent.getBooleanExtra("active", true );
 			String notifyTag = intent.getStringExtra("activeIcon");
 			LogDispatcher.log(context, LogLevel.INFO, "PushReceiver.onReceive", "active: "+enabled+"|activeIcon: "+notifyTag);

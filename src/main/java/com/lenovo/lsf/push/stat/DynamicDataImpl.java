@@ -468,7 +468,7 @@ public class DynamicDataImpl extends AbstractData implements IDynamicData {
 	}
 
 	@Override
-	public void setBarraryState(boolean active) {
+	public void setBatteryState(boolean active) {
 		stateChange().setBatteryState(active);
 		LogDispatcher.log(mContext, LogLevel.DEBUG,
 				"DynamicDataImpl.setBarraryState",

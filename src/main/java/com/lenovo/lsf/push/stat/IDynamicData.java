@@ -29,7 +29,7 @@ public interface IDynamicData {
 
 	DynamicData.DataAccessInfo getDataAccessInfo(Context context);
 
-	void setBarraryState(boolean active);
+	void setBatteryState(boolean active);
 
 	boolean getBatteryState();
 }
