@@ -177,7 +177,7 @@ public class PushClientTest extends PushTestBase {
 			public Boolean call() {
 				for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
 					for (StackTraceElement frame : stack) {
-						if (frame.getClassName().endsWith(".ShutdownTask")) {
+						if (frame.getClassName().endsWith(".RefreshRegistrationsTask")) {
 							return false;
 						}
 					}

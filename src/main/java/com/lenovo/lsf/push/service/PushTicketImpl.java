@@ -70,10 +70,10 @@ public class PushTicketImpl extends PushNetworkState {
 	}
 
 	/**
-	 * Sid or package is stored before the checks, so it is kept even when the service is told to
+	 * Sid or package is removed before the checks, so it is gone even when the service is told to
 	 * stop.
 	 */
-	public void startPush(String sid, String pkg) {
+	public void unregister(String sid, String pkg) {
 		if (sid != null) {
 			deleteBySid(sid);
 		} else if (pkg != null) {

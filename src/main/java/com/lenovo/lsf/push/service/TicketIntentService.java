@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import com.lenovo.lsf.push.log.LogDispatcher;
 import com.lenovo.lsf.push.log.LogLevel;
 import com.lenovo.lsf.push.receiver.PushReceiverAware;
-import com.lenovo.lsf.push.service.task.BindTask;
+import com.lenovo.lsf.push.service.task.UnregisterTask;
 import com.lenovo.lsf.push.service.task.RegisterTask;
-import com.lenovo.lsf.push.service.task.ShutdownTask;
+import com.lenovo.lsf.push.service.task.RefreshRegistrationsTask;
 import com.lenovo.lsf.push.support.PushUtil;
 import com.lenovo.lsf.push.support.PushWakeLock;
 
@@ -106,11 +106,11 @@ public class TicketIntentService extends IntentService {
 	}
 
 	private void unregisterService(String sid) {
-		Executors.newSingleThreadExecutor().execute(new BindTask(this, sid, null));
+		Executors.newSingleThreadExecutor().execute(new UnregisterTask(this, sid, null));
 	}
 
 	private void removePackageService(String packageName) {
-		Executors.newSingleThreadExecutor().execute(new BindTask(this, null, packageName));
+		Executors.newSingleThreadExecutor().execute(new UnregisterTask(this, null, packageName));
 	}
 
 	private void updatePt() {
@@ -120,7 +120,7 @@ public class TicketIntentService extends IntentService {
 		if (!lastUpdatePtDate.equals(currentDate)) {
 			LogDispatcher.log(this, LogLevel.INFO, "TicketIntentService.updatePT",
 					"currentDate:" + currentDate+",lastDate:" + lastUpdatePtDate + " begin to start Update PT Task !!!");
-			Executors.newSingleThreadExecutor().execute(new ShutdownTask(this));
+			Executors.newSingleThreadExecutor().execute(new RefreshRegistrationsTask(this));
 			this.saveLastUpdatePtDate(currentDate);
 		} else {
 			LogDispatcher.log(this, LogLevel.INFO, "TicketIntentService.updatePT",

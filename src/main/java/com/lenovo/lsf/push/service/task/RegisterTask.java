@@ -10,20 +10,20 @@ import com.lenovo.lsf.push.service.PushTicketFactory;
  */
 public class RegisterTask extends Thread {
 
-	private String deviceId;
+	private String receiver;
 	Context context;
-	private String appKey;
-	private String appSecret;
+	private String sid;
+	private String pkg;
 	
-	public RegisterTask(Context context, String appKey, String appSecret, String deviceId) {
+	public RegisterTask(Context context, String sid, String pkg, String receiver) {
 		super();
 		this.context = context;
-		this.appKey = appKey;
-		this.appSecret = appSecret;
-		this.deviceId = deviceId;
+		this.sid = sid;
+		this.pkg = pkg;
+		this.receiver = receiver;
 	}
 
 	public void run() {
-		 PushTicketFactory.createPushTicket(context).register(appKey, appSecret, deviceId);
+		 PushTicketFactory.createPushTicket(context).register(sid, pkg, receiver);
 	}
 }

@@ -5,13 +5,13 @@ import android.content.Context;
 import com.lenovo.lsf.push.service.PushTicketFactory;
 
 /**
- * Calls shutdown on a freshly created push ticket from its own thread.
+ * Refreshes the registrations near expiry on a freshly created push ticket from its own thread.
  */
-public class ShutdownTask extends Thread {
+public class RefreshRegistrationsTask extends Thread {
 
 	Context context;
 	
-	public ShutdownTask(Context context) {
+	public RefreshRegistrationsTask(Context context) {
 		super();
 		this.context = context;
 	}
