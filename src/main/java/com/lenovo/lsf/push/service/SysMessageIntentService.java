@@ -62,10 +62,10 @@ public class SysMessageIntentService extends IntentService {
 					try {
 						
 
-						 String msgInentUri = intent.getStringExtra("messageintenturi");
-						 Log.d("SysMessageIntentService", "show new version msg..msgInentUri >> " + msgInentUri);
-						 if(!TextUtils.isEmpty(msgInentUri)){
-							 Intent msgIntent = Intent.parseUri(msgInentUri, Intent.URI_INTENT_SCHEME);
+						 String msgIntentUri = intent.getStringExtra("messageintenturi");
+						 Log.d("SysMessageIntentService", "show new version msg..msgIntentUri >> " + msgIntentUri);
+						 if(!TextUtils.isEmpty(msgIntentUri)){
+							 Intent msgIntent = Intent.parseUri(msgIntentUri, Intent.URI_INTENT_SCHEME);
 							 msgIntent.putExtra("messagefbid", msgId);
 							 if(msgIntent.getStringExtra("title") == null){
 								 msgIntent.putExtra("title", title);

@@ -84,12 +84,12 @@ public class TicketIntentService extends IntentService {
 				this.unregisterService(sid);
 				PushUtil.unregSid(this, sid);
 			} else if (action.equals("com.lenovo.lsf.intent.PACKAGE_REMOVED_SERVICE")) {
-				String pakcageName = intent.getStringExtra("pkg");
-				if (pakcageName == null) {
+				String packageName = intent.getStringExtra("pkg");
+				if (packageName == null) {
 					return;
 				}
-				this.removePackageService(pakcageName);
-				PushUtil.unregPkg(this, pakcageName);
+				this.removePackageService(packageName);
+				PushUtil.unregPkg(this, packageName);
 			} else if (action.equals("com.lenovo.lsf.intent.internal.UPDATE_PT_SERVICE")) {
 				this.updatePt();
 			}
@@ -134,8 +134,8 @@ public class TicketIntentService extends IntentService {
 	}
 
 	private synchronized void saveLastUpdatePtDate(String currentDate) {
-		SharedPreferences setttings = this.getSharedPreferences("pt_share_preferences", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = setttings.edit();
+		SharedPreferences settings = this.getSharedPreferences("pt_share_preferences", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("last_update_pt_date_key", currentDate);
 		editor.commit();
 	}
