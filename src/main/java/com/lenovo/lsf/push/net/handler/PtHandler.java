@@ -73,7 +73,7 @@ public class PtHandler extends IdleStateAwareChannelHandler {
 				// An empty body still reaches the parser and gives an empty list.
 				// PtNotificationHandler then reports every requested sid as failed.
 				if(content!=null){
-					ArrayList<PollRecord> records=parseTickets(content);
+					ArrayList<TicketRecord> records=parseTickets(content);
 					TicketMessageEvent tme=new TicketMessageEvent(ctx.getChannel(),e.getMessage(),ctx.getChannel().getRemoteAddress());
 					tme.setTickets(records);
 					ctx.sendUpstream(tme);
@@ -124,20 +124,20 @@ public class PtHandler extends IdleStateAwareChannelHandler {
 	}
 	
 	/**
-	 * Each <Ticket> element starts a new record. SID, Expired, Value and Error fill key, value,
-	 * type and extra of the most recent record. Element names are matched ignoring case. For
-	 * example, <Ticket><SID>a</SID><Expired>t</Expired></Ticket> gives one record with key "a",
-	 * value "t" and type null.
+	 * Each <Ticket> element starts a new record. SID, Expired, Value and Error fill sid, expired,
+	 * pt and error of the most recent record. Element names are matched ignoring case. For
+	 * example, <Ticket><SID>a</SID><Expired>t</Expired></Ticket> gives one record with sid "a",
+	 * expired "t" and pt null.
 	 */
-	public ArrayList<PollRecord> parseTickets(String pollInfo) {
+	public ArrayList<TicketRecord> parseTickets(String content) {
 		String sid = null;
-		StringBufferInputStream input = new StringBufferInputStream(pollInfo);
-		ArrayList<PollRecord> records = new ArrayList<PollRecord>();
+		StringBufferInputStream input = new StringBufferInputStream(content);
+		ArrayList<TicketRecord> records = new ArrayList<TicketRecord>();
 		XmlPullParser parser = null;
 		int eventType;
 		String expired = null;
-		String type = null;
-		PollRecord record = null;
+		String pt = null;
+		TicketRecord record = null;
 		String error = null;
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -158,7 +158,7 @@ public class PtHandler extends IdleStateAwareChannelHandler {
 			case XmlPullParser.START_TAG:
 				String name = parser.getName();
 				if (name.equalsIgnoreCase("Ticket")) {
-					record = new PollRecord();
+					record = new TicketRecord();
 					records.add(record);
 				}
 				if (name.equalsIgnoreCase("SID")) {
@@ -171,7 +171,7 @@ public class PtHandler extends IdleStateAwareChannelHandler {
 					} catch (IOException ex) {
 						ex.printStackTrace();
 					}
-					record.key = sid;
+					record.sid = sid;
 				}
 				if (name.equalsIgnoreCase("Expired")) {
 					try {
@@ -181,17 +181,17 @@ public class PtHandler extends IdleStateAwareChannelHandler {
 					} catch (IOException ex) {
 						ex.printStackTrace();
 					}
-					record.value = expired;
+					record.expired = expired;
 				}
 				if (name.equalsIgnoreCase("Value")) {
 					try {
-						type = parser.nextText();
+						pt = parser.nextText();
 					} catch (XmlPullParserException e) {
 						e.printStackTrace();
 					} catch (IOException ex) {
 						ex.printStackTrace();
 					}
-					record.type = type;
+					record.pt = pt;
 				}
 				if (name.equalsIgnoreCase("Error")) {
 					try {
@@ -201,7 +201,7 @@ public class PtHandler extends IdleStateAwareChannelHandler {
 					} catch (IOException ex) {
 						ex.printStackTrace();
 					}
-					record.extra = error;
+					record.error = error;
 				}
 
 				break;

@@ -38,33 +38,33 @@ public class PtNotificationHandler  extends SimpleChannelUpstreamHandler{
 		// Other message events are not forwarded further up the pipeline.
 		if (e instanceof TicketMessageEvent) {
 			TicketMessageEvent tme = (TicketMessageEvent) e;
-			ArrayList<PollRecord> records = tme.getTickets();
+			ArrayList<TicketRecord> records = tme.getTickets();
 			dispatchTickets(tme, appContext, records);
 		}
 	}
 	
 	
 	private void dispatchTickets(TicketMessageEvent tme, Context context,
-			ArrayList<PollRecord> records) {
+			ArrayList<TicketRecord> records) {
 		PushDao dao = new PushDao(appContext);
 		if (!records.isEmpty()) {
 
-			for (PollRecord record : records) {
+			for (TicketRecord record : records) {
 
 				// The package and receiver registered for this sid become the broadcast's category
 				// and action.
-				String packageName = dao.getPackageBySid(record.key);
-				String category = dao.getReceiverBySid(record.key);
+				String packageName = dao.getPackageBySid(record.sid);
+				String category = dao.getReceiverBySid(record.sid);
 				// A non-empty Error marks the record as failed, even when the other fields are
 				// present.
-				if (record.extra != null && !record.extra.equals("")) {// no ticket
+				if (record.error != null && !record.error.equals("")) {// no ticket
 					sendFailureBroadcast(context, record,packageName,category);
 					
 				} else {// ticket ok
 
 					// A record that has no Error but lacks SID, Expired or Value gets no broadcast
 					// and is not stored.
-					if (record.key != null && record.value != null && record.type != null) {
+					if (record.sid != null && record.expired != null && record.pt != null) {
 						saveTicketAndToggleService(context, record, packageName, category, controlServices);
 						sendSuccessBroadcast(context, record, packageName,category);
 					}
@@ -81,10 +81,10 @@ public class PtNotificationHandler  extends SimpleChannelUpstreamHandler{
 				String[] packs = packageList.split(",");
 				if (packs != null) {
 					for(int i=0;i<packs.length;i++){
-						PollRecord record=new PollRecord();
-						record.key=packs[i];
-						record.extra="UNKNOWN";
-						sendFailureBroadcast(context, record,dao.getPackageBySid(record.key),dao.getReceiverBySid(record.key));
+						TicketRecord record=new TicketRecord();
+						record.sid=packs[i];
+						record.error="UNKNOWN";
+						sendFailureBroadcast(context, record,dao.getPackageBySid(record.sid),dao.getReceiverBySid(record.sid));
 					}
 				}
 			}
@@ -93,17 +93,17 @@ public class PtNotificationHandler  extends SimpleChannelUpstreamHandler{
 	}
 
 	private void saveTicketAndToggleService(Context context,
-			PollRecord record, String packageName, String category,
+			TicketRecord record, String packageName, String category,
 			boolean controlService) {
 		ContentValues values = new ContentValues();
-		values.put("sid", record.key);
+		values.put("sid", record.sid);
 		values.put("package", packageName);
 		values.put("receiver", category);
-		values.put("expired", record.value);
-		values.put("pt", record.type);
+		values.put("expired", record.expired);
+		values.put("pt", record.pt);
 		PushDao dao = new PushDao(context);
 		// Insert or update keyed by sid, so the registry keeps one row per sid.
-		if (!dao.isExist(record.key)) {
+		if (!dao.isExist(record.sid)) {
 			dao.insert("registry", values);
 		}
 		else{
@@ -128,31 +128,31 @@ public class PtNotificationHandler  extends SimpleChannelUpstreamHandler{
 		}
 	}
 	
-	private void sendSuccessBroadcast(Context context, PollRecord record,String packageName,String category) {
+	private void sendSuccessBroadcast(Context context, TicketRecord record,String packageName,String category) {
 		LogDispatcher.log(appContext,LogLevel.INFO,"PTNotificationHandler.sendSuccessNotificationWithReceiver","receiver:"+category);
 		LogDispatcher.log(appContext,LogLevel.INFO,"PTNotificationHandler.sendSuccessNotificationWithReceiver","category:"+packageName);
 		LogDispatcher.log(appContext,LogLevel.INFO,"PTNotificationHandler.sendSuccessNotificationWithReceiver","com.lenovo.lsf.device.permission.MESSAGE");
-		Intent broadcast_intend = new Intent(category);
-		broadcast_intend.addCategory(packageName);
-		broadcast_intend.putExtra("result", "success");
-		broadcast_intend.putExtra("expired", record.value);
-		broadcast_intend.putExtra("push_ticket", record.type);
+		Intent broadcastIntent = new Intent(category);
+		broadcastIntent.addCategory(packageName);
+		broadcastIntent.putExtra("result", "success");
+		broadcastIntent.putExtra("expired", record.expired);
+		broadcastIntent.putExtra("push_ticket", record.pt);
 		// Without this flag, apps in the stopped state would not receive the broadcast.
-		broadcast_intend.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);//include all stopped apps
+		broadcastIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);//include all stopped apps
 		// Success is guarded by one fixed permission. Failure uses a permission derived from the
 		// target package name.
-		appContext.sendOrderedBroadcast(broadcast_intend, "com.lenovo.lsf.device.permission.MESSAGE");
+		appContext.sendOrderedBroadcast(broadcastIntent, "com.lenovo.lsf.device.permission.MESSAGE");
 	}	
 
-	private void sendFailureBroadcast(Context context, PollRecord record,String packageName,String category) {
+	private void sendFailureBroadcast(Context context, TicketRecord record,String packageName,String category) {
 		LogDispatcher.log(appContext,LogLevel.INFO,"PTNotificationHandler.sendSuccessNotificationWithReceiver","receiver:"+category);
 		LogDispatcher.log(appContext,LogLevel.INFO,"PTNotificationHandler.sendSuccessNotificationWithReceiver","category:"+packageName);
 		LogDispatcher.log(appContext,LogLevel.INFO,"PTNotificationHandler.sendSuccessNotificationWithReceiver","com.lenovo.lsf.device.permission.MESSAGE");
-		Intent broadcast_intend = new Intent(category);
-		broadcast_intend.addCategory(packageName);
-		broadcast_intend.putExtra("result", "fail");
-		broadcast_intend.putExtra("error_code", record.extra);
-		broadcast_intend.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);//include all stopped apps
-		appContext.sendOrderedBroadcast(broadcast_intend, packageName + ".permission.MESSAGE");
+		Intent broadcastIntent = new Intent(category);
+		broadcastIntent.addCategory(packageName);
+		broadcastIntent.putExtra("result", "fail");
+		broadcastIntent.putExtra("error_code", record.error);
+		broadcastIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);//include all stopped apps
+		appContext.sendOrderedBroadcast(broadcastIntent, packageName + ".permission.MESSAGE");
 	}
 }

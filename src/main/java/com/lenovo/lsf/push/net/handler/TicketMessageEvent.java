@@ -7,7 +7,7 @@ import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.UpstreamMessageEvent;
 
 /**
- * Carries the parsed PollRecord list upstream together with the original HttpResponse.
+ * Carries the parsed TicketRecord list upstream together with the original HttpResponse.
  */
 class TicketMessageEvent extends UpstreamMessageEvent {
 

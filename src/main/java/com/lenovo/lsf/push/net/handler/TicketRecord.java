@@ -3,13 +3,13 @@ package com.lenovo.lsf.push.net.handler;
 /**
  * Plain holder of four package-private strings, each null until assigned.
  */
-class PollRecord {
+class TicketRecord {
 
-    String key;
+    String sid;
 
-    String value;
+    String expired;
 
-    String type;
+    String pt;
 
-    String extra;
+    String error;
 }
