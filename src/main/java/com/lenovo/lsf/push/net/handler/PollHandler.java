@@ -93,9 +93,9 @@ public class PollHandler extends IdleStateAwareChannelHandler
         // Cleared only after buildPollRequest has put the statistics into the body, so that data
         // goes out once. The debug line below should then print the "null" default.
         if(AbstractData.mShared != null){
-            AbstractData.mShared.edit().remove("feedbackdata").commit();
+            AbstractData.mShared.edit().remove(AbstractData.FEEDBACK_DATA).commit();
             LogDispatcher.log(context, LogLevel.DEBUG,
-                              "PollHandler.channelConnected", "data reported and clear mShared:" + AbstractData.mShared.getString("feedbackdata","null"));
+                              "PollHandler.channelConnected", "data reported and clear mShared:" + AbstractData.mShared.getString(AbstractData.FEEDBACK_DATA,"null"));
         }
         AppUsage.setEndTime(context);
     }
