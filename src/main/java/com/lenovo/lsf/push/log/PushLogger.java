@@ -64,7 +64,7 @@ public class PushLogger {
 		}
 	}
 
-	private static boolean isPushEnabled(Context context) {
+	private static boolean isLogEnabled(Context context) {
 		return PushApplication.isLogEnabled();
 	}
 
@@ -79,7 +79,7 @@ public class PushLogger {
 
 	public static void error(Context context, String tag, String message,
 			Throwable e) {
-		if (isPushEnabled(context)) {
+		if (isLogEnabled(context)) {
 			message = "LSF_DEVICE_PUSH:" + message;
 			Log.e(tag, message, e);
 			writeLog(context, "E", tag, message, e);
@@ -92,7 +92,7 @@ public class PushLogger {
 
 	public static void info(Context context, String tag, String message,
 			Throwable e) {
-		if (isPushEnabled(context)) {
+		if (isLogEnabled(context)) {
 			message = "LSF_DEVICE_PUSH:" + message;
 			Log.i(tag, message, e);
 			writeLog(context, "I", tag, message, e);
@@ -105,7 +105,7 @@ public class PushLogger {
 
 	public static void debug(Context context, String tag, String message,
 			Throwable e) {
-		if (isPushEnabled(context)) {
+		if (isLogEnabled(context)) {
 			message = "LSF_DEVICE_PUSH:" + message;
 			Log.d(tag, message, e);
 			writeLog(context, "D", tag, message, e);
