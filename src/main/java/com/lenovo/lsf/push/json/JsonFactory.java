@@ -9,7 +9,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -58,13 +57,13 @@ public class JsonFactory {
      * @return JsonSerializer
      */
     public static JsonSerializer getMeans(Object o) {
-        return (o == null) ? new NullMeans(Objects.requireNonNull(getInstance()))
-                : (o instanceof Boolean) ? new BooleanMeans(Objects.requireNonNull(getInstance()))
-                        : (o instanceof Object[]) ? new ArrayMeans(Objects.requireNonNull(getInstance()))
-                                : (o instanceof List) ? new ListMeans(Objects.requireNonNull(getInstance()))
-                                        : (o instanceof Set) ? new SetMeans(Objects.requireNonNull(getInstance()))
-                                                : (o instanceof Map) ? new MapMeans(Objects.requireNonNull(getInstance()))
-                                                        : new ObjectMeans(Objects.requireNonNull(getInstance()));
+        return (o == null) ? new NullMeans(getInstance())
+                : (o instanceof Boolean) ? new BooleanMeans(getInstance())
+                        : (o instanceof Object[]) ? new ArrayMeans(getInstance())
+                                : (o instanceof List) ? new ListMeans(getInstance())
+                                        : (o instanceof Set) ? new SetMeans(getInstance())
+                                                : (o instanceof Map) ? new MapMeans(getInstance())
+                                                        : new ObjectMeans(getInstance());
 
     }
 
