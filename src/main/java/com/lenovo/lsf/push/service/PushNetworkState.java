@@ -94,7 +94,7 @@ public class PushNetworkState extends PushDao {
 				while (inet.hasMoreElements()) {
 					InetAddress ip = (InetAddress) inet.nextElement();
 					if (!ip.isLoopbackAddress()) {
-						return ip.getHostAddress().toString();
+						return ip.getHostAddress();
 					}
 				}
 			}

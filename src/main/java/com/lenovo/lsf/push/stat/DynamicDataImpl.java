@@ -90,7 +90,7 @@ public class DynamicDataImpl extends AbstractData implements IDynamicData {
 		for (int i = 0; i < 5; i++) {
 			cdmaCellLocation = (CdmaCellLocation) getCellLocation(context,
 					simpos);
-			boolean s = false;
+			boolean known = false;
 			// CdmaCellLocation reports unknown IDs as -1 and unknown coordinates as
 			// Integer.MAX_VALUE; any one of them forces another read.
 			if (cdmaCellLocation.getBaseStationId() == -1
@@ -104,10 +104,10 @@ public class DynamicDataImpl extends AbstractData implements IDynamicData {
 					continue;
 				}
 			} else {
-				s = true;
+				known = true;
 			}
 
-			if (s) {
+			if (known) {
 				break;
 			}
 		}
@@ -164,7 +164,7 @@ public class DynamicDataImpl extends AbstractData implements IDynamicData {
 	public int getPhoneType(Context context, int simpos) {
 		int phoneType = SimCardInfo.getInstance(context).getPhoneType(0);
 		// 0 (PHONE_TYPE_NONE) from SimCardInfo falls back to the default TelephonyManager.
-		if (phoneType == 0) {
+		if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
 			TelephonyManager telephonyManager = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			phoneType = telephonyManager.getPhoneType();
@@ -327,7 +327,7 @@ public class DynamicDataImpl extends AbstractData implements IDynamicData {
 					// Returns the first non-loopback address in enumeration order, which may be
 					// IPv6. "" when none is found or listing fails.
 					if (!mInetAddress.isLoopbackAddress()) {
-						return mInetAddress.getHostAddress().toString();
+						return mInetAddress.getHostAddress();
 					}
 				}
 			}
