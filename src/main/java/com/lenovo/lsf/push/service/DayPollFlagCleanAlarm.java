@@ -43,7 +43,7 @@ public class DayPollFlagCleanAlarm {
 		
 		alarmMgr.setInexactRepeating(PushUtil.getAlarmType(context), 
 				(now > startTime ? now : startTime) + intervalTime, 
-				86400000L, pendingIntent);
+				AlarmManager.INTERVAL_DAY, pendingIntent);
 		LogDispatcher.log(context, LogLevel.INFO, "DayPollFlagCleanProxy.setDayPollFlagCleanAlarm",
 				"day poll flag clean repeating alarm timer has been set, triggerTime:" + ((now > startTime ? now : startTime) + intervalTime) + "(Inexact) !!!");
 		

@@ -10,10 +10,10 @@ public class CommandThread extends Thread {
 	private StringBuffer output = null;
 	Context context;
 
-	public CommandThread(String command, StringBuffer output1, Context ctx) {
+	public CommandThread(String command, StringBuffer output, Context ctx) {
 		// Arguments are split on whitespace, so no single argument can contain a space.
 		args = command.trim().split("\\s+");
-		this.output = output1;
+		this.output = output;
 		this.context = ctx;
 	}
 

@@ -19,8 +19,8 @@ public class PushWakeLock {
 		PowerManager.WakeLock lock = (PowerManager.WakeLock) locks.get(tag);
 		if (lock == null) {
 			PowerManager pm = (PowerManager) context
-					.getSystemService("power");
-			lock = pm.newWakeLock(1, tag);
+					.getSystemService(Context.POWER_SERVICE);
+			lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag);
 			// Not reference counted: repeated acquires renew the timeout, and one release frees
 			// it.
 			lock.setReferenceCounted(false);
