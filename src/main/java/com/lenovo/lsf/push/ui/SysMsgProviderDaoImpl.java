@@ -51,7 +51,7 @@ public class SysMsgProviderDaoImpl extends ContentProvider implements SysMsgDao 
     }
 
     public int deleteById(int id) {
-        Uri uri = ContentUris.withAppendedId(CONTENT_URI, (long) id);
+        Uri uri = ContentUris.withAppendedId(CONTENT_URI, id);
         int count = delete(uri, null, null);
         return count;
     }
