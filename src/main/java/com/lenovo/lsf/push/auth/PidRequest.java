@@ -60,9 +60,9 @@ public class PidRequest extends BaseHttpRequest {
 				+ "&devicesn=" + getDeviceSn(context)
 				+ "&devicemac=" + getMacAddress(context);
 
-		String SubscriberId2 = DeviceInfo.getSubscriberId2(context);
-		if (SubscriberId2 != null) {
-			parameterStr += "&imsi=" + SubscriberId2;
+		String subscriberId = DeviceInfo.getSubscriberId2(context);
+		if (subscriberId != null) {
+			parameterStr += "&imsi=" + subscriberId;
 		}
 		
 		return createPostRequest(pidUrl,parameterStr);
@@ -124,17 +124,17 @@ public class PidRequest extends BaseHttpRequest {
 		return uuidstr + HexEncoder.encode(messageDigest.digest()).substring(0, 16);
 	}
 	
-	private static String getImsi(Context context){
-		String imsi = "unknown";
+	private static String getDeviceId(Context context){
+		String deviceId = "unknown";
 		
 		try{
-			imsi = DeviceInfo.getDeviceId(context);
-			if(imsi==null)imsi="unknown";
+			deviceId = DeviceInfo.getDeviceId(context);
+			if(deviceId==null)deviceId="unknown";
 			
 		}catch(Exception e){
 				e.printStackTrace();
 		}
-		return imsi;
+		return deviceId;
 	}
 	// Serial number: hardware serial (or the broadcast one on A2107/A2207 builds) joined with ro.lenovosn2
 	private static String getDeviceSn(Context context){
@@ -238,19 +238,19 @@ public class PidRequest extends BaseHttpRequest {
 						result += "_"+imei2;
 					}else if("".equals(result)){
 						if(!"".equals(imei2))result = imei2;
-						else result = getImsi(context);
+						else result = getDeviceId(context);
 					}
 					
 				} catch (Exception e) {
-					if(imei1==null || "".equals(imei1.trim()))result = getImsi(context);
+					if(imei1==null || "".equals(imei1.trim()))result = getDeviceId(context);
 					else result=imei1;
 				}
 			}catch(Exception e){
-				result = getImsi(context);
+				result = getDeviceId(context);
 			}
 
 		} catch (Exception e) {
-			result = getImsi(context);
+			result = getDeviceId(context);
 		}
 
 		return result;
