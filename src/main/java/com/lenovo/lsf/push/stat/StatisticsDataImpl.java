@@ -16,8 +16,8 @@ import com.lenovo.lsf.push.stat.vo.DynamicData;
  */
 public class StatisticsDataImpl extends AbstractData implements IStatisticsData {
 
-    private static final String STATICTIDS = "statistics";
-    private static final String STATICTIDS_DEVICE_VERSION = "static_device_version";
+    private static final String STATISTICS = "statistics";
+    private static final String STATIC_DEVICE_VERSION = "static_device_version";
     private static final String DEVICE_VERSION_KEY = "lsf_device_version";
     private static volatile IStatisticsData instance = null;
         private StatisticsDataImpl(){};
@@ -121,7 +121,7 @@ public class StatisticsDataImpl extends AbstractData implements IStatisticsData 
     public void postDevice(Context mContext) {
         LogDispatcher.log(mContext, LogLevel.INFO, "StataticsDataImpl.postDevice", "postDevice");
         SharedPreferences mSettings = mContext.getSharedPreferences(
-            STATICTIDS, Context.MODE_PRIVATE);
+            STATISTICS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mSettings.edit();
         int versionCode=0;
         try {
@@ -130,7 +130,7 @@ public class StatisticsDataImpl extends AbstractData implements IStatisticsData 
                     PackageManager.GET_CONFIGURATIONS).versionCode;
         } catch (Exception e) {
         }
-        editor.putInt(STATICTIDS_DEVICE_VERSION, versionCode);
+        editor.putInt(STATIC_DEVICE_VERSION, versionCode);
         editor.commit();
     }
 
@@ -144,7 +144,7 @@ public class StatisticsDataImpl extends AbstractData implements IStatisticsData 
         } catch (Exception e) {
         }
         SharedPreferences mSettings = mContext.getSharedPreferences(
-            STATICTIDS, Context.MODE_PRIVATE);
+            STATISTICS, Context.MODE_PRIVATE);
         int currVer = mSettings.getInt(DEVICE_VERSION_KEY, 0);
         LogDispatcher.log(mContext, LogLevel.INFO, "StataticsDataImpl.checkDeviceVer",
             "currVer: " + currVer + "|versionCode: " + versionCode);
@@ -152,7 +152,7 @@ public class StatisticsDataImpl extends AbstractData implements IStatisticsData 
         // with installed 13. A first run also passes here, since the stored default is 0.
         if (versionCode != currVer) {
             SharedPreferences.Editor editor = mSettings.edit();
-            editor.remove(STATICTIDS_DEVICE_VERSION);
+            editor.remove(STATIC_DEVICE_VERSION);
             editor.putInt(DEVICE_VERSION_KEY, versionCode);
             editor.commit();
         }
@@ -161,7 +161,7 @@ public class StatisticsDataImpl extends AbstractData implements IStatisticsData 
     @Override
     public boolean isPostDevice(Context mContext) {
         SharedPreferences mSettings = mContext.getSharedPreferences(
-            STATICTIDS, Context.MODE_PRIVATE);
+            STATISTICS, Context.MODE_PRIVATE);
         int versionCode=0;
         try {
             versionCode = mContext.getPackageManager()
@@ -170,7 +170,7 @@ public class StatisticsDataImpl extends AbstractData implements IStatisticsData 
         } catch (Exception e) {
         }
         
-        int static_version = mSettings.getInt(STATICTIDS_DEVICE_VERSION, 0);
+        int static_version = mSettings.getInt(STATIC_DEVICE_VERSION, 0);
         LogDispatcher.log(mContext, LogLevel.INFO, "StataticsDataImpl.isPostDevice", "static_version: "
             + static_version + "|versionCode: " + versionCode);
         // Counts as posted only when the marker is non-zero and equals the installed version. For
@@ -184,9 +184,9 @@ public class StatisticsDataImpl extends AbstractData implements IStatisticsData 
     @Override
     public void removeDevice(Context mContext) {
         SharedPreferences mSettings = mContext.getSharedPreferences(
-            STATICTIDS, Context.MODE_PRIVATE);
+            STATISTICS, Context.MODE_PRIVATE);
         // Clearing the marker makes the next getStatDataXML include the Device section.
-        mSettings.edit().remove(STATICTIDS_DEVICE_VERSION).commit();
+        mSettings.edit().remove(STATIC_DEVICE_VERSION).commit();
     }
 
 }
