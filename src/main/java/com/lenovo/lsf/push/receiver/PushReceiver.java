@@ -120,8 +120,8 @@ public class PushReceiver extends PushReceiverAware {
                     "com.lenovo.lsf.intent.UNREGISTER_SERVICE");
             unregisterIntent.putExtras(intent);
             context.startService(PackageIntentHelper.withPackageName(context, unregisterIntent));
-        } else if (action.equals("android.intent.action.PACKAGE_REMOVED")) {
-            boolean isDataRemoved = intent.getBooleanExtra("android.intent.extra.DATA_REMOVED", false);
+        } else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
+            boolean isDataRemoved = intent.getBooleanExtra(Intent.EXTRA_DATA_REMOVED, false);
             boolean isUpdated = intent.getBooleanExtra(Intent.EXTRA_REPLACING, true);
             if (!isUpdated || isDataRemoved) {
                 String packageName = intent.getData().getSchemeSpecificPart();
@@ -130,18 +130,18 @@ public class PushReceiver extends PushReceiverAware {
                 packageRemoved.putExtra("pkg", packageName);
                 context.startService(PackageIntentHelper.withPackageName(context, packageRemoved));
             }
-        } else if (action.equals("android.intent.action.ACTION_POWER_CONNECTED")) {
+        } else if (action.equals(Intent.ACTION_POWER_CONNECTED)) {
             DynamicDataImpl.getInstance(context).setBatteryState(true);
-        } else if (action.equals("android.intent.action.ACTION_POWER_DISCONNECTED")) {
+        } else if (action.equals(Intent.ACTION_POWER_DISCONNECTED)) {
             DynamicDataImpl.getInstance(context).setBatteryState(false);
-        } else if(action.equals("android.intent.action.PACKAGE_ADDED")
-        		||action.equals("android.intent.action.PACKAGE_REPLACED")){
+        } else if(action.equals(Intent.ACTION_PACKAGE_ADDED)
+        		||action.equals(Intent.ACTION_PACKAGE_REPLACED)){
     		String packageName = intent.getDataString().substring("package:".length());
     		LogDispatcher.log(context, LogLevel.INFO, "PushReceiver.onReceive", 
     				"intent.getDataString:"+intent.getDataString()+" | packageName:"+packageName);
     		context.startService(PackageIntentHelper.withPackageName(context, PushService.buildServiceIntent(context, action+":"+packageName)));
 
-    	}else if(action.equals("android.intent.action.SCREEN_ON")){
+    	}else if(action.equals(Intent.ACTION_SCREEN_ON)){
     		// screen on needs no handling
     	}else if(action.equals("com.lenovo.lsf.intent.PUSH_TEST_MESSAGE")){
     		MessageNotificationHandler notificationHandler = MessageNotificationHandler.getInstance(context);
