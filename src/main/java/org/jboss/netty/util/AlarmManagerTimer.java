@@ -86,13 +86,13 @@ public class AlarmManagerTimer implements Timer
 	{
 		// Removed before running, so a repeated delivery for the same code finds nothing and does
 		// nothing.
-		Object oj = timeOutMap.remove(requestCode);
+		Object removed = timeOutMap.remove(requestCode);
 
-		if (null != oj)
+		if (null != removed)
 		{
 			LogDispatcher.log(context, LogLevel.INFO, "AlarmManagerTimer.expire",
 					"requestCode:"+requestCode+" has been expired !!!");
-			AlarmManagerTimeout timeout = (AlarmManagerTimeout) oj;
+			AlarmManagerTimeout timeout = (AlarmManagerTimeout) removed;
 			timeout.expire(context);
 		}
 	}
@@ -126,8 +126,8 @@ public class AlarmManagerTimer implements Timer
 		while (iter.hasNext())
 		{
 			Map.Entry entry = (Map.Entry) iter.next();
-			AlarmManagerTimeout oj = (AlarmManagerTimeout) entry.getValue();
-			cancelAlarm(oj);
+			AlarmManagerTimeout timeout = (AlarmManagerTimeout) entry.getValue();
+			cancelAlarm(timeout);
 		}
 
 		timeOutMap.clear();
