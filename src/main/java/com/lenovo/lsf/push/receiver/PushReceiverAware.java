@@ -3,6 +3,7 @@ package com.lenovo.lsf.push.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.lenovo.lsf.push.log.LogDispatcher;
 import com.lenovo.lsf.push.log.LogLevel;
@@ -33,7 +34,7 @@ public class PushReceiverAware extends BroadcastReceiver {
     		try {
     	        lsfVersion = c.getPackageManager().getPackageInfo(
     	        		"com.lenovo.lsf.device",
-    	                16384).versionName;
+    	                PackageManager.GET_CONFIGURATIONS).versionName;
     	      } catch (Exception ex) {
     	    	  lsfVersion = "";
     	      }

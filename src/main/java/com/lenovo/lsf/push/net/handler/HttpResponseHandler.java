@@ -12,6 +12,7 @@ import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 import org.jboss.netty.channel.UpstreamMessageEvent;
 import org.jboss.netty.handler.codec.http.HttpChunk;
+import org.jboss.netty.handler.codec.http.HttpHeaders;
 import org.jboss.netty.handler.codec.http.HttpResponse;
 import org.jboss.netty.util.CharsetUtil;
 
@@ -87,7 +88,7 @@ public class HttpResponseHandler extends SimpleChannelUpstreamHandler {
 								"HttpResponseHandler.messageReceived",
 								chunk.getContent()
 										.toString(CharsetUtil.UTF_8));
-				this.response.headers().remove("Transfer-Encoding");
+				this.response.headers().remove(HttpHeaders.Names.TRANSFER_ENCODING);
 				this.response.setChunked(false);
 				this.response
 						.setContent(ChannelBuffers.copiedBuffer(
