@@ -72,7 +72,7 @@ public class ResourcesManager {
         this.context = context.getApplicationContext();
         logDebug(context, "ResourcesManager >>> Init >> context=" + this.context + ", process=" + Process.myPid());
 
-        if (Build.VERSION.SDK_INT > 8)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
             downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         callback = new AppInstallListener(this, context);
     }
@@ -266,25 +266,25 @@ public class ResourcesManager {
         return name;
     }
     
-    public void queueDownload(String downloadID) {
-        if (TextUtils.isEmpty(downloadID) || downloadManager == null) return;
+    public void removeDownload(String name) {
+        if (TextUtils.isEmpty(name) || downloadManager == null) return;
         
         if (executor == null)
             executor = Executors.newFixedThreadPool(5);
-        executor.execute(new DeleteResourcesTask(this, downloadID));
+        executor.execute(new DeleteResourcesTask(this, name));
     }
 
     final void postErrorNotification(String title, String messagebodyUrl, String filePath, String messageFBId, String downloadUrl) {
-        mainHandler.post(new DownloadThenNotifyTask(this, title, messagebodyUrl, filePath, messageFBId, downloadUrl));
+        mainHandler.post(new DownloadErrorNotifyTask(this, title, messagebodyUrl, filePath, messageFBId, downloadUrl));
     }
 
     final void postDownloadStart(String title, String messagebodyUrl, String filePath, String messageFBId) {
-        mainHandler.post(new DownloadSuccessNotifyTask(this, title, messagebodyUrl, filePath, messageFBId));
+        mainHandler.post(new DownloadStartNotifyTask(this, title, messagebodyUrl, filePath, messageFBId));
     }
 
     public static Bitmap decodeBase64Image(String base64_string) {
         try {
-            byte[] decoded_string = Base64.decode(base64_string, 0);
+            byte[] decoded_string = Base64.decode(base64_string, Base64.DEFAULT);
             return BitmapFactory.decodeByteArray(decoded_string, 0, decoded_string.length);
         } catch (Exception e) {
             e.printStackTrace();
@@ -378,20 +378,20 @@ public class ResourcesManager {
                     manager.handleDownloadComplete(completeID);
                 }
             } else if (ACTION_DOWNLOAD_NOTIFICATION_CLICKED.equals(action)) {
-                Intent intent1 = new Intent("android.intent.action.VIEW_DOWNLOADS");
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent1);
+                Intent viewDownloads = new Intent("android.intent.action.VIEW_DOWNLOADS");
+                viewDownloads.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(viewDownloads);
             } else {
                 LogDispatcher.log(context, LogLevel.INFO, "DownloadRecevier.onReceive", "receives PackageName:" + context.getPackageName() + "|isSelfEqual:" + isCurrentPackage(context, "com.lenovo.lsf.device"));
                 if (isCurrentPackage(context, "com.lenovo.lsf.device") || !hasLsfInstalled(context) || isOldDevice(context)) {
                     if (isOldDevice(context)) {
                         LogDispatcher.log(context, LogLevel.INFO, "DownloadRecevier.onReceive", "stop old pushengine !");
                         Settings.System.putInt(context.getContentResolver(), "push_switch", 0);
-                        Intent intent2 = new Intent("android.intent.action.PUSHCONF_UPDATE");
-                        intent2.putExtra("sid", "PushService");
-                        intent2.putExtra("switch_on", false);
-                        intent2.addFlags(32);
-                        context.sendBroadcast(intent2);
+                        Intent pushConfUpdate = new Intent("android.intent.action.PUSHCONF_UPDATE");
+                        pushConfUpdate.putExtra("sid", "PushService");
+                        pushConfUpdate.putExtra("switch_on", false);
+                        pushConfUpdate.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+                        context.sendBroadcast(pushConfUpdate);
                     }
 
                     if (ACTION_DOWNLOAD_RETRY.equals(action)) {

@@ -8,11 +8,11 @@ import com.lenovo.lsf.push.log.LogDispatcher;
 import com.lenovo.lsf.push.log.LogLevel;
 import com.lenovo.lsf.push.support.PushWakeLock;
 
-class ConnectListener implements ChannelFutureListener{
+class PollConnectListener implements ChannelFutureListener{
 	
 	final ConnectTask connectTask;
 	
-	ConnectListener(ConnectTask connectTask)
+	PollConnectListener(ConnectTask connectTask)
 	{
 		this.connectTask = connectTask;
 	}
@@ -23,15 +23,15 @@ class ConnectListener implements ChannelFutureListener{
 	       // destroyed, polling is cleared so the next pollNow can retry, the channel is closed,
 	       // and the wake lock is released.
 	       if (channelFuture != null && !channelFuture.isSuccess()) {
-	        	connectTask.pollImpl.timerFactory.destroyAlarmManagerTimer(connectTask.pollImpl.context3);
+	        	connectTask.pollImpl.timerFactory.destroyAlarmManagerTimer(connectTask.pollImpl.context);
 	        	connectTask.pollImpl.setPolling(false);
 	   			Channel channel = channelFuture.getChannel();
 	   			if (channel != null) {
 	   				channel.close();
 	   				channel.getCloseFuture().awaitUninterruptibly();
 	   			}
-	   			LogDispatcher.log(connectTask.pollImpl.context3, LogLevel.INFO, "PushMessagePollImpl.sendPollRequest", "connect fail begin to release wake lock!!!");
-	   			PushWakeLock.release(connectTask.pollImpl.context3, "POLL_WAKE_LOCK");
+	   			LogDispatcher.log(connectTask.pollImpl.context, LogLevel.INFO, "PushMessagePollImpl.sendPollRequest", "connect fail begin to release wake lock!!!");
+	   			PushWakeLock.release(connectTask.pollImpl.context, "POLL_WAKE_LOCK");
 	       }
 	   }
 	}

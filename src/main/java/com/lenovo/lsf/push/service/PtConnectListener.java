@@ -12,11 +12,11 @@ import com.lenovo.lsf.push.support.PushWakeLock;
  * Acts only on failure. It closes the channel, waits for the close, then releases the same named
  * wake lock taken in sendPTRequest. On success nothing is released here.
  */
-class ConnectListener2 implements ChannelFutureListener {
+class PtConnectListener implements ChannelFutureListener {
 
 	final PushTicketImpl ticket;
 
-	ConnectListener2(PushTicketImpl ticket) {
+	PtConnectListener(PushTicketImpl ticket) {
 		this.ticket = ticket;
 	}
 
@@ -26,8 +26,8 @@ class ConnectListener2 implements ChannelFutureListener {
 			Channel channel = future.getChannel();
 			channel.close();
 			channel.getCloseFuture().awaitUninterruptibly();
-			LogDispatcher.log(ticket.context2, LogLevel.INFO, "PushTicketImpl.sendPTRequest", "connect fail begin to release wake lock!!!");
-			PushWakeLock.release(ticket.context2, "PT_WAKE_LOCK-" + ticket.wakeLockId);
+			LogDispatcher.log(ticket.context, LogLevel.INFO, "PushTicketImpl.sendPTRequest", "connect fail begin to release wake lock!!!");
+			PushWakeLock.release(ticket.context, "PT_WAKE_LOCK-" + ticket.wakeLockId);
 		}
 	}
 }
