@@ -8,8 +8,8 @@ import com.lenovo.lsf.push.log.LogLevel;
 final class KillProcessThread extends Thread {
 	final Context context;
 
-	KillProcessThread(Context paramContext) {
-		this.context = paramContext;
+	KillProcessThread(Context context) {
+		this.context = context;
 	}
 
 	public void run() {

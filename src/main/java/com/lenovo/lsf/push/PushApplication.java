@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import com.lenovo.lsf.push.db.PushDao;
 import com.lenovo.lsf.push.log.LogDispatcher;
 import com.lenovo.lsf.push.log.LogLevel;
-import com.lenovo.lsf.sdac.NetworkUtils;
+import com.lenovo.lsf.sdac.RegistrationState;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -28,46 +28,46 @@ public class PushApplication extends Application {
 				"PushApplication.setEnableLog", "ENABLELOG:" + logEnabled);
 	}
 
-	public static void exitIfNeeded(Context paramContext) {
-		if (NetworkUtils.isEnabled(paramContext)
+	public static void exitIfNeeded(Context context) {
+		if (RegistrationState.isEnabled(context)
 				&& ("true".equalsIgnoreCase("false"))) {
-			boolean flag = NetworkUtils.isAllRegistered(paramContext);
+			boolean flag = RegistrationState.isAllRegistered(context);
 			LogDispatcher
-					.log(paramContext, LogLevel.DEBUG,
+					.log(context, LogLevel.DEBUG,
 							"PushApplication.isNeedExit", "sdacAllRegistered:"
 									+ flag);
 			if (flag) {
-				resetDayPollCount(paramContext);
-				PushDao dao = new PushDao(paramContext);
+				resetDayPollCount(context);
+				PushDao dao = new PushDao(context);
 				boolean empty = dao.isEmpty();
-				LogDispatcher.log(paramContext, LogLevel.DEBUG,
+				LogDispatcher.log(context, LogLevel.DEBUG,
 						"PushApplication.isNeedExit", "isEmpty:" + empty);
 				if (empty) {
-					startKillThread(paramContext);
+					startKillThread(context);
 				}
 			}
 		}
 	}
 
-	private static synchronized void startKillThread(Context paramContext) {
+	private static synchronized void startKillThread(Context context) {
 		if (killThread == null) {
-			killThread = new KillProcessThread(paramContext);
+			killThread = new KillProcessThread(context);
 			killThread.start();
 		}
 	}
 
-	public static void resetDayPollCount(Context paramContext) {
+	public static void resetDayPollCount(Context context) {
 		Date date = new Date(System.currentTimeMillis());
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		String presentDate = sdf.format(date);
 
-		SharedPreferences preferences = paramContext.getSharedPreferences(
+		SharedPreferences preferences = context.getSharedPreferences(
 				"day_poll_count_share_preferences", MODE_PRIVATE);
 		String lastCleanDate = preferences.getString("last_clean_day_poll_count_date",
 				"");
 		if (!(lastCleanDate.equals(presentDate))) {
 			LogDispatcher
-					.log(paramContext,
+					.log(context,
 							LogLevel.INFO,
 							"PushApplication.resetDayPollCount",
 							"currentDate:"
@@ -82,7 +82,7 @@ public class PushApplication extends Application {
 			dayPreferencesEditor.commit();
 		} else {
 			LogDispatcher
-					.log(paramContext,
+					.log(context,
 							LogLevel.INFO,
 							"PushApplication.resetDayPollCount",
 							"currentDate:"

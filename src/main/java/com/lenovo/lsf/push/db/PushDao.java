@@ -31,22 +31,22 @@ public class PushDao {
 			dbPath = "pushsdk.db";
 			database = new DatabaseHelper(context, dbPath, null, 1)
 					.getWritableDatabase();
-			ShareDataHandler localShareDataHandler = ShareDataHandler
+			ShareDataHandler shareDataHandler = ShareDataHandler
 					.getInstance(context, database);
-			localShareDataHandler.restoreRegistry();
+			shareDataHandler.restoreRegistry();
 		}
 	}
 
 	public boolean isEmpty() {
-		Cursor localCursor = database.query("registry", null, null, null, null,
+		Cursor cursor = database.query("registry", null, null, null, null,
 				null, null);
 		boolean isEmpty = true;
-		if (localCursor != null) {
-			if (localCursor.getCount() > 0)
+		if (cursor != null) {
+			if (cursor.getCount() > 0)
 				isEmpty = false;
 			else
 				isEmpty = true;
-			localCursor.close();
+			cursor.close();
 		}
 		LogDispatcher.log(context, LogLevel.INFO, "PushDAOImpl.isEmpty"
 				, "isEmpty: " + isEmpty);
@@ -54,16 +54,16 @@ public class PushDao {
 	}
 
 	public boolean isExist(String sid) {
-		Cursor localCursor = database.query("registry", null, "sid = ?",
+		Cursor cursor = database.query("registry", null, "sid = ?",
 				new String[] { sid }, null, null, null);
 		boolean flag = false;
-		if ((localCursor != null) && (localCursor.getCount() != 0)
-				&& (localCursor.getCount() > 0)) {
+		if ((cursor != null) && (cursor.getCount() != 0)
+				&& (cursor.getCount() > 0)) {
 			flag = true;
-			localCursor.close();
+			cursor.close();
 		}
-		if (localCursor != null)
-			localCursor.close();
+		if (cursor != null)
+			cursor.close();
 		LogDispatcher.log(this.context, LogLevel.INFO,
 				"PushDAOImpl.isExist", "isExist: " + flag);
 		return flag;
@@ -94,16 +94,16 @@ public class PushDao {
 	public ArrayList getOutdatedApps(long validPeriod) {
 		ArrayList sidArray = new ArrayList();
 		long currentTime = System.currentTimeMillis();
-		Cursor localCursor = database.query("registry", null, null, null, null,
+		Cursor cursor = database.query("registry", null, null, null, null,
 				null, null);
-		if (localCursor != null) {
-			localCursor.moveToFirst();
-			for (int i = 0; i < localCursor.getCount(); ++i)
+		if (cursor != null) {
+			cursor.moveToFirst();
+			for (int i = 0; i < cursor.getCount(); ++i)
 				try {
-					String sid = localCursor.getString(localCursor
+					String sid = cursor.getString(cursor
 							.getColumnIndex("sid"));
-					long expired = Long.parseLong(localCursor
-							.getString(localCursor.getColumnIndex("expired")));
+					long expired = Long.parseLong(cursor
+							.getString(cursor.getColumnIndex("expired")));
 					long checkTime = System.currentTimeMillis();
 
 					if ((currentTime > expired)
@@ -115,42 +115,42 @@ public class PushDao {
 							"sid:"
 									+ sid
 									+ " expired: "
-									+ localCursor.getString(localCursor
+									+ cursor.getString(cursor
 											.getColumnIndex("expired")) + "("
 									+ new Date(expired).toLocaleString()
 									+ "), currentTime:" + checkTime + "("
 									+ new Date(checkTime).toLocaleString());
-					localCursor.moveToNext();
-				} catch (Exception localException) {
-					localCursor.moveToNext();
+					cursor.moveToNext();
+				} catch (Exception e) {
+					cursor.moveToNext();
 				}
-			localCursor.close();
+			cursor.close();
 		}
 		return sidArray;
 	}
 
 	public String getPackageBySid(String sid) {
-		Cursor localCursor = database.query("registry", null, "sid = ?",
+		Cursor cursor = database.query("registry", null, "sid = ?",
 				new String[] { sid }, null, null, null);
 		String str = null;
-		if (localCursor != null) {
-			if (localCursor.moveToFirst())
-				str = localCursor
-						.getString(localCursor.getColumnIndex("package"));
-			localCursor.close();
+		if (cursor != null) {
+			if (cursor.moveToFirst())
+				str = cursor
+						.getString(cursor.getColumnIndex("package"));
+			cursor.close();
 		}
 		return str;
 	}
 
 	public String getReceiverBySid(String sid) {
-		Cursor localCursor = database.query("registry", null, "sid = ?",
+		Cursor cursor = database.query("registry", null, "sid = ?",
 				new String[] { sid }, null, null, null);
 		String str = null;
-		if (localCursor != null) {
-			if (localCursor.moveToFirst())
-				str = localCursor.getString(localCursor
+		if (cursor != null) {
+			if (cursor.moveToFirst())
+				str = cursor.getString(cursor
 						.getColumnIndex("receiver"));
-			localCursor.close();
+			cursor.close();
 		}
 		return str;
 	}

@@ -20,16 +20,16 @@ public class ShareDataHandler {
 	private static ShareDataHandler instance = null;
 	private SQLiteDatabase database;
 
-	private ShareDataHandler(SQLiteDatabase paramSQLiteDatabase) {
-		this.database = paramSQLiteDatabase;
+	private ShareDataHandler(SQLiteDatabase database) {
+		this.database = database;
 	}
 
-	public static ShareDataHandler getInstance(Context paramContext,
-			SQLiteDatabase paramSQLiteDatabase) {
+	public static ShareDataHandler getInstance(Context context,
+			SQLiteDatabase database) {
 		if (instance == null) {
-			instance = new ShareDataHandler(paramSQLiteDatabase);
+			instance = new ShareDataHandler(database);
 		}
-		context = paramContext;
+		ShareDataHandler.context = context;
 		return instance;
 	}
 
@@ -42,69 +42,69 @@ public class ShareDataHandler {
 	}
 
 	public String exportRegistryJson() {
-		JSONObject localJSONObject = new JSONObject();
-		JSONArray localJSONArray = new JSONArray();
-		Cursor localCursor = null;
+		JSONObject json = new JSONObject();
+		JSONArray rows = new JSONArray();
+		Cursor cursor = null;
 		try {
-			localCursor = queryRegistry("registry", null, null, null, null);
-			if (localCursor != null)
-				while (localCursor.moveToNext()) {
-					JSONObject localRowObject = new JSONObject();
-					localRowObject.put(
+			cursor = queryRegistry("registry", null, null, null, null);
+			if (cursor != null)
+				while (cursor.moveToNext()) {
+					JSONObject row = new JSONObject();
+					row.put(
 							"sid",
-							localCursor.getString(localCursor
+							cursor.getString(cursor
 									.getColumnIndex("sid")));
-					localRowObject.put(
+					row.put(
 							"package",
-							localCursor.getString(localCursor
+							cursor.getString(cursor
 									.getColumnIndex("package")));
-					localRowObject.put(
+					row.put(
 							"receiver",
-							localCursor.getString(localCursor
+							cursor.getString(cursor
 									.getColumnIndex("receiver")));
-					localRowObject.put(
+					row.put(
 							"pt",
-							localCursor.getString(localCursor
+							cursor.getString(cursor
 									.getColumnIndex("pt")));
-					localRowObject.put(
+					row.put(
 							"expired",
-							localCursor.getString(localCursor
+							cursor.getString(cursor
 									.getColumnIndex("expired")));
-					localJSONArray.put(localRowObject);
+					rows.put(row);
 				}
-			localJSONObject.put("PushEngine", localJSONArray);
-		} catch (Exception localException) {
+			json.put("PushEngine", rows);
+		} catch (Exception e) {
 			Log.e("ShareDataHandler",
 					"ShareDataHandler db to json error:"
-							+ localException.getMessage());
+							+ e.getMessage());
 		} finally {
-			if (localCursor != null)
-				localCursor.close();
+			if (cursor != null)
+				cursor.close();
 		}
-		return localJSONObject.toString();
+		return json.toString();
 	}
 
 	public void importRegistryJson(String json) {
 		try {
-			JSONArray localJSONArray = new JSONObject(json)
+			JSONArray rows = new JSONObject(json)
 					.getJSONArray("PushEngine");
-			for (int i = 0; i < localJSONArray.length(); ++i)
+			for (int i = 0; i < rows.length(); ++i)
 				try {
-					JSONObject localJSONObject = localJSONArray.getJSONObject(i);
-					ContentValues localContentValues = new ContentValues();
-					localContentValues.put("sid",
-							localJSONObject.getString("sid"));
-					localContentValues.put("package",
-							localJSONObject.getString("package"));
-					localContentValues.put("receiver",
-							localJSONObject.getString("receiver"));
-					localContentValues.put("pt",
-							localJSONObject.getString("pt"));
-					localContentValues.put("expired",
-							localJSONObject.getString("expired"));
+					JSONObject row = rows.getJSONObject(i);
+					ContentValues values = new ContentValues();
+					values.put("sid",
+							row.getString("sid"));
+					values.put("package",
+							row.getString("package"));
+					values.put("receiver",
+							row.getString("receiver"));
+					values.put("pt",
+							row.getString("pt"));
+					values.put("expired",
+							row.getString("expired"));
 					deleteRecord("registry",
-							localContentValues.getAsString("sid"));
-					insertRecord("registry", localContentValues);
+							values.getAsString("sid"));
+					insertRecord("registry", values);
 				} catch (Exception rowException) {
 					Log.e("ShareDataHandler",
 							"ShareDataHandler insert record error!!!");
@@ -132,43 +132,34 @@ public class ShareDataHandler {
 	public Cursor queryRegistry(String table,
 			String[] columns, String selection,
 			String[] selectionArgs, String sortOrder) {
-		SQLiteQueryBuilder localSQLiteQueryBuilder = new SQLiteQueryBuilder();
+		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
 		Cursor cursor = null;
-		localSQLiteQueryBuilder.setTables(table);
-		SQLiteDatabase localSQLiteDatabase = null;
-		if (this.database != null)
-			localSQLiteDatabase = this.database;
+		builder.setTables(table);
 		try {
-			cursor = localSQLiteQueryBuilder.query(localSQLiteDatabase,
+			cursor = builder.query(this.database,
 					columns, selection, selectionArgs,
 					null, null, sortOrder, null);
-		} catch (SQLException localSQLException) {
+		} catch (SQLException e) {
 		}
 		return cursor;
 	}
 
 	public void deleteRecord(String table, String sid) {
 		if (sid != null) {
-			SQLiteDatabase localSQLiteDatabase = null;
-			if (this.database != null)
-				localSQLiteDatabase = this.database;
 			try {
-				localSQLiteDatabase.delete("registry", "sid = ?",
+				this.database.delete("registry", "sid = ?",
 						new String[] { sid });
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 	}
 
 	public void insertRecord(String table, ContentValues values) {
 		if (values != null) {
-			SQLiteDatabase localSQLiteDatabase = null;
-			if (this.database != null)
-				localSQLiteDatabase = this.database;
 			try {
-				localSQLiteDatabase.insert(table, null,
+				this.database.insert(table, null,
 						values);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 	}
