@@ -13,7 +13,7 @@ public class PushRegistrar {
 	}
 
 	public static boolean isRegistered(Context context) {
-		return NetworkUtils.flag(context, PUSH_REGISTERED);
+		return RegistrationState.flag(context, PUSH_REGISTERED);
 	}
 
 	public boolean register(SdacRequest request) {

@@ -52,7 +52,7 @@ public class RegisterThread extends Engine {
                     new PushRegistrar(context).register(request); // push注册
                 }
 
-                if (NetworkUtils.isAllRegistered(context)) { // 全部注册成功
+                if (RegistrationState.isAllRegistered(context)) { // 全部注册成功
                     LogDispatcher.log(context, LogLevel.INFO, "sdac",
                             "sdac all register,call runMemorySavedChecker"); // 打印日志
                     PushApplication.exitIfNeeded(this.context);

@@ -8,7 +8,7 @@ import android.provider.Settings;
  * the SDAC registrations each store 1 under their key once they succeed. This build sets no
  * registration limit on polling, so the limit checks answer false.
  */
-public class NetworkUtils {
+public class RegistrationState {
 	public static final String SERVER_REGISTERED = "lsf_sdac_server_registered";
 	public static final String SDAC_REGISTERED = "lsf_sdac_registered";
 

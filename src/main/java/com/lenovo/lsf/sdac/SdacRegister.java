@@ -22,12 +22,12 @@ public class SdacRegister {
 	}
 
 	public boolean register(SdacRequest request, int attempt) {
-		if (NetworkUtils.flag(context, NetworkUtils.SDAC_REGISTERED)) {
+		if (RegistrationState.flag(context, RegistrationState.SDAC_REGISTERED)) {
 			return true;
 		}
 		LogDispatcher.log(context, LogLevel.INFO, "sdac", "sdac register attempt " + attempt);
 		if (send(context, "sdac_salereg_url", "?" + request.toString(), null)) {
-			Settings.System.putInt(context.getContentResolver(), NetworkUtils.SDAC_REGISTERED, 1);
+			Settings.System.putInt(context.getContentResolver(), RegistrationState.SDAC_REGISTERED, 1);
 			CallLogChecker.saveLastCallLogMaxId(context);
 			return true;
 		}

@@ -12,12 +12,12 @@ public class ServerRegistrar {
 	}
 
 	public boolean register(SdacRequest request) {
-		if (NetworkUtils.flag(context, NetworkUtils.SERVER_REGISTERED)) {
+		if (RegistrationState.flag(context, RegistrationState.SERVER_REGISTERED)) {
 			return true;
 		}
 		try {
 			if (SdacRegister.send(context, "sdac_server_url", "", request.buildRequest())) {
-				Settings.System.putInt(context.getContentResolver(), NetworkUtils.SERVER_REGISTERED, 1);
+				Settings.System.putInt(context.getContentResolver(), RegistrationState.SERVER_REGISTERED, 1);
 				return true;
 			}
 		} catch (Exception e) {

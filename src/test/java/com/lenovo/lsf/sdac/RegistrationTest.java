@@ -85,7 +85,7 @@ public class RegistrationTest {
 		call("10086123", 35, Calls.OUTGOING_TYPE);
 		assertTrue(runUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return NetworkUtils.isAllRegistered(app);
+				return RegistrationState.isAllRegistered(app);
 			}
 		}));
 		List<String> records = records();
@@ -119,7 +119,7 @@ public class RegistrationTest {
 		assertTrue(requests().get(1).startsWith("GET salereg/C?N=600") && requests().get(1).endsWith("&I=860000000000999&C=600&F=PLUS"));
 		assertEquals(requests().get(1), requests().get(2));
 		assertEquals(1, records().size());
-		assertFalse(NetworkUtils.isAllRegistered(app));
+		assertFalse(RegistrationState.isAllRegistered(app));
 	}
 
 	/** Missed calls, short numbers and calls of no length are no sign of a sold phone. */

@@ -25,7 +25,7 @@ import com.lenovo.lsf.push.log.LogLevel;
 import com.lenovo.lsf.push.pipeline.PollPipelineFactory;
 import com.lenovo.lsf.push.support.PushUtil;
 import com.lenovo.lsf.push.support.PushWakeLock;
-import com.lenovo.lsf.sdac.NetworkUtils;
+import com.lenovo.lsf.sdac.RegistrationState;
 
 /**
  * Decides whether to poll, opens the Netty connection to the poll URL, and keeps the polling
@@ -159,7 +159,7 @@ public class PollImpl extends PushNetworkState implements PushController {
 		// realtime poll is off. Hitting the limit returns without stopping services.
 		if (dayPollCount > 0 && !isRealtimePoll) {
 			// SDAC 注册限制检查
-			if (NetworkUtils.isRegisterLimitReached(context) && (!NetworkUtils.isLimitCheckOptional(context) || NetworkUtils.isLimitEnforced(context))) {
+			if (RegistrationState.isRegisterLimitReached(context) && (!RegistrationState.isLimitCheckOptional(context) || RegistrationState.isLimitEnforced(context))) {
 		 	    LogDispatcher.log(context, LogLevel.INFO, "PushMessagePollImpl.start", "return : SDAC register limit");
 				return ;
 			}

@@ -18,7 +18,7 @@ import com.lenovo.lsf.push.stat.StatisticsDataImpl;
 import com.lenovo.lsf.push.stat.vo.AppUsage;
 import com.lenovo.lsf.push.support.PushUtil;
 import com.lenovo.lsf.push.support.PushWakeLock;
-import com.lenovo.lsf.sdac.NetworkUtils;
+import com.lenovo.lsf.sdac.RegistrationState;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -192,8 +192,8 @@ public class PollHandler extends IdleStateAwareChannelHandler
             	shouldCloseChannel = false;
             	LogDispatcher.log(context, LogLevel.INFO,
                         "PollHandler.messageReceived", "Realtime poll, ignore SDAC checking.");
-            } else if (NetworkUtils.isRegisterLimited(context)) {
-                if (!NetworkUtils.hasRegisterRetry(context)|| NetworkUtils.isRegisterResultReceived(context)) {
+            } else if (RegistrationState.isRegisterLimited(context)) {
+                if (!RegistrationState.hasRegisterRetry(context)|| RegistrationState.isRegisterResultReceived(context)) {
                     shouldCloseChannel = true;
                     LogDispatcher.log(context, LogLevel.INFO,
                             "PollHandler.messageReceived", "SDAC register limit, begin to close channel");
