@@ -48,7 +48,7 @@ public class DeviceInfo {
 		String serial = null;
 		try {
 			// Build.SERIAL exists only from API level 9, hence the SDK check.
-			if ( (Build.VERSION.SDK_INT > 8) && (Build.SERIAL != null) ) {
+			if ( (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) && (Build.SERIAL != null) ) {
 				serial = Build.SERIAL.trim();
 			}
 		} catch (Exception any) {

@@ -378,7 +378,7 @@ public class ResourcesManager {
                     manager.handleDownloadComplete(completeID);
                 }
             } else if (ACTION_DOWNLOAD_NOTIFICATION_CLICKED.equals(action)) {
-                Intent viewDownloads = new Intent("android.intent.action.VIEW_DOWNLOADS");
+                Intent viewDownloads = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
                 viewDownloads.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(viewDownloads);
             } else {
