@@ -327,8 +327,7 @@ public class ActivityBackCameraTest extends BaseActivity implements
 	}
 	
 	protected DisplayMetrics getScreenWH() {
-		DisplayMetrics dm = getResources().getDisplayMetrics();
-		return dm;
+		return getResources().getDisplayMetrics();
 	}
 	
 	@Override

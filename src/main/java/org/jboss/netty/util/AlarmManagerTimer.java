@@ -58,8 +58,7 @@ public class AlarmManagerTimer implements Timer
         // Android matches PendingIntents by request code and intent, not by extras. Reusing a code
         // returns the same PendingIntent with its extras updated, and setting it replaces its
         // earlier alarm.
-        PendingIntent pIntent = PendingIntent.getService(context, timeout.getRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pIntent;
+        return PendingIntent.getService(context, timeout.getRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	@Override

@@ -129,8 +129,7 @@ public class TicketIntentService extends IntentService {
 	}
 
 	private synchronized String getLastUpdatePtDate() {
-		String result = this.getSharedPreferences("pt_share_preferences", Context.MODE_PRIVATE).getString("last_update_pt_date_key", "");
-		return result;
+		return this.getSharedPreferences("pt_share_preferences", Context.MODE_PRIVATE).getString("last_update_pt_date_key", "");
 	}
 
 	private synchronized void saveLastUpdatePtDate(String currentDate) {

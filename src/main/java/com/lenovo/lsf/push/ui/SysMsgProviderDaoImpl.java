@@ -52,8 +52,7 @@ public class SysMsgProviderDaoImpl extends ContentProvider implements SysMsgDao 
 
     public int deleteById(int id) {
         Uri uri = ContentUris.withAppendedId(CONTENT_URI, id);
-        int count = delete(uri, null, null);
-        return count;
+        return delete(uri, null, null);
     }
 
     public Map queryAll() {
